@@ -1,0 +1,12 @@
+package com.priravel.browser.widget;
+
+/**
+ * A host of the PhotoView
+ */
+public interface PhotoTapHost {
+
+    /**
+     * Set the click event to the PhotoView
+     */
+    void setOnPhotoTapListener(PhotoAttacher.OnPhotoTapListener click);
+}

@@ -1,0 +1,11 @@
+package jp.co.milarix.jsbv.client;
+
+/**
+ * Plain data holder; its fields are public and have no validation.
+ */
+public class ServerAppInfo {
+	public long id;
+	public String url;
+	public boolean registered;
+	public boolean revoked;
+}
