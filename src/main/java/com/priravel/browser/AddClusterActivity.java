@@ -186,7 +186,7 @@ public class AddClusterActivity extends BaseActivity {
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
                 if( info  != null ){
-                    country = LocaleUtils.countryOf(info.url);
+                    country = LocaleUtils.countryOf(info.locale);
                 }
             }catch( Exception ex ){
 
@@ -211,9 +211,9 @@ public class AddClusterActivity extends BaseActivity {
                         protected Long doInBackground(String... params) {
                             try {
                                 if (clusterType == 1) {
-                                    return TagApi.createLandId(getApplicationContext(), Long.parseLong(params[0]), params[1]);
+                                    return TagApi.createUserLocation(getApplicationContext(), Long.parseLong(params[0]), params[1]);
                                 }
-                                return TagApi.createTagId(getApplicationContext(), Long.parseLong(params[0]), params[1]);
+                                return TagApi.createUserTag(getApplicationContext(), Long.parseLong(params[0]), params[1]);
                             }catch( Exception ex ){
                                 return -1L;
                             }
@@ -284,7 +284,7 @@ public class AddClusterActivity extends BaseActivity {
                     if (info  == null) {
                         return null;
                     }
-                    return info.url;
+                    return info.locale;
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
             if (TextUtils.isEmpty(account)) throw new IllegalStateException("failed to get account");

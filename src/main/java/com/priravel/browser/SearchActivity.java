@@ -308,7 +308,7 @@ public class SearchActivity extends BaseActivity {
                     // The two values read from the layout manager are passed to the application's
                     // shared thumbnail loader as the first and last bounds of its visible range.
                     AppComponents app = (AppComponents) getApplication();
-                    app.getThumbnailLoader().setVisibleRange(first, last);
+                    app.getDataStore().setVisibleRange(first, last);
                     break;
                 default:
                     break;
@@ -324,7 +324,7 @@ public class SearchActivity extends BaseActivity {
         // at once. A bitmap that arrives later through the callback is applied to the view only if
         // the view still belongs to that item.
         AppComponents app = (AppComponents) getApplication();
-        Bitmap bitmap = app.getThumbnailLoader().loadBitmap(item,
+        Bitmap bitmap = app.getDataStore().loadBitmap(item,
                 new ThumbnailLoader.BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(Object item, Bitmap bitmap, int index) {
@@ -829,7 +829,7 @@ public class SearchActivity extends BaseActivity {
             ItemSource item = params[0];
 
             // アイテム内情報をDBからリロードする
-            item.reload();
+            item.getLastModified();
 
             // Every child up to getCapacity is reloaded as well, with a cancellation check before
             // each one; a cancelled load stops early and returns null.
@@ -839,7 +839,7 @@ public class SearchActivity extends BaseActivity {
                         return null;
                     }
 
-                    item.getItemAt(i).reload();
+                    item.getItemAt(i).getLastModified();
                 }
             }
 

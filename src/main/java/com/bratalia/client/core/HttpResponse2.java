@@ -135,7 +135,7 @@ class HttpResponse2 {
         byte[] buffer = new byte[4096];
         int readBytes;
         // Stops once the collected size equals length, or at end of stream.
-        while ((readBytes = readBytes(buffer)) >= 0) {
+        while ((readBytes = readBytesRange(buffer, 0, Math.min(buffer.length, length - byteStream.size()))) >= 0) {
             byteStream.write(buffer, 0, readBytes);
             if (length == byteStream.size()) {
                 break;

@@ -6,28 +6,28 @@ import android.os.Build;
 import android.security.NetworkSecurityPolicy;
 import android.support.annotation.NonNull;
 
-import com.bratalia.client.core.bouncycastle.asn1.ASN1InputStream;
-import com.bratalia.client.core.bouncycastle.asn1.ASN1Primitive;
-import com.bratalia.client.core.bouncycastle.asn1.ASN1Sequence;
-import com.bratalia.client.core.bouncycastle.asn1.DERIA5String;
-import com.bratalia.client.core.bouncycastle.asn1.DEROctetString;
-import com.bratalia.client.core.bouncycastle.asn1.x509.AccessDescription;
-import com.bratalia.client.core.bouncycastle.asn1.x509.AuthorityInformationAccess;
-import com.bratalia.client.core.bouncycastle.asn1.x509.Extension;
-import com.bratalia.client.core.bouncycastle.asn1.x509.GeneralName;
-import com.bratalia.client.core.bouncycastle.asn1.x509.X509ObjectIdentifiers;
-import com.bratalia.client.core.bouncycastle.cert.X509CertificateHolder;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.BasicOCSPResp;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.CertificateID;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.CertificateStatus;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.OCSPException;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.OCSPReq;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.OCSPReqBuilder;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.OCSPResp;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.RevokedStatus;
-import com.bratalia.client.core.bouncycastle.cert.ocsp.SingleResp;
-import com.bratalia.client.core.bouncycastle.operator.OperatorCreationException;
-import com.bratalia.client.core.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import com.bratalia.client.core.exception.OcspInitException;
 import com.bratalia.client.core.exception.OcspNetworkException;
 import com.bratalia.client.core.exception.OcspVerifyException;
@@ -509,7 +509,7 @@ public class OcspUtil {
                         continue;
                     }
 
-                    JcaContentVerifierProviderBuilder cvp = new JcaContentVerifierProviderBuilder().setProvider(securityProvider);
+                    JcaContentVerifierProviderBuilder cvp = securityProvider == null ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(securityProvider);
 
                     if (basicResponse.isSignatureValid(cvp.build(certHolder))) {
                         valid = true;
@@ -519,7 +519,7 @@ public class OcspUtil {
             }
 
             if (!valid) {
-                JcaContentVerifierProviderBuilder cvp = new JcaContentVerifierProviderBuilder().setProvider(securityProvider);
+                JcaContentVerifierProviderBuilder cvp = securityProvider == null ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(securityProvider);
                 valid = basicResponse.isSignatureValid(cvp.build(issuerPublicKey));
             }
 
@@ -641,7 +641,7 @@ public class OcspUtil {
             if (location.getTagNo() != 6)
                 continue;
 
-            if (X509ObjectIdentifiers.s.getId().equals(accessDescription.getAccessMethod().getId())) {
+            if (X509ObjectIdentifiers.id_ad_ocsp.getId().equals(accessDescription.getAccessMethod().getId())) {
                 return DERIA5String.getInstance(location.getName()).getString();
             }
         }
@@ -700,7 +700,7 @@ public class OcspUtil {
                     wr.write(ocspRequest.getEncoded());
                     wr.flush();
 
-                    HttpResponse httpResponse = new HttpResponse(ds);
+                    HttpResponse2 httpResponse = new HttpResponse2(ds);
                     wr.close();
                     ds.close();
                     ocspSocket.close();

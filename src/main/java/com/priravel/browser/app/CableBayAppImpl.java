@@ -19,6 +19,8 @@ import com.priravel.browser.data.ThumbnailLoader;
 import com.priravel.browser.settings.BrowserSettings;
 import com.priravel.browser.util.ImageLoader;
 
+import jp.co.milarix.jsbv.geo.sync.GpsLocationStarter;
+
 /**
  * Application that owns the shared components. Each getter is synchronized, so concurrent first
  * calls build only one instance.
@@ -71,6 +73,8 @@ public class CableBayAppImpl extends MultiDexApplication implements AppComponent
             NotificationChannel channelService = new NotificationChannel("channel_id_service", getString(R.string.notification_channel_service), NotificationManager.IMPORTANCE_MIN);
             manager.createNotificationChannel(channelService);
         }
+        // Starts the location recording and the account sync; after a reboot GpsStartupReceiver does.
+        new GpsLocationStarter(this).start();
     }
 
     @Override
@@ -124,7 +128,7 @@ public class CableBayAppImpl extends MultiDexApplication implements AppComponent
      */
     @Override
     public synchronized void setupAnalytics() {
-        if (BrowserSettings.isAnalyticsEnabled(appContext)) {
+        if (BrowserSettings.isEnableQualityImprove(appContext)) {
             AnalyticsTracker.init(this);
             AnalyticsTracker.setEnabled(true);
 

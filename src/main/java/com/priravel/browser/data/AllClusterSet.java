@@ -87,7 +87,7 @@ public class AllClusterSet extends ItemSource {
 
 	    for (int i = start; i < endIndex; ++i) {
 
-		BitmapItem item = (BitmapItem)paths.get(i).getMediaSet();
+		BitmapItem item = (BitmapItem)paths.get(i).getObject();
 
 		if (item != null) {
 

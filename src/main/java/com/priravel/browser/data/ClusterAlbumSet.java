@@ -180,12 +180,11 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 	for (i = 0; i < count; i++) {
 
-	    // Every child is cast to FolderMediaSet. That holds only for the month-based types (1, 5,
-	    // 7, 9, 11). The cluster-list types 2, 3 and 13 hold ClusterAlbumSet children, and the
-	    // cast fails for them.
-	    ArrayList<BitmapItem> items =
+	    // Month children (types 1, 5, 7, 9, 11) give their items; the ClusterAlbumSet children of
+	    // the cluster-list types 2, 3 and 13 give all items of their own children.
+	    ArrayList<BitmapItem> items = children.get(i) instanceof FolderMediaSet
 
-		((FolderMediaSet) children.get(i)).getRange(0, -1);
+		? children.get(i).getItems(0, -1) : children.get(i).getSubItems();
 
 
 
@@ -330,7 +329,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
             // Each child path is keyed by month id, so two months with the same id would share one
             // path.
-            Path childPath = path.childWithId(currentMonth.getId());
+            Path childPath = path.getChild(currentMonth.getId());
 
             FolderMediaSet childSet =
 
@@ -338,7 +337,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 
 
-            childSet.setMonth(currentMonth);
+            childSet.setPayload(currentMonth);
 
             childSet.setLabel(monthName);
 
@@ -370,7 +369,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
         // The preload path is keyed by the cluster's localId, so each cluster has its own preload
         // path under this set.
-        Path childPreloadPath = path.child("preload" +
+        Path childPreloadPath = path.getChild("preload" +
 
             ((Cluster) cluster).localId);
 
@@ -382,11 +381,11 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 
 
-        childPreloadSet.setCluster((Cluster) cluster);
+        childPreloadSet.setPayload((Cluster) cluster);
 
         childPreloadSet.setLabel(title);
 
-        childPreloadSet.loadRange(0, -1);
+        childPreloadSet.getItems(0, -1);
 
         preloadSet = childPreloadSet;
 
@@ -398,7 +397,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
         // time album: one child per month
 
-        List<Month> months = JsbvClient.listMonths(app.getAppContext(),
+        List<Month> months = JsbvClient.listMediaMonths(app.getAppContext(),
 
                 null, null, null, new Long[]{(Long) null});
 
@@ -412,7 +411,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
             String monthName = formatMonth(currentMonth.getId());
 
-            Path childPath = path.childWithId(currentMonth.getId());
+            Path childPath = path.getChild(currentMonth.getId());
 
             FolderMediaSet childSet =
 
@@ -420,7 +419,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 
 
-            childSet.setMonth(currentMonth);
+            childSet.setPayload(currentMonth);
 
             childSet.setLabel(monthName);
 
@@ -444,7 +443,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
             // A null or empty country setting falls back to the default locale's country before
             // the cached clusters are listed.
-            String countryCode = BrowserSettings.getCountry(
+            String countryCode = BrowserSettings.getCountrySetting(
 
                     app.getAppContext());
 
@@ -490,7 +489,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 		    // The path segment is the SHA-1 hex of name plus localId joined with no separator.
 		    // Name "a1" with id 2 therefore hashes the same as name "a" with id 12.
-		    Path Path1 = path.child(MediaItem
+		    Path Path1 = path.getChild(MediaItem
 
                         .sha1Hex(clu.clusterName + clu.localId));
 
@@ -564,9 +563,9 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 	if (parentPath != null) {
 
-	    if (parentPath.getMediaSet() instanceof ClusterAlbumSet) {
+	    if (parentPath.getObject() instanceof ClusterAlbumSet) {
 
-		((ClusterAlbumSet) parentPath.getMediaSet())
+		((ClusterAlbumSet) parentPath.getObject())
 
 		    .setNeedsReload(needsReload);
 
@@ -680,7 +679,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 	    preloadSet.refresh();
 
-	    preloadSet.getPath().setMediaSet((DataItem) null);
+	    preloadSet.getPath().setObject((DataItem) null);
 
 	}
 
@@ -694,7 +693,7 @@ public class ClusterAlbumSet extends ItemSource implements ClusterSource {
 
 	}
 
-	path.setMediaSet((DataItem) null);
+	path.setObject((DataItem) null);
 
 	loaded = false;
 

@@ -102,9 +102,9 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
 				this.items = new ArrayList<DataItem>(count);
                 for(int i = 0; i < count; ++i) {
                     Media m = mediaList.get(i);
-                    // The child id joins index and localId as decimal text; for example index 3
-                    // and localId 42 give 342.
-                    Path p = mediaPath.getChild(Long.valueOf("" + i + m.localId));
+                    // The child segment joins index and localId with "_": index 3 and localId 42 give
+                    // "3_42", so (1, 23) and (12, 3) stay apart.
+                    Path p = mediaPath.getChild(i + "_" + m.localId);
                     // fileType 8 becomes a MediaItem; every other type becomes a LocalVideoItem.
                     if(m.fileType == 8)
                     {
@@ -123,7 +123,7 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
 
             // Duplicates are removed only under /jscluster/time paths, and only from paths, not
             // from items.
-            if(basePath.toString().startsWith("/jscluster/time")) {
+            if(path.toString().startsWith("/jscluster/time")) {
 
                 removeDuplicateMedia();
             }
@@ -229,7 +229,7 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
                     excludedServerId.add(c.alternateServerId == null ? null : (Long)c.alternateServerId);
                 }
             }
-            if (c.clusterType == 4) {
+            if (c != null && c.clusterType == 4) {
                 if (c.clusterName.startsWith("#000")) {
                     mediaList = month.loadMediaByFolder(this.app.getAppContext(), virtualMode, c.serverId);
                 } else {
@@ -357,7 +357,7 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
 	}
 	public FolderMediaSet(Path path, AppComponents layers, DataManager manager,
 			ItemSource parent, int mediaType) {
-		super(path, nextVersionNumber());
+		super(path, nextSequence());
 		this.app = layers;
 		paths = null;
 		label= "";
@@ -486,11 +486,11 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
 		synchronized(lock){
 			// A parent newer than this set bumps the version, so changes in the parent count as
 			// changes here.
-			if (parent.getLastModified()>dataVersion){
-				dataVersion=nextVersionNumber();
+			if (parent.getLastModified()>sequence){
+				sequence=nextSequence();
 			}
 		}
-		return dataVersion;
+		return sequence;
 	}
 	@Override
 	public int getSortOrder() {

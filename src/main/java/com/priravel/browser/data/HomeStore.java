@@ -95,8 +95,19 @@ public class HomeStore {
      */
     public void load(final Context context, final boolean sync) {
         ArrayList<PlaceInfo> places = toAddresses(JsbvClient.fetchUserHomes(context));
-        // A null fetch result leaves the list, the cache and the flag untouched.
-        if (places == null) return;
+        // A null fetch result leaves the list, the cache and the flag untouched; with sync the
+        // listener hears onHomesFailed.
+        if (places == null) {
+            if (sync) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onHomesFailed();
+                    }
+                });
+            }
+            return;
+        }
         Gson json = new Gson();
 
         if (places == null || places.size() == 0) {
@@ -121,7 +132,7 @@ public class HomeStore {
             setAddresses(places);
         }
 
-        // The flag write and the listener call run on the main thread. onChanged is called only
+        // The flag write and the listener call run on the main thread. onHomesLoaded is called only
         // when sync is true, so attach must have set a listener first.
         handler.post(new Runnable() {
             @Override
@@ -130,7 +141,7 @@ public class HomeStore {
                         .putBoolean("MyHomeAddressInterface_KEY_HOME", hasAddresses)
                         .commit();
                 if (sync) {
-                    listener.onChanged();
+                    listener.onHomesLoaded();
                 }
             }
         });
@@ -145,7 +156,7 @@ public class HomeStore {
     }
 
     /**
-     * A null list becomes an empty list and posts onCleared. A non-null list is stored by
+     * A null list becomes an empty list and posts onHomesFailed. A non-null list is stored by
      * reference.
      */
     public synchronized void setAddresses(ArrayList<PlaceInfo> addresses) {
@@ -154,7 +165,7 @@ public class HomeStore {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onCleared();
+                    listener.onHomesFailed();
                 }
             });
         } else {
@@ -173,7 +184,7 @@ public class HomeStore {
     }
 
     private String reverseGeocode(double latitude, double longitude) {
-        Address address = geocoder.resolveAddress(latitude, longitude, false);
+        Address address = geocoder.resolve(latitude, longitude, false);
         if (address == null) {
             return null;
         }
@@ -192,7 +203,7 @@ public class HomeStore {
     }
 
     public synchronized void attach(final Context context, HomeStoreListener listener) {
-        // The listener is set before the reload starts, so the reload's onChanged has a target.
+        // The listener is set before the reload starts, so the reload's onHomesLoaded has a target.
         this.listener = listener;
         runInBackground(new Runnable() {
             @Override
@@ -225,9 +236,9 @@ public class HomeStore {
     }
 
     public interface HomeStoreListener {
-        void onChanged();
+        void onHomesLoaded();
 
-        void onCleared();
+        void onHomesFailed();
     }
 
     public static boolean isHomeSet(Context c) {

@@ -6,21 +6,21 @@ import android.util.Log;
 
 import com.priravel.browser.app.AppComponents;
 import com.priravel.browser.util.ImageUtils;
-import com.priravel.browser.util.TaskPool.ExecutionCallback;
-import com.priravel.browser.util.TaskPool.ExecutionContext;
+import com.priravel.browser.util.ImageLoader.ExecutionCallback;
+import com.priravel.browser.util.ImageLoader.ExecutionContext;
 
 /**
- * Loads a bitmap for a url, first from the disk cache and otherwise from the subclass; loadResult
+ * Loads a bitmap for a url, first from the disk cache and otherwise from the subclass; execute
  * hands it to the task pool.
  */
-public abstract class ImageCacheRequest implements ExecutionCallback {
+public abstract class ImageCacheRequest implements ExecutionCallback<Bitmap> {
 	protected String url;
 	protected AppComponents cacheHolder;
 	protected long timestamp;
 	private int requestType;
 	private int size;
 	@Override
-	public Object loadResult(ExecutionContext context){
+	public Bitmap execute(ExecutionContext context){
 		return getBitmap(context);
 	}
 	public ImageCacheRequest(AppComponents components, int type, int targetSize){

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.priravel.browser.util.ImageUtils;
-import com.priravel.browser.util.TaskPool.CancelListener;
-import com.priravel.browser.util.TaskPool.ExecutionContext;
+import com.priravel.browser.util.ImageLoader.CancelListener;
+import com.priravel.browser.util.ImageLoader.ExecutionContext;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -79,7 +79,7 @@ public class ImageDecoder {
 			this.opts = options;
 		}
 		@Override
-		public void cancel() {
+		public void onCancel() {
 			opts.requestCancelDecode();	
 		}
 	}

@@ -366,7 +366,7 @@ public static int thumbnailSize(int type) {
 
 
         @Override
-        public Object loadBitmap(ImageLoader.ExecutionContext ec) {
+        public Object execute(ImageLoader.ExecutionContext ec) {
             return this.fetchBitmap(ec);
         }
 

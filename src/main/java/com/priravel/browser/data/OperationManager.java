@@ -172,7 +172,7 @@ public class OperationManager {
 
 	@Override
 
-	public void onComplete(LoadResult<Bitmap> result)
+	public void onResult(LoadResult<Bitmap> result)
 
 	{
 
@@ -311,7 +311,7 @@ public class OperationManager {
 	    } else if (operationType == 20) {
 
             // The parent of the item's path must resolve to a FolderMediaSet.
-            FolderMediaSet parent = (FolderMediaSet) ((MediaItem) item).getPath().getParent().getMediaSet();
+            FolderMediaSet parent = (FolderMediaSet) ((MediaItem) item).getPath().getParent().getObject();
 
 
 
@@ -403,17 +403,20 @@ public class OperationManager {
 
     @Override
 
-	public void onComplete(LoadResult<DataItem> result)
+	public void onResult(LoadResult<DataItem> result)
 
 	{
 
 
 
-	    // Completions that are not the current task are ignored.
+	    // Completions that are not the current task are ignored. The lock waits for startNext,
+	    // which stores task only after submit returns, and a job can finish before that.
+	    synchronized (operations) {
 	    if (result == task) {
 
 		onTaskDone(this, result);
 
+	    }
 	    }
 
 	}

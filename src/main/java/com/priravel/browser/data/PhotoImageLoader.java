@@ -54,7 +54,7 @@ public class PhotoImageLoader {
         FileOutputStream fos = null;
         InputStream is = null;
         try {
-            URL u = new URL(url);
+            URL u = new URL(jp.co.milarix.jsbv.client.ServerUrl.resolve(url));
             conn = (HttpURLConnection) u.openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);

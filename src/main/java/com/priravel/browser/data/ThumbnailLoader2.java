@@ -238,7 +238,7 @@ public class ThumbnailLoader2 extends ImageCacheRequest {
         HttpURLConnection conn = null;
         try {
             try {
-                HttpURLConnection httpURLConnection = (HttpURLConnection) (new URL(url)).openConnection();
+                HttpURLConnection httpURLConnection = (HttpURLConnection) (new URL(jp.co.milarix.jsbv.client.ServerUrl.resolve(url))).openConnection();
                 conn = httpURLConnection;
                 // Applied separately to connecting and to each read.
                 int connectionTimeout = 30 * 1000; // 30 seconds

@@ -226,7 +226,7 @@ public class AlbumFragment extends HeadImageFragment {
                         int lastIndex;
                         lastIndex = layoutManager.d();
 
-                        ((AppComponents) getActivity().getApplication()).getDataStore().prefetch(index, lastIndex);
+                        ((AppComponents) getActivity().getApplication()).getDataStore().setVisibleRange(index, lastIndex);
 
                         // Returns null unless position 0 is laid out. The header expands only when
                         // that first view's top is at or below the list's top edge.
@@ -330,8 +330,8 @@ public class AlbumFragment extends HeadImageFragment {
 
         webView = (WebView) view.findViewById(R.id.gif_image);
 
-        // When isReady is true, nothing is loaded here.
-        if (!BrowserSettings.isReady(getActivity())) {
+        // When isFirstTimeLaunch is true, nothing is loaded here.
+        if (!BrowserSettings.isFirstTimeLaunch(getActivity())) {
             loadData();
         }
     }
@@ -430,7 +430,7 @@ public class AlbumFragment extends HeadImageFragment {
             }
 
             if (listener != null) {
-                listener.onDataLoaded(AlbumFragment.this, source);
+                listener.onItemsLoaded(AlbumFragment.this, source);
             }
 
             // Cleared before the activity is notified, so a loadData call made from there is not
@@ -605,9 +605,9 @@ public class AlbumFragment extends HeadImageFragment {
 
     public void showRecognizeDialog() {
         SharedPreferences sp = AppUtils.getDefaultPrefs(getContext());
-        // The dialog is shown only when re-recognition is flagged and isReady is false.
+        // The dialog is shown only when re-recognition is flagged and isFirstTimeLaunch is false.
         if (sp.getBoolean("pref.key.need.re.recognize", false)
-                && BrowserSettings.isReady(getContext()) == false) {
+                && BrowserSettings.isFirstTimeLaunch(getContext()) == false) {
             new ReRecognitionDialog().show(getFragmentManager(), ReRecognitionDialog.class.getName());
         }
     }

@@ -224,7 +224,7 @@ public class HeadImageFragment extends Fragment {
 
         @Override
         public void onResult(LoadResult<Bitmap> loadResult) {
-            Bitmap bitmap = loadResult.getValue();
+            Bitmap bitmap = loadResult.getResult();
             Message message = android.os.Message.obtain(handler, 0, bitmap);
             handler.sendMessage(message);
         }

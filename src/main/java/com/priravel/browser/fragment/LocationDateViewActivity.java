@@ -184,7 +184,7 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 		private void readIntent() {
 			Bundle data = getIntent().getExtras();
 			if (data.getParcelable("media-set-path") != null) {
-				mediaSet = (ItemSource) mediaCache.getMediaSet((Path) data.getParcelable("media-set-path"));
+				mediaSet = (ItemSource) mediaCache.getDataItem((Path) data.getParcelable("media-set-path"));
 			}
 			rootPath = data.getParcelable("media-root-path");
 		}

@@ -57,9 +57,9 @@ import java.util.Locale;
 
 import jp.co.milarix.util.LocaleUtils;
 import jp.co.milarix.jsbv.client.Cluster;
-import jp.co.milarix.jsbv.client.MediaCounter;
+import jp.co.milarix.jsbv.client.JsbvClient;
 import jp.co.milarix.jsbv.database2.ClusterDao;
-import jp.co.milarix.jsbv.helper.PreferenceUtils;
+import jp.co.milarix.jsbv.helper.AppUtils;
 
 public class LocationFragment extends HeadImageFragment implements
         AdapterView.OnItemClickListener {
@@ -133,7 +133,7 @@ public class LocationFragment extends HeadImageFragment implements
                 // The spinner is hidden at once. A sync refresh is requested only when location is
                 // enabled and the pager is on page index 1.
                 swipeRefreshLayout.setRefreshing(false);
-                if (BrowserSettings.isLocationEnabled(getActivity()) && viewPager.getViewPager().getCurrentItem() == 1) {
+                if (BrowserSettings.isEnableLocation(getActivity()) && viewPager.getViewPager().getCurrentItem() == 1) {
                     SyncRefresher.getInstance(getActivity()).refresh(2);
                 }
             }
@@ -166,7 +166,7 @@ public class LocationFragment extends HeadImageFragment implements
         tipView = rootView.findViewById(R.id.locationTip);
         warningWebView = (WebView)rootView.findViewById(R.id.gif_image_warning);
         // Every language other than Japanese gets the English page.
-        if (!LocaleUtils.getLocale().getLanguage().equals("ja")) {
+        if (!LocaleUtils.defaultLocale().getLanguage().equals("ja")) {
             warningWebView.loadUrl("file:///android_asset/location_en.html");
         } else {
             warningWebView.loadUrl("file:///android_asset/location_jp.html");
@@ -206,7 +206,7 @@ public class LocationFragment extends HeadImageFragment implements
     	if (adapter == null) {
     		return new ArrayList<>();
     	}
-    	return adapter.getHeaders();
+    	return adapter.getItems();
     }
 
     /**
@@ -225,7 +225,7 @@ public class LocationFragment extends HeadImageFragment implements
                 repository = app.getDatabase();
             }
             locationPath = ClusterAlbumSet.locationAlbumPath;
-            itemSet = repository.getItemSet(locationPath);
+            itemSet = repository.getItemSource(locationPath);
             reloadTask = new ReloadTask();
             reloadTask.execute(itemSet);
         }
@@ -245,7 +245,7 @@ public class LocationFragment extends HeadImageFragment implements
             tutorialView.setVisibility(View.VISIBLE);
             TextView message = (TextView)tutorialView.findViewById(R.id.message);
             WebView view = getTutorialWebView();
-            if (!LocaleUtils.getLocale().getLanguage().equals("ja")) {
+            if (!LocaleUtils.defaultLocale().getLanguage().equals("ja")) {
                 if (firstTime) {
                     message.setText(R.string.tutorial_location_loading);
                     view.loadUrl("file:///android_asset/location_en.html");
@@ -334,17 +334,17 @@ public class LocationFragment extends HeadImageFragment implements
         final ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
         confirmDialog.setIconVisibility(View.GONE);
         confirmDialog.setTitle(R.string.country_setting_1);
-        countryCode = BrowserSettings.getCountryCode(getActivity());
+        countryCode = BrowserSettings.getCountrySetting(getActivity());
         // An empty stored code falls back to the device default country.
         if (TextUtils.isEmpty(countryCode)) {
-            countryCode = DetailSetting.getDefaultCountryCode(getActivity());
+            countryCode = DetailSetting.getLiveCountryCode(getActivity());
         }
         // A Japanese UI shows the country name in the default locale; every other language shows
         // it in US English.
-        String countryName = LocaleUtils.getLocale().getLanguage().equals("ja")
-                ? CountrySetting.toLocale(countryCode).getDisplayCountry()
-                : CountrySetting.toLocale(countryCode).getDisplayCountry(Locale.US);
-        confirmDialog.setMessage(String.format(getActivity().getString(R.string.country_change_confirm),
+        String countryName = LocaleUtils.defaultLocale().getLanguage().equals("ja")
+                ? CountrySetting.getLocaleForCountry(countryCode).getDisplayCountry()
+                : CountrySetting.getLocaleForCountry(countryCode).getDisplayCountry(Locale.US);
+        confirmDialog.setSubTitle(String.format(getActivity().getString(R.string.country_change_confirm),
                 countryName));
 
         confirmDialog.setPositiveButton(R.string.change, new View.OnClickListener() {
@@ -353,7 +353,7 @@ public class LocationFragment extends HeadImageFragment implements
                 // Clears the confirmation flag and opens CountrySetting with the current code.
                 // startActivityForResult is called on the activity with request code 104, so the
                 // result goes to the activity.
-                BrowserSettings.setCountryConfirmRequired(getActivity(), false);
+                BrowserSettings.setFirstCheckCountry(getActivity(), false);
                 confirmDialog.dismiss();
                 tipView.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
@@ -367,8 +367,8 @@ public class LocationFragment extends HeadImageFragment implements
             public void onClick(View view) {
                 // Saves the code that was shown, so the default becomes the stored choice, then
                 // clears the flag and reloads.
-                BrowserSettings.setCountryCode(getActivity(), countryCode);
-                BrowserSettings.setCountryConfirmRequired(getActivity(), false);
+                BrowserSettings.setCountrySetting(getActivity(), countryCode);
+                BrowserSettings.setFirstCheckCountry(getActivity(), false);
                 confirmDialog.dismiss();
                 reload();
                 tipView.setVisibility(View.GONE);
@@ -387,9 +387,9 @@ public class LocationFragment extends HeadImageFragment implements
         if (activity == null) {
             return;
         }
-        if (!BrowserSettings.isLocationEnabled(activity)) {
+        if (!BrowserSettings.isEnableLocation(activity)) {
             showTip(true);
-        } else if (BrowserSettings.isCountryConfirmRequired(activity)) {
+        } else if (BrowserSettings.isFirstCheckCountry(activity)) {
             showCountryDialog(true);
         } else {
             reload();
@@ -404,7 +404,7 @@ public class LocationFragment extends HeadImageFragment implements
         Context context = getContext();
         if (context == null) return;
 
-        SharedPreferences prefs = PreferenceUtils.getPreferences(context);
+        SharedPreferences prefs = AppUtils.getDefaultPrefs(context);
         // -1 means the prompt has never been shown.
         long showTime = prefs.getLong("pref.key.subdivision_place_show_date", -1);
         Calendar now = Calendar.getInstance();
@@ -440,13 +440,13 @@ public class LocationFragment extends HeadImageFragment implements
 
         // Clusters from both queries are checked in order. The first that qualifies shows the
         // dialog and records the time, and the break keeps it to one dialog per call.
-        clusters.addAll(ClusterDao.getClusters(context, 1, 1));
-        clusters.addAll(ClusterDao.getClusters(context, 1, 2));
+        clusters.addAll(ClusterDao.listClusters(context, 1, 1));
+        clusters.addAll(ClusterDao.listClusters(context, 1, 2));
         for (Cluster cluster : clusters) {
             cluster.updateDisplayCountry(code);
             if (shouldShowSubdivision(cluster.mode, cluster)) {
                 new SubdivisionDialog(cluster).show(getFragmentManager(), "location_subdivision");
-                PreferenceUtils.getPreferences(context).edit()
+                AppUtils.getDefaultPrefs(context).edit()
                         .putLong("pref.key.subdivision_place_show_date", System.currentTimeMillis())
                         .apply();
                 break;
@@ -461,12 +461,12 @@ public class LocationFragment extends HeadImageFragment implements
      */
     private boolean shouldShowSubdivision(int mode, Cluster cluster) {
         String subdivisionName = SubdivisionDialog.getSubdivisionName(getContext(), cluster);
-        if (ClusterDao.isSubdivisionRegistered(getContext(), cluster.clusterType, cluster.mode, subdivisionName)) {
+        if (ClusterDao.hasClusterWithName(getContext(), cluster.clusterType, cluster.mode, subdivisionName)) {
             return false;
         }
         String countryCode = cluster.adminArea2;
         // Counts items for this mode and the cluster's adminArea2 value; 99 rejects, 100 passes.
-        int count = MediaCounter.countItems(getContext(), mode, countryCode);
+        int count = JsbvClient.countClusterByAdmin(getContext(), mode, countryCode);
         // Only suggest a subdivision once the place holds enough items
         if (count < 100) {
             return false;
@@ -479,7 +479,7 @@ public class LocationFragment extends HeadImageFragment implements
      * is due at once.
      */
     private boolean isSubdivisionDue(Context context, int mode, String clusterName) {
-        long nextDate = PreferenceUtils.getPreferences(context).getLong(
+        long nextDate = AppUtils.getDefaultPrefs(context).getLong(
                 "pref.key.subdivision_next_show_date_" + clusterName + "_" + mode, 0);
         return nextDate <= System.currentTimeMillis();
     }
@@ -557,23 +557,23 @@ public class LocationFragment extends HeadImageFragment implements
                 adapter = new AlbumAdapter(LocationFragment.this, level);
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.setItemSource(level);
+                adapter.setData(level);
                 adapter.notifyDataSetChanged();
             }
             recyclerView.setAdapter(adapter);
 
             // The listener receives the loaded source before the visibility state is chosen.
             if (listener != null) {
-                listener.onItemSetLoaded(LocationFragment.this, level);
+                listener.onItemsLoaded(LocationFragment.this, level);
             }
 
             // Without an activity the views keep their state, but the task reference is still
             // cleared below.
             if (getActivity() != null) {
-                if (!BrowserSettings.isLocationTutorialEnabled(getContext())) {
+                if (!BrowserSettings.isEnableLocation(getContext())) {
                     showEmptyView(level);
                 } else {
-                    boolean locationRefreshed = PreferenceUtils.isLocationRefreshed(getActivity());
+                    boolean locationRefreshed = AppUtils.hasNoPlaceLogVersions(getActivity());
                     // Tutorial off shows the empty view for this source. Tutorial on: zero items
                     // and not refreshed shows an empty view with null; zero items after a refresh
                     // shows the loading state (firstTime is true in that branch, so the loading
@@ -677,7 +677,7 @@ public class LocationFragment extends HeadImageFragment implements
             final int anchorPosition = layoutManager.b();
             layoutManager.d();
 
-            final MediaListItem newHeader = adapter.getHeader(anchorPosition);
+            final MediaListItem newHeader = adapter.getItem(anchorPosition);
             // The header object is unchanged, so there is nothing to report.
             if (newHeader == currentHeader) {
                 return;
@@ -685,7 +685,7 @@ public class LocationFragment extends HeadImageFragment implements
             // The listener is told only when the source differs or one side is null. A new header
             // object for the same source is stored silently.
             if (newHeader == null || currentHeader == null || newHeader.source != currentHeader.source) {
-                Log.d(TAG, "onHeaderChanged " + (newHeader == null ? "" : newHeader.source.getName()));
+                Log.d(TAG, "onHeaderChanged " + (newHeader == null ? "" : newHeader.source.getTitle()));
                 if (listener != null) {
                     listener.onHeaderChanged(newHeader == null ? null : newHeader.source);
                 }
@@ -711,7 +711,7 @@ public class LocationFragment extends HeadImageFragment implements
         if (!resultReturned) {
             Callback callback = getCallback();
             if (callback != null) {
-                callback.onFragmentResumed();
+                callback.onDataReady();
             }
         }
         resultReturned = false;

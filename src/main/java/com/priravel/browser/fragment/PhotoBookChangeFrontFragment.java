@@ -120,8 +120,8 @@ public class PhotoBookChangeFrontFragment extends BaseActionFragment {
                 // storageType 1 selects the THUMBNAIL_SIZE_PATH path; any other value selects
                 // jImageItemPath. Both are keyed by serverId.
                 Path path = photo.storageType == 1 ?
-                        MediaItem.THUMBNAIL_SIZE_PATH.sha1Hex(photo.serverId) :
-                        MediaItem.jImageItemPath.sha1Hex(photo.serverId);
+                        MediaItem.THUMBNAIL_SIZE_PATH.getChild(photo.serverId) :
+                        MediaItem.jImageItemPath.getChild(photo.serverId);
                 // Rows are recycled, so the tag records which photo the row shows now. A late
                 // callback for an earlier photo fails the identity check and is dropped.
                 photoImage.setTag(photo);

@@ -33,7 +33,7 @@ import com.github.florent37.materialviewpager.MaterialViewPager;
 import com.github.florent37.materialviewpager.c_2;
 import com.priravel.browser.MainActivity;
 import com.priravel.browser.R;
-import com.priravel.browser.RefreshManager;
+import com.priravel.browser.SyncRefresher;
 import com.priravel.browser.app.AppComponents;
 import com.priravel.browser.data.ClusterAlbumSet;
 import com.priravel.browser.data.DataManager;
@@ -131,12 +131,12 @@ public class PickupFragment extends HeadImageFragment implements
             @Override
             public void onRefresh() {
                 // The spinner is stopped at once; the refresh is only requested from
-                // RefreshManager, with argument 3, when pickup is enabled and the pager is on page
+                // SyncRefresher, with argument 3, when pickup is enabled and the pager is on page
                 // 2.
                 swipeRefreshLayout.setRefreshing(false);
                 if (BrowserSettings.isEnablePickup(getActivity())
                         && viewPager.getViewPager().getCurrentItem() == 2) {
-                    RefreshManager.getInstance(getActivity()).requestRefresh(3);
+                    SyncRefresher.getInstance(getActivity()).refresh(3);
                 }
 
             }
@@ -322,7 +322,7 @@ public class PickupFragment extends HeadImageFragment implements
                 final ConfirmDialog confirmDialog = new ConfirmDialog(context);
                 confirmDialog.setIconVisibility(View.GONE);
                 confirmDialog.setTitle(R.string.google_calendar_connection);
-                confirmDialog.setMessage(R.string.tutorial_pickup_confirm);
+                confirmDialog.setSubTitle(R.string.tutorial_pickup_confirm);
 
                 confirmDialog.setPositiveButton(R.string.login, new View.OnClickListener() {
                     @Override
@@ -501,13 +501,13 @@ public class PickupFragment extends HeadImageFragment implements
          */
         protected ItemSource computeCounts(ItemSource... adapter) {
             ItemSource itemSource = adapter[0];
-            itemSource.reload();
-            for (int i = 0; i < itemSource.getSubSetCount(); i++) {
+            itemSource.getLastModified();
+            for (int i = 0; i < itemSource.getCapacity(); i++) {
                 if (isCancelled()) {
                     return null;
                 }
-                itemSource.getSubSet(i).reload();
-                owner.allCount2 += itemSource.getSubSet(i).getItemCount();
+                itemSource.getItemAt(i).getLastModified();
+                owner.allCount2 += itemSource.getItemAt(i).getCount();
             }
             return itemSource;
         }
@@ -554,21 +554,21 @@ public class PickupFragment extends HeadImageFragment implements
             allCount2 = 0;
             enabled = true;
             ItemSource itemSource = itemSources[0];
-            itemSource.reload();
-            Log.i(TAG, " start doInBackground set count: " + itemSource.getSubSetCount());
+            itemSource.getLastModified();
+            Log.i(TAG, " start doInBackground set count: " + itemSource.getCapacity());
 
             // A cancelled task's null goes to onCancelled, not showItems. On a stop request the
             // source returns with only subsets before index i reloaded and counted, so allCount2
             // is partial; e.g. stopping at i=2 counts subsets 0 and 1 only.
-            for (int i = 0; i < itemSource.getSubSetCount(); i++) {
+            for (int i = 0; i < itemSource.getCapacity(); i++) {
                 if (isCancelled()) {
                     return null;
                 }
                 if (stopRequested) {
                     return itemSource;
                 }
-                itemSource.getSubSet(i).reload();
-                allCount2 += itemSource.getSubSet(i).getItemCount();
+                itemSource.getItemAt(i).getLastModified();
+                allCount2 += itemSource.getItemAt(i).getCount();
             }
 
             Log.i(TAG, "reload pickup doInBackground end , mAllCount:" + allCount2);
@@ -806,8 +806,8 @@ public class PickupFragment extends HeadImageFragment implements
 
                 // The result is the authorized flag; the auth screen opens with request code 1
                 // only when authorized and an auth URL is present.
-                r = aur.authorized;
-                if (aur.authorized && aur.authUrl != null) {
+                r = aur.enabled;
+                if (aur.enabled && aur.authUrl != null) {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), GoogleCalendarAuthActivity.class);
                     intent.putExtra("extra.auth.url", aur.authUrl);
@@ -837,7 +837,7 @@ public class PickupFragment extends HeadImageFragment implements
                 case 1:
                     if (!result) {
                         final ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
-                        confirmDialog.setMessage(R.string.google_account_connect_fail);
+                        confirmDialog.setSubTitle(R.string.google_account_connect_fail);
                         confirmDialog.setIconVisibility(View.GONE);
                         confirmDialog.setTitleVisibility(View.GONE);
                         confirmDialog.hidePositiveButton();

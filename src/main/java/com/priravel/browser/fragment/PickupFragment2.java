@@ -148,7 +148,7 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
                 // The spinner is dismissed at once. A sync is only requested when location
                 // accuracy is granted and the pager is on page 3.
                 PickupFragment2.this.swipeRefreshLayout.setRefreshing(false);
-                if (BrowserSettings.isLocationAccuracyGranted(PickupFragment2.this.getActivity()) && viewPager.getViewPager().getCurrentItem() == 3) {
+                if (BrowserSettings.isEnableLocation(PickupFragment2.this.getActivity()) && viewPager.getViewPager().getCurrentItem() == 3) {
                     SyncRefresher.getInstance(PickupFragment2.this.getActivity()).refresh(4);
                 }
             }
@@ -240,13 +240,13 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
         locationTutorialView.setVisibility(View.GONE);
         locationTipView.setVisibility(View.VISIBLE);
 
-        showContent((ItemSource) null);
+        showEmptyView((ItemSource) null);
     }
 
     public ArrayList<MediaListItem> getHeaderItems() {
         // Never returns null; gives an empty list before the first load.
         if (adapter == null) return new ArrayList<>();
-        return adapter.getHeaders();
+        return adapter.getItems();
     }
 
     /**
@@ -334,18 +334,18 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
                 recyclerView.smoothScrollToPosition(0);
             }
 
-            if (listener != null) listener.onContentLoaded(PickupFragment2.this, source);
+            if (listener != null) listener.onItemsLoaded(PickupFragment2.this, source);
 
             Log.i(TAG, "pickup onPostExecute end , mAllCount:" + allCount3);
             // With the people check off, the content is shown without looking at permissions or
             // counts.
-            if (!BrowserSettings.isPeopleCheckEnabled(getContext())) {
-                showContent(source);
+            if (!BrowserSettings.isJsbvAccount(getContext())) {
+                showEmptyView(source);
             } else {
                 boolean hasNoFaceGroupLogs = AppUtils.hasNoFaceGroupLogVersions(getActivity());
 
-                boolean storePermissionGranted = BrowserSettings.isStorePermissionGranted(getActivity());
-                boolean locationAccuracyGranted = BrowserSettings.isLocationAccuracyGranted(getActivity());
+                boolean storePermissionGranted = BrowserSettings.isEnablePickup(getActivity());
+                boolean locationAccuracyGranted = BrowserSettings.isEnableLocation(getActivity());
 
                 // All three must hold, otherwise the location tip is shown. Inside, a zero count
                 // picks between empty content and the tutorial, and a non-zero count shows the
@@ -355,13 +355,13 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
                         // showDefaultHeader(null) returns at once, so this branch only shows empty
                         // content.
                         showDefaultHeader(null);
-                        showContent((ItemSource) null);
+                        showEmptyView((ItemSource) null);
                     } else if (allCount3 == 0) {
                         showAnimation(true, hasNoFaceGroupLogs);
                         showDefaultHeader(viewPager);
                     } else {
                         showAnimation(false, hasNoFaceGroupLogs);
-                        showContent(source);
+                        showEmptyView(source);
                     }
                 } else {
                     showEmptyState();
@@ -447,14 +447,14 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
         if (activity == null) return;
 
         if (MainActivity.isJSBVAccountEnable(activity)) {
-            if (BrowserSettings.isLocationAccuracyGranted(activity)) {
+            if (BrowserSettings.isEnableLocation(activity)) {
                 startLoad();
             } else {
                 recyclerView.setVisibility(View.GONE);
                 locationTutorialView.setVisibility(View.GONE);
                 locationTipView.setVisibility(View.VISIBLE);
 
-                showContent((ItemSource) null);
+                showEmptyView((ItemSource) null);
 
             }
         }

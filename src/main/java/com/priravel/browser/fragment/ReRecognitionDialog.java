@@ -108,16 +108,16 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
                     try {
                         // The first request carries only the reset flag. The second carries only
                         // removeTemp and is sent only if the first succeeded.
-                        boolean requestResult = JsbvClient.sendRecognitionSetting(getContext(), accountId, null, reset, finalServiceType);
+                        boolean requestResult = JsbvClient.updateReanalyze(getContext(), accountId, null, reset, finalServiceType);
                         if (!requestResult) {
                             return new Exception("Error returned from server");
                         }
-                        requestResult = JsbvClient.sendRecognitionSetting(getContext(), accountId, removeTemp, null, finalServiceType);
+                        requestResult = JsbvClient.updateReanalyze(getContext(), accountId, removeTemp, null, finalServiceType);
                         // The checked version is stored only when both requests succeed.
                         if (requestResult) {
                             // 再認識の確認済みバージョンを保存
                             AppUtils.getDefaultPrefs(getContext()).edit()
-                                    .putString("pref.key.re.recognize.last.check.ver", JsbvClient.getCurrentVersion(getContext()))
+                                    .putString("pref.key.re.recognize.last.check.ver", JsbvClient.getAppVersionName(getContext()))
                                     .commit();
                             return null;
                         } else {

@@ -763,7 +763,7 @@ public class PhotoListModel {
     }
 
     /**
-     * Same as filterPeople, but keyed on selected.
+     * Same as filterPeople, keyed on checked too.
      */
     @NonNull
     private static <T extends PhotoBookOption.Tag> List<T> filterTags(
@@ -774,7 +774,7 @@ public class PhotoListModel {
         }
         List<T> tags = new ArrayList<T>();
         for (PhotoBookOption.Tag tag : from) {
-            if (tag.selected && klass.isInstance(tag)) {
+            if (tag.checked && klass.isInstance(tag)) {
                 tags.add(klass.cast(tag));
             }
         }

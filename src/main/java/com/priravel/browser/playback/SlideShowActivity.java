@@ -317,13 +317,13 @@ public class SlideShowActivity extends BaseActivity implements
 		rootPath = bundle.getParcelable("media-root-path");
 		subrootPath = bundle.getParcelable("media-subroot-path");
 		// A subroot path is reloaded and fully listed first. Otherwise "media-set-path" gives
-		// either a single BitmapItem or a set. ClusterAlbumSet is listed with getAllItems, and any
+		// either a single BitmapItem or a set. ClusterAlbumSet is listed with getSubItems, and any
 		// other set with getItems over its whole count.
 		if (subrootPath != null) {
 			source = dataManager.getDataItem(subrootPath);
-			((ItemSource) source).reload();
+			((ItemSource) source).getLastModified();
 			items.clear();
-			for (BitmapItem item : ((ItemSource) source).getAllItems()) {
+			for (BitmapItem item : ((ItemSource) source).getSubItems()) {
 				items.add(item);
 			}
 		} else if (bundle.getParcelable("media-set-path") != null) {
@@ -335,8 +335,8 @@ public class SlideShowActivity extends BaseActivity implements
 			} else {
 				items.clear();
 				for (BitmapItem item : (source instanceof ClusterAlbumSet) ? ((ItemSource) source)
-						.getAllItems() : ((ItemSource) source).getItems(0,
-						((ItemSource) source).getItemCount())) {
+						.getSubItems() : ((ItemSource) source).getItems(0,
+						((ItemSource) source).getCount())) {
 					items.add(item);
 				}
 			}
@@ -469,7 +469,7 @@ public class SlideShowActivity extends BaseActivity implements
 			// showPager then closes the activity.
 			items.clear();
 			if (source != null && source instanceof ItemSource) {
-				((ItemSource) source).visitItems(new ItemSource.ItemVisitor() {
+				((ItemSource) source).appendItems(new ItemSource.ItemVisitor() {
 					@Override
 					public void visit(int index, BitmapItem item) {
 						items.add(item);
@@ -734,7 +734,7 @@ public class SlideShowActivity extends BaseActivity implements
 
 		// The settings value decides the final enabled state, whatever the media type check above
 		// set.
-		favorMenuItem.setEnabled(BrowserSettings.isFavoriteEnabled(this));
+		favorMenuItem.setEnabled(BrowserSettings.isJsbvAccount(this));
 
 	}
 
@@ -850,7 +850,7 @@ public class SlideShowActivity extends BaseActivity implements
 						return JsbvClient.refreshAccount(SlideShowActivity.this);
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-				if (ret.revoked || ret.registered) {
+				if (ret.geoEnabled || ret.recognitionEnabled) {
 					Intent intent = new Intent(this, ClusterEditActivity.class);
 					intent.putExtra("media", ((MediaItem) selectedItem).getMedia());
 					// Request code 1 is the one onActivityResult checks to read
@@ -1014,7 +1014,7 @@ public class SlideShowActivity extends BaseActivity implements
 		// never rotated.
 		if (item != null && bitmap != null && item instanceof MediaItem) {
 			MediaItem mediaItem = (MediaItem) item;
-			Integer rotation = mediaItem.getOrientation();
+			Integer rotation = mediaItem.getOrder();
 			if (rotation == null) {
 				rotation = readExifRotation(mediaItem);
 				if (rotation == null) {
@@ -1033,8 +1033,8 @@ public class SlideShowActivity extends BaseActivity implements
 	 * ExifのOrientationから回転角度を取得します (読めない場合はnull)
 	 */
 	private Integer readExifRotation(MediaItem mediaItem) {
-		String localPath = mediaItem.getMedia().getLocalPath(getApplicationContext());
-		File file = MediaItem.getLocalFile(mediaItem.getMedia(), localPath,
+		String localPath = mediaItem.getMedia().getLargeUrl(getApplicationContext());
+		File file = MediaItem.cacheFileFor(mediaItem.getMedia(), localPath,
 				getApplicationContext());
 		try {
 			int orientation = new ExifInterface(file.getAbsolutePath())
@@ -1193,7 +1193,7 @@ public class SlideShowActivity extends BaseActivity implements
 				continue;
 			}
 
-			Cluster cluster = userDefClusterItem.cluster.adminArea2;
+			Cluster cluster = userDefClusterItem.cluster.cluster;
 
 			ClusterAlbumSet albumSet;
 			if (cluster.clusterType == 1) {

@@ -86,6 +86,8 @@ public class BrowserSettings {
 				"general_setting", Context.MODE_PRIVATE).edit();
 		editor.putBoolean(KEY_AGREE_EULA, bAgree);
 		editor.commit();
+		// JSBVAccountService reads the agreement from the geo preferences
+		PreferenceAccessor.setBoolean(context.getContentResolver(), "eulaEnabled", bAgree);
 	}
 
 	/**

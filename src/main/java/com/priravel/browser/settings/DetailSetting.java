@@ -62,6 +62,7 @@ import jp.co.milarix.jsbv.error.JsbvErrors;
 import jp.co.milarix.jsbv.geo.provider.GeoAccessUris;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 import jp.co.milarix.jsbv.geo.sync.CloudSyncHelper;
+import jp.co.milarix.jsbv.geo.sync.GpsLocationStarter;
 import jp.co.milarix.jsbv.helper.PhotoAlbumWriter;
 import jp.co.milarix.jsbv.provider.JSBVRecognitionProvider;
 import jp.co.milarix.util.LocaleUtils;
@@ -152,8 +153,8 @@ public class DetailSetting extends BaseSettingActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		locationEnabled = BrowserSettings.isLocationEnabled(this);
-		pickupEnabled = BrowserSettings.isPickupEnabled(this);
+		locationEnabled = BrowserSettings.isEnableLocation(this);
+		pickupEnabled = BrowserSettings.isEnablePickup(this);
 		// onPostExecute runs on the main thread after onCreate returns, so the preferences it
 		// touches are already found by then.
 		if (MainActivity.isJSBVAccountEnable(this)) {
@@ -245,7 +246,7 @@ public class DetailSetting extends BaseSettingActivity {
 							final Context applicationContext = getApplicationContext();
 							// Album rows are deleted only when pickup is also off, so turning off
 							// one feature keeps them while the other is still on.
-							if (!BrowserSettings.isPickupEnabled(applicationContext)) {
+							if (!BrowserSettings.isEnablePickup(applicationContext)) {
 								PhotoAlbumWriter.deleteAll(JsbvSchemaHelper.getInstance(applicationContext).getWritableDatabase());
 							}
 
@@ -306,7 +307,7 @@ public class DetailSetting extends BaseSettingActivity {
 							final Context applicationContext = getApplicationContext();
 							// Same rule as for location: album rows are deleted only when location
 							// is also off.
-							if (!BrowserSettings.isLocationEnabled(applicationContext)) {
+							if (!BrowserSettings.isEnableLocation(applicationContext)) {
 								PhotoAlbumWriter.deleteAll(JsbvSchemaHelper.getInstance(applicationContext).getWritableDatabase());
 							}
 
@@ -422,15 +423,15 @@ public class DetailSetting extends BaseSettingActivity {
 	public void finish() {
 		// RESULT_CANCELED only when neither flag differs from the baseline. The baseline is the
 		// value read in onCreate, or the server value if AccountLoadTask succeeded first.
-		if (locationEnabled == BrowserSettings.isLocationEnabled(this)
-				&& pickupEnabled == BrowserSettings.isPickupEnabled(this)) {
+		if (locationEnabled == BrowserSettings.isEnableLocation(this)
+				&& pickupEnabled == BrowserSettings.isEnablePickup(this)) {
 			setResult(RESULT_CANCELED);
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("location_changed",
-					locationEnabled != BrowserSettings.isLocationEnabled(this));
+					locationEnabled != BrowserSettings.isEnableLocation(this));
 			intent.putExtra("pickup_changed",
-					pickupEnabled != BrowserSettings.isPickupEnabled(this));
+					pickupEnabled != BrowserSettings.isEnablePickup(this));
 			setResult(RESULT_OK, intent);
 		}
 
@@ -515,7 +516,7 @@ public class DetailSetting extends BaseSettingActivity {
 			return;
 		}
 		// Load
-		String currentCountry = BrowserSettings.getCountryCode(this);
+		String currentCountry = BrowserSettings.getCountrySetting(this);
 
 		// Country code
 		{
@@ -612,18 +613,18 @@ public class DetailSetting extends BaseSettingActivity {
 	}
 
 	private void saveCountryCode(String country){
-		BrowserSettings.setCountryCode(this, country);
+		BrowserSettings.setCountrySetting(this, country);
 	}
 
 	private String getSavedCountryCode(){
-		return BrowserSettings.getCountryCode(this);
+		return BrowserSettings.getCountrySetting(this);
 	}
 
 	@Override
 	public void onResume() {
 		// Load
 		super.onResume();
-		String currentCountry = BrowserSettings.getCountryCode(this);
+		String currentCountry = BrowserSettings.getCountrySetting(this);
 
 		//Load and display saved country
 		if (!currentCountry.equals("")) {
@@ -664,8 +665,8 @@ public class DetailSetting extends BaseSettingActivity {
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			boolean geoEnabled = BrowserSettings.isLocationEnabled(getApplicationContext());
-			boolean recoEnabled = BrowserSettings.isPickupEnabled(getApplicationContext());
+			boolean geoEnabled = BrowserSettings.isEnableLocation(getApplicationContext());
+			boolean recoEnabled = BrowserSettings.isEnablePickup(getApplicationContext());
 
 			try {
 				Context context = getApplicationContext();
@@ -722,6 +723,10 @@ public class DetailSetting extends BaseSettingActivity {
 					// upload.
 					PreferenceAccessor.setBoolean(getContentResolver(), "positioningEnabled", geoEnabled);
 					PreferenceAccessor.setBoolean(getContentResolver(), "pickupEnabled", recoEnabled);
+					if (geoEnabled) {
+						// location fixes are recorded from now on
+						new GpsLocationStarter(getApplicationContext()).start();
+					}
 					if (geoEnabled || recoEnabled) {
 						CloudSyncHelper.isServerCheckOk(getApplicationContext());
 					}
@@ -797,9 +802,9 @@ public class DetailSetting extends BaseSettingActivity {
 					// The box is set opposite to the value BrowserSettings reports now, so a
 					// failed sync leaves the checkbox showing the other state from the saved
 					// setting.
-					locationPreference.setChecked(!BrowserSettings.isLocationEnabled(DetailSetting.this));
+					locationPreference.setChecked(!BrowserSettings.isEnableLocation(DetailSetting.this));
 				} else if (mode == 2)  {
-					pickupPreference.setChecked(!BrowserSettings.isPickupEnabled(DetailSetting.this));
+					pickupPreference.setChecked(!BrowserSettings.isEnablePickup(DetailSetting.this));
 				}
 			}
 		}
@@ -829,11 +834,11 @@ public class DetailSetting extends BaseSettingActivity {
 				try {
 					ServerAppInfo info = new ServerAppInfo();
 					info.id = response.body.getLong("id");
-					info.url =  response.body.getString("locale");
-					// revoked holds setGeo and registered holds setReco. Any missing key throws
+					info.locale =  response.body.getString("locale");
+					// geoEnabled holds setGeo and recognitionEnabled holds setReco. Any missing key throws
 					// JSONException and yields null, which keeps the onCreate baseline.
-					info.revoked = response.body.getInt("setGeo") == 1;
-					info.registered = response.body.getInt("setReco") == 1;
+					info.geoEnabled = response.body.getInt("setGeo") == 1;
+					info.recognitionEnabled = response.body.getInt("setReco") == 1;
 					return info;
 				} catch (JSONException e) {
 					return null;
@@ -866,8 +871,8 @@ public class DetailSetting extends BaseSettingActivity {
 			if (info != null) {
 				// revoked and registered carry setGeo and setReco, as filled in doInBackground.
 				// They replace the baseline that finish() compares against.
-				locationEnabled = info.revoked;
-				pickupEnabled = info.registered;
+				locationEnabled = info.geoEnabled;
+				pickupEnabled = info.recognitionEnabled;
 				if (locationPreference != null) {
 					locationPreference.setChecked(locationEnabled);
 				}

@@ -24,7 +24,7 @@ import com.priravel.browser.data.ThumbnailLoader;
 import com.priravel.browser.fragment.LocationDateViewActivity;
 import com.priravel.browser.util.LoadResult;
 import com.priravel.browser.util.ResultListener;
-import com.priravel.browser.util.TaskExecutor;
+import com.priravel.browser.util.ImageLoader;
 import com.tonicartos.superslim.a_2.a_3;
 
 import java.nio.Buffer;
@@ -126,7 +126,7 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
         }
     }
 
-    private class ThumbnailCallback implements ThumbnailLoader.Callback {
+    private class ThumbnailCallback implements ThumbnailLoader.BitmapLoadCallback {
     	ImageView imageView;
 
         public ThumbnailCallback(ImageView iv) {
@@ -207,7 +207,7 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
             // ThumbnailCallback.
             if ((headerItem != null) && (headerItem.getKind() == 2)) {
             	if (headerBitmap == null) {
-	            	TaskExecutor.ExecutionCallback loader = headerItem.createBitmapLoader(7);
+	            	ImageLoader.ExecutionCallback loader = headerItem.createBitmapLoader(7);
 	            	app.getSettings().submit(
 	            			loader,
 	            			new BitmapLoadCallback(logoView));
@@ -215,7 +215,7 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
 		            b_2.a(logoView, headerBitmap, 100);
             	}
             } else if (headerItem != null) {
-	        	Bitmap bitmap = app.getDataStore().loadThumbnail(headerItem, new ThumbnailCallback(logoView), 0);
+	        	Bitmap bitmap = app.getDataStore().loadBitmap(headerItem, new ThumbnailCallback(logoView), 0);
 	        	if (bitmap != null) {
 	        		bitmap = MediaViewHolder.rotateBitmap(bitmap, headerItem, activity.getApplicationContext());
 		            b_2.a(logoView, bitmap, 100);
@@ -350,8 +350,8 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
 	        	ArrayList<MediaListItem> sublist = new ArrayList<MediaListItem>();
 	        	for (int j = 0; j < its.size(); j++) {
 	        		MediaListItem subitem = new MediaListItem(is, its.get(j), nextId, groupIndex);
-	        		long time = ((MediaItem)its.get(j)).getMedia().b;
-	        		String path = ((MediaItem)its.get(j)).getMedia().j;
+	        		long time = ((MediaItem)its.get(j)).getMedia().productionDate;
+	        		String path = ((MediaItem)its.get(j)).getMedia().localPath;
 	        		// Without SHA-1 every entry is kept and nothing is deduplicated. medias is new
 	        		// for each run, so duplicates are detected across all groups of one run only.
 	        		if (md != null) {

@@ -210,7 +210,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
             } else {
                 // Media entries are expected to be MediaItem instances. Their backup flag picks
                 // which stored backup date the holder compares against.
-                if (((MediaItem)listItem.media).getMedia().isJs3Backup()) {
+                if (((MediaItem)listItem.media).getMedia().isJs3()) {
                     holder.bind(listItem, position, lastJs3BackupDate, headerCount);
                 } else {
                     holder.bind(listItem, position, lastManageBackupDate, headerCount);

@@ -156,11 +156,11 @@ public class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnC
     private static Integer getExifRotation(MediaItem item, final Context context) {
         String path = null;
         if (item.isDownloaded()) {
-            path = AppUtils.buildThumbnailPathV2(context, item.getOriginalPath(), item.getMedia().albumName,
-                    item.getMedia().takenTime, item.getMedia().volumeName);
+            path = AppUtils.buildThumbnailPathV2(context, item.getOriginalPath(), item.getMedia().deviceId,
+                    item.getMedia().serverId, item.getMedia().fileName);
         } else {
-            path = AppUtils.buildThumbnailPath(context, item.getOriginalPath(), item.getMedia().albumName,
-                    item.getMedia().takenTime, item.getMedia().volumeName);
+            path = AppUtils.buildThumbnailPath(context, item.getOriginalPath(), item.getMedia().deviceId,
+                    item.getMedia().serverId, item.getMedia().fileName);
         }
         try {
             ExifInterface exif = new ExifInterface(path);
@@ -217,7 +217,7 @@ public class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnC
         // True for every media type except 0 and 2. Example: type 1 gives 3 and is checked, while
         // type 2 gives 2 and is hidden.
         if ((mediaItem.getMediaType() | 2) != 2) {
-            if (((MediaItem)mediaItem).getMedia().lastModified > lastBackupTime) {
+            if (((MediaItem)mediaItem).getMedia().productionDate > lastBackupTime) {
                 localIcon.setVisibility(View.VISIBLE);
             } else {
                 localIcon.setVisibility(View.GONE);

@@ -130,7 +130,7 @@ public class PhotoBookListAdapter extends ArrayAdapter<PhotoAlbumDto> {
                 String deviceId = cursor.getString(2);
                 Long exServiceId = cursor.isNull(3) ? null : cursor.getLong(3);
                 Long chargeAccountId = cursor.isNull(4) ? null : cursor.getLong(4);
-                files = PhotoBookSelectionHelper.createPhotoFiles(getContext(),
+                files = PhotoBookSelectionHelper.getPhotoFiles(getContext(),
                         dataType, serverId, exServiceId, chargeAccountId, localPath, deviceId);
             }
             return files;

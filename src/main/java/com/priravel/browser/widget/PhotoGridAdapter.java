@@ -130,7 +130,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
                 if (headerBitmap == null) {
                     ImageLoader.ExecutionCallback<Bitmap> callback =
                             headerItem.createBitmapLoader(7);
-                    app.getSettings().execute(callback, new HeaderImageListener(logo));
+                    app.getSettings().submit(callback, new HeaderImageListener(logo));
                 } else {
                     com.github.florent37.materialviewpager.header.b_2.a(logo, headerBitmap, 100);
                 }
@@ -255,8 +255,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
                 ArrayList<MediaListItem> items = new ArrayList<MediaListItem>();
                 for (int j = 0; j < bitmapItems.size(); j++) {
                     MediaListItem photoItem = new MediaListItem(item, bitmapItems.get(j), photoIndex, groupCounter);
-                    long t = ((MediaItem) bitmapItems.get(j)).getMedia().dateTaken;
-                    String filePath = ((MediaItem) bitmapItems.get(j)).getMedia().filePath;
+                    long t = ((MediaItem) bitmapItems.get(j)).getMedia().productionDate;
+                    String filePath = ((MediaItem) bitmapItems.get(j)).getMedia().localPath;
                     if (md != null) {
                         // skip items whose path and time hash was already seen
                         md.update((filePath + t).getBytes());
@@ -350,7 +350,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
             if(activity.isFinishing() || activity.isClosed()) {
                 return;
             }
-            Bitmap bitmap = result.getValue();
+            Bitmap bitmap = result.getResult();
             // The bitmap is passed through a handler on the main looper, so the view is updated on
             // the main thread.
             headerHandler.sendMessage(Message.obtain(headerHandler, 0, bitmap));

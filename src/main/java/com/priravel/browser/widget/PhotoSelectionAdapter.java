@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.priravel.browser.R;
 import com.priravel.browser.app.AppComponents;
-import com.priravel.browser.data.BitmapLoader;
+import com.priravel.browser.data.ThumbnailLoader;
 import com.priravel.browser.data.MediaItem;
 import com.priravel.browser.data.Path;
 import com.priravel.browser.photobook.PhotoListModel;
@@ -144,8 +144,8 @@ public class PhotoSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Set before loadBitmap so that a callback run during the call already finds the
                 // matching tag.
                 holder.photoView.setTag(item.photo);
-                Bitmap bitmap = ((AppComponents) context.getApplicationContext()).getBitmapLoader()
-                        .loadBitmap(path, item.photo, new BitmapLoader.BitmapLoadCallback() {
+                Bitmap bitmap = ((AppComponents) context.getApplicationContext()).getDataStore()
+                        .loadBitmap(path, item.photo, new ThumbnailLoader.BitmapLoadCallback() {
                             @Override
                             public void onBitmapLoaded(Object item, Bitmap bitmap, int status) {
                                 // The holder may have been rebound to another photo by the time

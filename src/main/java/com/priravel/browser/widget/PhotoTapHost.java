@@ -8,5 +8,5 @@ public interface PhotoTapHost {
     /**
      * Set the click event to the PhotoView
      */
-    void setOnPhotoTapListener(PhotoAttacher.OnPhotoTapListener click);
+    void setOnPhotoTapListener(PhotoViewAttacher.OnPhotoTapListener click);
 }

@@ -128,14 +128,14 @@ public class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnC
         // Downloaded items and others build the thumbnail path with different helpers.
         if (mediaItem.isDownloaded()) {
             imagePath = AppUtils.buildThumbnailPathV2(context, mediaItem.getOriginalPath(),
-                    mediaItem.getMedia().displayName,
-                    mediaItem.getMedia().dateTaken,
-                    mediaItem.getMedia().sourceId);
+                    mediaItem.getMedia().deviceId,
+                    mediaItem.getMedia().serverId,
+                    mediaItem.getMedia().fileName);
         } else {
             imagePath = AppUtils.buildThumbnailPath(context, mediaItem.getOriginalPath(),
-                    mediaItem.getMedia().displayName,
-                    mediaItem.getMedia().dateTaken,
-                    mediaItem.getMedia().sourceId);
+                    mediaItem.getMedia().deviceId,
+                    mediaItem.getMedia().serverId,
+                    mediaItem.getMedia().fileName);
         }
 
         ExifInterface exif = null;

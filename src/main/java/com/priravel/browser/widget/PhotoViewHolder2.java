@@ -114,10 +114,10 @@ public class PhotoViewHolder2 extends RecyclerView.ViewHolder implements View.On
 		String path;
 		if (mi.isDownloaded()) {
 			path = AppUtils.buildThumbnailPathV2(context, 
-					mi.getOriginalPath(), mi.getMedia().p, mi.getMedia().b, mi.getMedia().m);
+					mi.getOriginalPath(), mi.getMedia().deviceId, mi.getMedia().serverId, mi.getMedia().fileName);
 		} else {
 			path = AppUtils.buildThumbnailPath(context, 
-					mi.getOriginalPath(), mi.getMedia().p, mi.getMedia().b, mi.getMedia().m);
+					mi.getOriginalPath(), mi.getMedia().deviceId, mi.getMedia().serverId, mi.getMedia().fileName);
 		}
     	
 		try {

@@ -312,7 +312,7 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
      * is a preset with no positive server id. Returns -1 if that call path throws.
      */
     private long resolveClusterId(final ServerAppInfo app, final Context context, final Cluster cluster) {
-        final String countryCode = LocaleUtils.countryOf(app.url);
+        final String countryCode = LocaleUtils.countryOf(app.locale);
         final String subdivisionName = getSubdivisionName(context, cluster);
         UserClusterDao userClusterDao = new UserClusterDao(context);
         UserDefCluster userCluster = userClusterDao.findUserDefCluster(
@@ -434,13 +434,13 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
 
-                if (app == null || TextUtils.isEmpty(app.url)) throw new IllegalStateException("failed to get account");
+                if (app == null || TextUtils.isEmpty(app.locale)) throw new IllegalStateException("failed to get account");
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
                 return null;
             }
             serverCountryCode
-                    = LocaleUtils.countryOf(app.url);
+                    = LocaleUtils.countryOf(app.locale);
             if (TextUtils.equals(serverCountryCode, "jp")) {
                 return cluster.adminArea1 + cluster.adminArea2;
             } else {

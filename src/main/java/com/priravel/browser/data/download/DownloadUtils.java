@@ -4,8 +4,8 @@ import static com.priravel.browser.util.IoUtils.closeQuietly;
 
 import android.util.Log;
 
-import com.priravel.browser.util.TaskRunner.CancelListener;
-import com.priravel.browser.util.TaskRunner.ExecutionContext;
+import com.priravel.browser.util.ImageLoader.CancelListener;
+import com.priravel.browser.util.ImageLoader.ExecutionContext;
 
 import java.io.File;
 import java.io.FileOutputStream;

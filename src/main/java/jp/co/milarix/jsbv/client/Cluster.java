@@ -421,8 +421,8 @@ public class Cluster implements Parcelable {
 
 		// The write order must match the read order in Cluster(Parcel) exactly. Id lists,
 		// keywords, people fields, recoResultPoi and alternateServerId are not parcelled.
-		dest.writeList(months);
-		dest.writeList(mediaList);
+		dest.writeTypedList(months);
+		dest.writeTypedList(mediaList);
 		dest.writeLong(localId);
 		dest.writeLong(serverId);
 		dest.writeInt(clusterType);
@@ -439,7 +439,7 @@ public class Cluster implements Parcelable {
 		dest.writeString(schoolName);
 		dest.writeInt(tagType);
 		dest.writeInt(rank);
-		dest.writeLong(userHomeId);
+		dest.writeValue(userHomeId);
 	}
 	
 	protected Cluster(Parcel in) {
@@ -461,7 +461,7 @@ public class Cluster implements Parcelable {
 		schoolName = in.readString();
 		tagType = in.readInt();
 		rank = in.readInt();
-		userHomeId = in.readLong();
+		userHomeId = (Long) in.readValue(Long.class.getClassLoader());
 	}
 
 	/**

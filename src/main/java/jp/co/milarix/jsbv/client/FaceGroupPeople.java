@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Face-group entry with two storage forms, a database row and a Parcel. extraData is carried by
@@ -14,25 +14,25 @@ import com.google.b.a.c_2;
 public class FaceGroupPeople implements Parcelable {
 	public long localId;
 	
-	@c_2(a="id")
+	@SerializedName(value="id")
 	public long serverId;
 	
-	@c_2(a="fileManageId", b="fileJs3Id")
+	@SerializedName(value="fileManageId", alternate="fileJs3Id")
 	public long fileId;
 	
-	@c_2(a="storageType")
+	@SerializedName(value="storageType")
 	public int storageType;
 	
-	@c_2(a="faceNumber")
+	@SerializedName(value="faceNumber")
 	public int faceNumber;
 	
-	@c_2(a="userPeopleId")
+	@SerializedName(value="userPeopleId")
 	public long userPeopleId;
 	
-	@c_2(a="vSyncVersion")
+	@SerializedName(value="vSyncVersion")
 	public long vSyncVersion;
 	
-	@c_2(a="displayFlag")
+	@SerializedName(value="displayFlag")
 	public int displayFlag;
 	
 	public Person extraData;

@@ -729,18 +729,18 @@ public class JsbvClient {
 
 	/**
 	 * Account request with ids supplied by the caller instead of resolveDeviceIds, so no
-	 * preferences change and no cache is cleared, even on 401. StringPair.second is used as the
-	 * js3 id when non-null; otherwise first is sent as the manage id.
+	 * preferences change and no cache is cleared, even on 401. StringPair.value is used as the
+	 * js3 id when non-null; otherwise key is sent as the manage id.
 	 */
 	public static JsonResponse fetchAccount(@NonNull Context context, @NonNull final StringPair deviceIds) throws IOException {
 		if(!ServerChecker.getInstance().isJsbvReachable(context)) {
 			throw new IOException("JsbvServerApp status is revoked.");
 		}
 		List<NameValuePair> params = new ArrayList<>();
-		if(deviceIds.second != null) {
-			params.add(new BasicNameValuePair("jDeviceId", deviceIds.second));
+		if(deviceIds.value != null) {
+			params.add(new BasicNameValuePair("jDeviceId", deviceIds.value));
 		}else{
-			params.add(new BasicNameValuePair("mDeviceId", deviceIds.first));
+			params.add(new BasicNameValuePair("mDeviceId", deviceIds.key));
 		}
 		return createHttpClient().execute(
 				buildGetRequest("https://www.app-server.example/api/account/account", params),
@@ -1677,7 +1677,7 @@ public class JsbvClient {
 				// The manage side queries user tags whenever the list is non-null, even if it is
 				// empty; the js3 side below requires at least one entry.
 				if(userTags != null) {
-					cursors[1] = MediaQuery.queryMediasByTagIdList(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
+					cursors[1] = MediaQuery.queryMediasByUserTagIdList(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
 				}
 			}else if(sourceScope == 2) {
 				Long monthStartD = null;
@@ -1704,7 +1704,7 @@ public class JsbvClient {
 				}
 
 				if(userTags != null && userTags.size() > 0) {
-					cursors[3] = MediaQuery.queryJs3MediasByTagMediaIds(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
+					cursors[3] = MediaQuery.queryJs3MediasByUserTagMediaIdList(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
 				}
 			}else if(sourceScope == 3) {
 				// Favorites of both sides; no sort order is given because the final sort orders
@@ -2063,7 +2063,7 @@ public class JsbvClient {
 				}
 
 				if(userTags != null) {
-					cursors[1] = MediaQuery.queryMediasByTagIdList(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
+					cursors[1] = MediaQuery.queryMediasByUserTagIdList(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
 				}
 			}else if(sourceScope == 2) {
 				Long monthStartD = null;
@@ -2085,13 +2085,13 @@ public class JsbvClient {
 					dateTagSet = true;
 				}
 				if(isTagSet || dateTagSet) {
-					cursors[2] = MediaQuery.queryJs3MediasForClusterByTagIds(
+					cursors[2] = MediaQuery.queryJs3MediasByTagMediaIds(
 							db, monthStartD, monthEndD, dateTags, "production_date desc", clusterIds);
 				}
 
 				// On the js3 side user tags need at least one entry, as in listMedia.
 				if(userTags != null && userTags.size() > 0) {
-					cursors[3] = MediaQuery.queryJs3MediasForClusterByTagIdList(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
+					cursors[3] = MediaQuery.queryJs3MediasByUserTagIdList(db, monthStartD, monthEndD, dateTags, "production_date desc", userTags);
 				}
 			}else if(sourceScope == 3) {
 				String timeCond;
@@ -2332,7 +2332,7 @@ public class JsbvClient {
 					|| uri.equals(JSBVRecognitionProvider.USER_PLACE_JS3)
 					|| uri.equals(JSBVRecognitionProvider.USER_TAG_MANAGE)
 					|| uri.equals(JSBVRecognitionProvider.USER_TAG_JS3)) {
-					Cluster tagCluster = Cluster.fromUserClusterCursor(ctx, cursor, clientId);
+					Cluster tagCluster = Cluster.fromCursorLite(ctx, cursor, clientId);
 					String key = tagCluster.clusterName;
 					if(cache.containsKey(key)) {
 						Cluster relatedCluster = cache.get(key);
@@ -2344,7 +2344,7 @@ public class JsbvClient {
 						|| uri.equals(JSBVRecognitionProvider.FACE_JS3)) {
 					// Face rows with the same name merge, and the extra server ids are added to
 					// relatedIds.
-					Cluster cluster = Cluster.fromFaceCursor(ctx, cursor, clientId);
+					Cluster cluster = Cluster.fromPeopleCursor(ctx, cursor, clientId);
 					String key = cluster.clusterName;
 					if(cache.containsKey(key)) {
 						Cluster relatedCluster = cache.get(key);
@@ -2356,7 +2356,7 @@ public class JsbvClient {
 					Cluster cluster = Cluster.fromCursor(ctx, cursor, clientId);
 					if (clusterType == 1) {
 						// Place clusters get the requested locale as their country code.
-						cluster.setCountryCode(locale);
+						cluster.updateDisplayCountry(locale);
 					}
 					String clusterName = cluster.clusterName;
 					// Names listed in pickup_memo_array are replaced by one localized name, so
@@ -2700,7 +2700,7 @@ public class JsbvClient {
 				prefs.edit().remove(key).apply();
 			}else if(key.startsWith("pref.key.userplacemanagelogver.")){
 				prefs.edit().remove(key).apply();
-			}else if(key.startsWith("pref.key.pickupmanagelogver.")){
+			}else if(key.startsWith("pref.key.userpickupmanagelogver.")){
 				prefs.edit().remove(key).apply();
 			}
 		}
@@ -3242,7 +3242,7 @@ public class JsbvClient {
 				UserDefClusterItem item = new UserDefClusterItem();
 				if(i == 0) {
 					Cluster cluster = Cluster.fromCursor(ctx, cursor, media.isJs3() ? 2 : 1);
-					cluster.setCountryCode(locale);
+					cluster.updateDisplayCountry(locale);
 					List<Long> tagIds = new ArrayList<Long>();
 					tagIds.add(cluster.serverId);
 					cluster.rank = countClusters(ctx, cluster.mode, cluster.adminArea1, cluster.countryCode);
@@ -3251,7 +3251,7 @@ public class JsbvClient {
 					item.cluster.name = cluster.getClusterName();
 					item.selected = cursor.getInt(cursor.getColumnIndex("selected")) == 1;
 				}else {
-					Cluster tagCluster = Cluster.fromUserClusterCursor(ctx, cursor, media.isJs3() ? 2 : 1);
+					Cluster tagCluster = Cluster.fromCursorLite(ctx, cursor, media.isJs3() ? 2 : 1);
 					// Rows from the user place URIs are expected to carry an alternateServerId,
 					// since longValue is called on it directly.
 					tagCluster.rank = countTagUsersManage(ctx, tagCluster.mode, tagCluster.alternateServerId.longValue());
@@ -3446,7 +3446,7 @@ public class JsbvClient {
 					item.cluster.name = cluster.getClusterName();
 					item.selected = cursor.getInt(cursor.getColumnIndex("selected")) == 1;
 				}else {
-					cluster = Cluster.fromUserClusterCursor(ctx, cursor, media.isJs3() ? 2 : 1);
+					cluster = Cluster.fromCursorLite(ctx, cursor, media.isJs3() ? 2 : 1);
 					List<Long> tagIds = new ArrayList<Long>();
 					tagIds.add(cluster.serverId);
 					cluster.rank = countTagUsersJs3(ctx, cluster.mode, cluster.alternateServerId.longValue());
@@ -3489,7 +3489,7 @@ public class JsbvClient {
 								"tag.name=?", new String[]{cluster.getClusterName()}, null);
 						if(tagCursor != null){
 							if(tagCursor.moveToFirst()){
-								Cluster tagCluster = Cluster.fromUserClusterCursor(ctx, tagCursor, media.isJs3() ? 2 : 1);
+								Cluster tagCluster = Cluster.fromCursorLite(ctx, tagCursor, media.isJs3() ? 2 : 1);
 								cluster.rank += countTagUsersJs3(ctx, tagCluster.mode, tagCluster.alternateServerId.longValue());
 								cluster.alternateServerId = tagCluster.alternateServerId;
 							}
@@ -3599,7 +3599,7 @@ public class JsbvClient {
 		Cursor cursor = db.rawQuery(query, null);
 		if(cursor != null) {
 			while(cursor.moveToNext()) {
-				Cluster cluster = Cluster.fromFaceCursor(ctx, cursor, storageType);
+				Cluster cluster = Cluster.fromPeopleCursor(ctx, cursor, storageType);
 				cluster.clusterType = 4;
 				cluster.peopleServiceId = storageType == 2 ? media.chargeAccountId : media.exServiceId;
 				Cluster sameCluster = null;
@@ -3674,7 +3674,7 @@ public class JsbvClient {
 					Cluster cluster = Cluster.fromCursor(ctx, jsbvCursor, 1);
 					// Only manage-side place results get the country code from the locale; js3
 					// results keep the country code their row gives them.
-					cluster.setCountryCode(locale);
+					cluster.updateDisplayCountry(locale);
 					UserDefClusterItem udc = new UserDefClusterItem();
 					udc.cluster = new UserDefCluster(cluster.adminArea1, clusterType);
 					udc.cluster.cluster = cluster;
@@ -4418,7 +4418,7 @@ public class JsbvClient {
 	 */
 	public static HttpGet buildGetRequest(String uri, List<NameValuePair> params) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(uri).append("/").append("?").append(URLEncodedUtils.format(
+		builder.append(ServerUrl.resolve(uri)).append("/").append("?").append(URLEncodedUtils.format(
 				params, "UTF-8"));
 		HttpGet get = new HttpGet(builder.toString());
 		get.addHeader("X-JSBackupViewerAPI", "7");
@@ -4432,7 +4432,7 @@ public class JsbvClient {
 	 */
 	public static HttpPost buildPostRequest(String uri, List<NameValuePair> params) {
 		StringBuilder builder = new StringBuilder();
-		builder.append(uri).append("/").append("?").append(URLEncodedUtils.format(
+		builder.append(ServerUrl.resolve(uri)).append("/").append("?").append(URLEncodedUtils.format(
 				params, "UTF-8"));
 
 		HttpPost post = new HttpPost(builder.toString());

@@ -78,4 +78,16 @@ public class MergedCluster extends Cluster {
 
         return res;
     }
+
+    /**
+     * Reads through Cluster.fromPeopleCursor and copies it with copyOf, keeping the people fields.
+     */
+    public static MergedCluster fromPeopleCursor(final Context context, final Cursor c, final int mode) {
+        final Cluster cl = Cluster.fromPeopleCursor(context, c, mode);
+        final MergedCluster res = copyOf(cl);
+        res.peopleServiceId = cl.peopleServiceId;
+        res.peopleFileId = cl.peopleFileId;
+        res.peopleFaceNumber = cl.peopleFaceNumber;
+        return res;
+    }
 }

@@ -82,7 +82,7 @@ public class PhotoAlbumApi {
                     Gson gson = new Gson();
                     // The anonymous TypeToken subclass carries the generic type
                     // List<PhotoAlbumDto> through to Gson.
-                    List<PhotoAlbumDto> photoAlbums = gson.fromJson(builder.toString(), new TypeToken<List<PhotoAlbumDto>>(){}.b());
+                    List<PhotoAlbumDto> photoAlbums = gson.fromJson(builder.toString(), new TypeToken<List<PhotoAlbumDto>>(){}.getType());
                     // Returning inside try still runs the finally block, so the reader is closed
                     // both on success and on a parse failure. This return also keeps the 200 case
                     // from falling through into the 401 case.
@@ -94,8 +94,8 @@ public class PhotoAlbumApi {
             case HttpStatus.SC_UNAUTHORIZED:
                 // Both handlers run in this order, then control reaches the fallback below with a
                 // null version and list.
-                JsbvClient.getClientInfo(context);
-                JsbvClient.handleClientAuthorizationError(context);
+                JsbvClient.clearManageCache(context);
+                JsbvClient.clearJs3Cache(context);
                 break;
             default:
                 break;
@@ -124,7 +124,7 @@ public class PhotoAlbumApi {
         String url = "https://www.jsbvtask.jsbackup.net/api/album/createPhotoAlbum";
 
         // The album is sent as a JSON string in the photoAlbum form field.
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         String albumData = gson.toJson(album);
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -159,8 +159,8 @@ public class PhotoAlbumApi {
                     br.close();
                 }
             case HttpStatus.SC_UNAUTHORIZED:
-                JsbvClient.getClientInfo(context);
-                JsbvClient.handleClientAuthorizationError(context);
+                JsbvClient.clearManageCache(context);
+                JsbvClient.clearJs3Cache(context);
                 break;
             default:
                 break;
@@ -196,7 +196,7 @@ public class PhotoAlbumApi {
         // A null album or deleteFlag leaves that field out of the request entirely, so an update
         // can send either one alone.
         if (album != null) {
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().serializeNulls().create();
             String albumData = gson.toJson(album);
             params.add(new BasicNameValuePair("photoAlbum", albumData));
         }
@@ -222,8 +222,8 @@ public class PhotoAlbumApi {
             case HttpStatus.SC_FORBIDDEN:
                 return new AlbumUpdateResponse(statusCode, null, 1);
             case HttpStatus.SC_UNAUTHORIZED:
-                JsbvClient.getClientInfo(context);
-                JsbvClient.handleClientAuthorizationError(context);
+                JsbvClient.clearManageCache(context);
+                JsbvClient.clearJs3Cache(context);
                 break;
             default:
                 break;

@@ -97,7 +97,7 @@ public class SearchDataUploader implements FaceDownloader {
      */
     private String buildUrl(@NonNull String url, String... params) {
 
-        Uri.Builder builder = Uri.parse(url).buildUpon();
+        Uri.Builder builder = Uri.parse(ServerUrl.resolve(url)).buildUpon();
 
         for (int i = 0; i < params.length; i += 2) {
             if (params[i] == null || params[i + 1] == null) continue;
@@ -119,7 +119,7 @@ public class SearchDataUploader implements FaceDownloader {
         }
 
         @Override
-        public int getStatusCode2() {
+        public int getStatusCode() {
             return statusCode;
         }
     }

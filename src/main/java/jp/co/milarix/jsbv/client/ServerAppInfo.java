@@ -5,7 +5,7 @@ package jp.co.milarix.jsbv.client;
  */
 public class ServerAppInfo {
 	public long id;
-	public String url;
-	public boolean registered;
-	public boolean revoked;
+	public String locale;
+	public boolean geoEnabled;
+	public boolean recognitionEnabled;
 }

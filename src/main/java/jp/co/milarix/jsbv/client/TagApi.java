@@ -350,7 +350,7 @@ public class TagApi {
 						0);
 			location.serverId = json.getLong("id");
 			location.name = json.getString("locationName");
-			location.locationType = 1;
+			location.clusterType = 1;
 			location.vSyncVersion = json.getLong("vSyncVersion");
 			locations.add(location);
 		}

@@ -26,10 +26,12 @@ public class UserDefCluster implements Parcelable {
 
 	public Integer position;
 
-	public UserDefCluster(String name, int position) {
+	public int clusterType;
+
+	public UserDefCluster(String name, int clusterType) {
 		localId = -1L;
 		this.name = name;
-		this.position = position;
+		this.clusterType = clusterType;
 	}
 
 	/**
@@ -45,8 +47,8 @@ public class UserDefCluster implements Parcelable {
 	}
 
 	/**
-	 * Reads the row at the cursor's current position. label, cluster and position are not read,
-	 * and position stays 0 from the constructor.
+	 * Reads the row at the cursor's current position. label, cluster and position are not read;
+	 * clusterType is the row's type.
 	 */
 	public static UserDefCluster fromCursor(Cursor c) {
 		UserDefCluster uc = new UserDefCluster(null, 0);
@@ -67,6 +69,7 @@ public class UserDefCluster implements Parcelable {
 		uc.prefCode = c
 				.getInt(c
 						.getColumnIndex("pref_code"));
+		uc.clusterType = c.getInt(c.getColumnIndex("type"));
 
 		return uc;
 	}
@@ -86,8 +89,8 @@ public class UserDefCluster implements Parcelable {
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(localId);
-		dest.writeLong(serverId);
+		dest.writeValue(localId);
+		dest.writeValue(serverId);
 		dest.writeString(name);
 		dest.writeString(kana);
 		dest.writeValue(preset);
@@ -97,8 +100,8 @@ public class UserDefCluster implements Parcelable {
 	}
 
 	protected UserDefCluster(Parcel in) {
-		localId = in.readLong();
-		serverId = in.readLong();
+		localId = (Long) in.readValue(null);
+		serverId = (Long) in.readValue(null);
 		name = in.readString();
 		kana = in.readString();
 		preset = (Integer) in.readValue(null);

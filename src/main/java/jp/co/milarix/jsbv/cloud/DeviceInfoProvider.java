@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import jp.co.milarix.jsbv.error.JsbvErrors;
 import jp.co.milarix.jsbv.helper.PackageVerifier;
 import jp.co.milarix.jsbv.provider.BackupViewerUris;
 
@@ -97,7 +98,7 @@ public class DeviceInfoProvider {
      * The constructors are private, so only this class raises these. Callers tell a missing
      * provider from an empty result by subclass.
      */
-    public abstract static class ProviderException extends Exception {
+    public abstract static class ProviderException extends JsbvErrors.ProviderException {
         private ProviderException() {
         }
         private ProviderException(Throwable throwable) {

@@ -92,6 +92,8 @@ public class JsbvSchemaHelper extends SQLiteOpenHelper {
 					"cache_clusters_users_id", "INTEGER");
 			addColumn(context, db, "cache_clusters_js3",
 					"cache_clusters_users_id", "INTEGER");
+			addColumn(context, db, "cache_clusters_favorite",
+					"cache_clusters_users_id", "INTEGER");
 			// This script is split on ";" only, so data.sql must not hold a statement with a
 			// semicolon inside it, such as a trigger body.
 			executeSqlAsset(context, db, "sql/create/data.sql");

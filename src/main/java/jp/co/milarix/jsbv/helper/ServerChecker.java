@@ -65,7 +65,7 @@ public final class ServerChecker {
 
     private int checkServer(Context context, String url) throws OcspException {
         OcspUtil.init2(context);
-        return OcspUtil.verifyUrl2(url, false);
+        return OcspUtil.verifyUrl2(jp.co.milarix.jsbv.client.ServerUrl.resolve(url), false);
     }
 
     private static class InstanceHolder {

@@ -11,7 +11,7 @@ public class ServerStatusChecker {
     public static boolean isForbiddenOrNotFound() {
         LicenseClient client = new LicenseClient();
         try {
-            int backupVersion = client.fetchLicense().getStatusCode();
+            int backupVersion = client.fetchLicense().getStatusCode3();
             return backupVersion == 403 || backupVersion == 404;
         } catch (IOException e) {
             return false;

@@ -34,10 +34,10 @@ public class JSBVRecognitionProvider extends ContentProvider {
 	private static final int CLUSTER_JS3 = 2;
 	private static final int PICKUP_MANAGE = 3;
 	private static final int PICKUP_JS3 = 4;
-	private static final int MEDIAS_MANAGE = 5;
-	private static final int MEDIAS_JS3 = 6;
-	private static final int MEDIA_TAGS_MANAGE = 7;
-	private static final int MEDIA_TAGS_JS3 = 8;
+	private static final int MATCH_MEDIAS_MANAGE = 5;
+	private static final int MATCH_MEDIAS_JS3 = 6;
+	private static final int MATCH_MEDIA_TAGS_MANAGE = 7;
+	private static final int MATCH_MEDIA_TAGS_JS3 = 8;
 	private static final int FAV_MANAGE = 9;
 	private static final int FAV_JS3 = 10;
 	private static final int USER_HOME_MANAGE = 11;
@@ -167,6 +167,67 @@ public class JSBVRecognitionProvider extends ContentProvider {
 	public static final Uri countMediasInSerialPeopleManageUri = Uri.withAppendedPath(authorityUri, "countmediasinserialpeoplemanage");
 	public static final Uri countMediasInSerialPeopleJs3Uri = Uri.withAppendedPath(authorityUri, "countmediasinserialpeoplejs3");
 
+	// The same Uris under the names the clients use
+	public static final Uri PLACE_MANAGE = placeManageUri;
+	public static final Uri PLACE_JS3 = placeJs3Uri;
+	public static final Uri GEO_PRIMARY_CLUSTERS_URI = placeManageUri;
+	public static final Uri GEO_SECONDARY_CLUSTERS_URI = placeJs3Uri;
+	public static final Uri USER_PLACE_MANAGE = placeManageUserUri;
+	public static final Uri USER_PLACE_JS3 = placeJs3UserUri;
+	public static final Uri TAG_MANAGE = pickupManageUri;
+	public static final Uri TAG_JS3 = pickupJs3Uri;
+	public static final Uri RECOGNITION_PRIMARY_CLUSTERS_URI = pickupManageUri;
+	public static final Uri RECOGNITION_SECONDARY_CLUSTERS_URI = pickupJs3Uri;
+	public static final Uri USER_TAG_MANAGE = pickupManageUserUri;
+	public static final Uri USER_TAG_JS3 = pickupJs3UserUri;
+	public static final Uri FACE_MANAGE = peopleManageUri;
+	public static final Uri FACE_JS3 = peopleJs3Uri;
+	public static final Uri MEDIAS_MANAGE = mediasManageUri;
+	public static final Uri MEDIAS_JS3 = mediasJs3Uri;
+	public static final Uri EX_MEDIA_URI = mediasManageUri;
+	public static final Uri LOCAL_MEDIA_URI = mediasJs3Uri;
+	public static final Uri MEDIA_TAGS_MANAGE = mediaTagsManageUri;
+	public static final Uri MEDIA_TAGS_JS3 = mediaTagsJs3Uri;
+	public static final Uri FAVORITES_MANAGE = favManageUri;
+	public static final Uri FAVORITES_JS3 = favJs3Uri;
+	public static final Uri HOME_MEDIAS_MANAGE = userHomeManageUri;
+	public static final Uri HOME_MEDIAS_JS3 = userHomeJs3Uri;
+	public static final Uri CLUSTER_COUNT_MANAGE = countMediasInClusterManageUri;
+	public static final Uri CLUSTER_COUNT_JS3 = countMediasInClusterJs3Uri;
+	public static final Uri FAVORITE_COUNT_MANAGE = countMediasInFavoriteManageUri;
+	public static final Uri FAVORITE_COUNT_JS3 = countMediasInFavoriteJs3Uri;
+	public static final Uri CLUSTER_MEDIAS_MANAGE = mediasManageByClusterUri;
+	public static final Uri CLUSTER_MEDIAS_JS3 = mediasJs3ByClusterUri;
+	public static final Uri USER_CLUSTER_MEDIAS_MANAGE = mediasManageByClusterUserUri;
+	public static final Uri USER_CLUSTER_MEDIAS_JS3 = mediasJs3ByClusterUserUri;
+	public static final Uri CLUSTER_CACHE_MANAGE = cacheClusterManageUri;
+	public static final Uri CLUSTER_CACHE_JS3 = cacheClusterJs3Uri;
+	public static final Uri FAVORITE_CLUSTER_CACHE = cacheClusterFavoriteUri;
+	public static final Uri HOME_CLUSTER_CACHE = cacheClusterUserHomeUri;
+	public static final Uri FACE_CLUSTER_CACHE = cachePeopleUri;
+	public static final Uri MEDIA_MONTHS_MANAGE = eachMonthManageUri;
+	public static final Uri MEDIA_MONTHS_JS3 = eachMonthJs3Uri;
+	public static final Uri MEDIA_MONTHS_JS3_FILTERED = eachMonthJs3LocalSearchUri;
+	public static final Uri USER_CLUSTER_MONTHS_MANAGE = eachMonthManageUserUri;
+	public static final Uri USER_CLUSTER_MONTHS_JS3 = eachMonthJs3UserUri;
+	public static final Uri USER_CLUSTER_MONTHS_JS3_FILTERED = eachMonthJs3UserLocalSearchUri;
+	public static final Uri FAVORITE_MONTHS_MANAGE = eachMonthFavoriteManageUri;
+	public static final Uri FAVORITE_MONTHS_JS3 = eachMonthFavoriteJs3Uri;
+	public static final Uri HOME_MONTHS_MANAGE = eachMonthUserHomeManageUri;
+	public static final Uri HOME_MONTHS_JS3 = eachMonthUserHomeJs3Uri;
+	public static final Uri FACE_NAME_MEDIAS_MANAGE = mediasManageByPeopleUri;
+	public static final Uri FACE_NAME_MEDIAS_JS3 = mediasJs3ByPeopleUri;
+	public static final Uri FACE_ID_MEDIAS_MANAGE = mediasManageBySerialPeopleUri;
+	public static final Uri FACE_ID_MEDIAS_JS3 = mediasJs3BySerialPeopleUri;
+	public static final Uri FACE_NAME_COUNT_MANAGE = countMediasInPeopleManageUri;
+	public static final Uri FACE_NAME_COUNT_JS3 = countMediasInPeopleJs3Uri;
+	public static final Uri FACE_ID_COUNT_MANAGE = countMediasInSerialPeopleManageUri;
+	public static final Uri FACE_ID_COUNT_JS3 = countMediasInSerialPeopleJs3Uri;
+	public static final Uri DATE_MONTHS_MANAGE = eachMonthPeopleManageUri;
+	public static final Uri DATE_MONTHS_JS3 = eachMonthPeopleJs3Uri;
+	public static final Uri TAG_ID_MONTHS_MANAGE = eachMonthSerialPeopleManageUri;
+	public static final Uri TAG_ID_MONTHS_JS3 = eachMonthSerialPeopleJs3Uri;
+
 	private static final UriMatcher uriMatcher = new UriMatcher(
 			UriMatcher.NO_MATCH);
 	static {
@@ -179,14 +240,14 @@ public class JSBVRecognitionProvider extends ContentProvider {
 		uriMatcher.addURI(authorityUri.getAuthority(), "pickupjs3",
 				PICKUP_JS3);
 		uriMatcher.addURI(authorityUri.getAuthority(), "mediasmanage",
-				MEDIAS_MANAGE);
+				MATCH_MEDIAS_MANAGE);
 		uriMatcher.addURI(authorityUri.getAuthority(), "mediasjs3",
-				MEDIAS_JS3);
+				MATCH_MEDIAS_JS3);
 		
 		uriMatcher.addURI(authorityUri.getAuthority(), "mediatagsmanage",
-				MEDIA_TAGS_MANAGE);
+				MATCH_MEDIA_TAGS_MANAGE);
 		uriMatcher.addURI(authorityUri.getAuthority(), "mediatagsjs3",
-				MEDIA_TAGS_JS3);
+				MATCH_MEDIA_TAGS_JS3);
 		
 		uriMatcher.addURI(authorityUri.getAuthority(), "favmanage",
 				FAV_MANAGE);
@@ -430,22 +491,22 @@ public class JSBVRecognitionProvider extends ContentProvider {
 			c = db.rawQuery(query.toString(), selectionArgs);
 			break;
 		}
-		case MEDIAS_MANAGE:
+		case MATCH_MEDIAS_MANAGE:
 			c = db.query("medias_manage", projection,
 					selection, selectionArgs, null, null, sortOrder);
 			break;
 			
-		case MEDIAS_JS3:
+		case MATCH_MEDIAS_JS3:
 			c = db.query("medias_js3", projection,
 					selection, selectionArgs, null, null, sortOrder);
 			break;
 			
-		case MEDIA_TAGS_MANAGE:
+		case MATCH_MEDIA_TAGS_MANAGE:
 			c = db.query("media_tags_manage", projection,
 					selection, selectionArgs, null, null, sortOrder);
 			break;
 			
-		case MEDIA_TAGS_JS3:
+		case MATCH_MEDIA_TAGS_JS3:
 			c = db.query("media_tags_js3", projection,
 					selection, selectionArgs, null, null, sortOrder);
 			break;
@@ -1215,7 +1276,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				info = new AsyncTask<Void, Void, ServerAppInfo>() {
 					@Override
 					protected ServerAppInfo doInBackground(Void... params) {
-						return JsbvClient.getServerAppInfo(getContext());
+						return JsbvClient.getAccount(getContext());
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null).get();
 				if (info == null || TextUtils.isEmpty(info.locale)) {
@@ -1225,7 +1286,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				com.google.a.a.a.a.a.a_2.a(e);
 				return null;
 			}
-			String country = LocaleUtils.getCountryCode(info.locale);
+			String country = LocaleUtils.countryOf(info.locale);
 			query = new StringBuilder();
 			query.append("select ");
 			// Place names get the region prefixed; for Japan without a separating space
@@ -1271,7 +1332,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				info = new AsyncTask<Void, Void, ServerAppInfo>() {
 					@Override
 					protected ServerAppInfo doInBackground(Void... params) {
-						return JsbvClient.getServerAppInfo(getContext());
+						return JsbvClient.getAccount(getContext());
 					}
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null).get();
 				if (info == null || TextUtils.isEmpty(info.locale)) {
@@ -1281,7 +1342,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				com.google.a.a.a.a.a.a_2.a(e);
 				return null;
 			}
-			String country = LocaleUtils.getCountryCode(info.locale);
+			String country = LocaleUtils.countryOf(info.locale);
 			query = new StringBuilder();
 			query.append("select ");
 			if (TextUtils.equals(country, "jp")) {
@@ -1608,19 +1669,19 @@ public class JSBVRecognitionProvider extends ContentProvider {
 			id = db.insert("clusters_js3", null, values);
 			break;
 			
-		case MEDIAS_MANAGE:
+		case MATCH_MEDIAS_MANAGE:
 			id = db.insert("medias_manage", null, values);
 			break;
 			
-		case MEDIAS_JS3:
+		case MATCH_MEDIAS_JS3:
 			id = db.insert("medias_js3", null, values);
 			break;
 			
-		case MEDIA_TAGS_MANAGE:
+		case MATCH_MEDIA_TAGS_MANAGE:
 			id = db.insert("media_tags_manage", null, values);
 			break;
 			
-		case MEDIA_TAGS_JS3:
+		case MATCH_MEDIA_TAGS_JS3:
 			id = db.insert("media_tags_js3", null, values);
 			break;
 			
@@ -1731,19 +1792,19 @@ public class JSBVRecognitionProvider extends ContentProvider {
 					where.toString(), selectionArgs);
 			break;
 		}
-		case MEDIAS_MANAGE:
+		case MATCH_MEDIAS_MANAGE:
 			count = db.delete("medias_manage", selection, selectionArgs);
 			break;
 			
-		case MEDIAS_JS3:
+		case MATCH_MEDIAS_JS3:
 			count = db.delete("medias_js3", selection, selectionArgs);
 			break;
 			
-		case MEDIA_TAGS_MANAGE:
+		case MATCH_MEDIA_TAGS_MANAGE:
 			count = db.delete("media_tags_manage", selection, selectionArgs);
 			break;
 			
-		case MEDIA_TAGS_JS3:
+		case MATCH_MEDIA_TAGS_JS3:
 			count = db.delete("media_tags_js3", selection, selectionArgs);
 			break;
 			
@@ -1985,19 +2046,19 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				count = db.update("clusters_js3", values, where.toString(), selectionArgs);
 				break;
 			}
-		case MEDIAS_MANAGE:
+		case MATCH_MEDIAS_MANAGE:
 			count = db.update("medias_manage", values, selection, selectionArgs);
 			break;
 			
-		case MEDIAS_JS3:
+		case MATCH_MEDIAS_JS3:
 			count = db.update("medias_js3", values, selection, selectionArgs);
 			break;
 			
-		case MEDIA_TAGS_MANAGE:
+		case MATCH_MEDIA_TAGS_MANAGE:
 			count = db.update("media_tags_manage", values, selection, selectionArgs);
 			break;
 			
-		case MEDIA_TAGS_JS3:
+		case MATCH_MEDIA_TAGS_JS3:
 			count = db.update("media_tags_js3", values, selection, selectionArgs);
 			break;
 			

@@ -377,7 +377,7 @@ public class ClusterSearch {
             }
             if (cluster.alternateServerId != null) {
                 if(cluster.clusterType==1){
-                    cluster.rank += JsbvClient.countAdminAreaUsers(context, cluster.mode,
+                    cluster.rank += JsbvClient.countTagUsersManage(context, cluster.mode,
                             cluster.alternateServerId);
                 }else{
                     cluster.rank += JsbvClient.countTagUsersJs3(context, cluster.mode,
@@ -682,7 +682,7 @@ public class ClusterSearch {
             cluster.rank = JsbvClient.countMediaByDate(context, cluster.mode, fromDate,
                     relatedIds.toArray(new Long[relatedIds.size()]));
             if (cluster.alternateServerId != null) {
-                cluster.rank += JsbvClient.countAdminAreaUsers(context, cluster.mode,
+                cluster.rank += JsbvClient.countTagUsersManage(context, cluster.mode,
                         cluster.alternateServerId);
             }
             clusterList.add(cluster);
@@ -830,7 +830,7 @@ public class ClusterSearch {
             cluster.rank = JsbvClient.countMediaByDate(context, cluster.mode, fromDate,
                     relatedIds.toArray(new Long[relatedIds.size()]));
             if (cluster.alternateServerId != null) {
-                cluster.rank += JsbvClient.countAdminAreaUsers(context, cluster.mode,
+                cluster.rank += JsbvClient.countTagUsersManage(context, cluster.mode,
                         cluster.alternateServerId);
             }
             clusterList.add(cluster);

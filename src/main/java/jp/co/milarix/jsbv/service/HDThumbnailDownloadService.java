@@ -183,7 +183,7 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 			long contentLength = 0;
 			long finished = 0;
 			try {
-				connection = (HttpURLConnection) new URL(url).openConnection();
+				connection = (HttpURLConnection) new URL(jp.co.milarix.jsbv.client.ServerUrl.resolve(url)).openConnection();
 				connection.setConnectTimeout(30000);
 				connection.setReadTimeout(30000);
 				connection.setUseCaches(true);

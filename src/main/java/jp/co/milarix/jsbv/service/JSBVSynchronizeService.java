@@ -64,6 +64,7 @@ import jp.co.milarix.jsbv.dao.PhotoAlbumDao;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.database2.PeopleDao;
 import jp.co.milarix.jsbv.database2.UserClusterDao;
+import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 import jp.co.milarix.jsbv.helper.AppUtils;
 import jp.co.milarix.jsbv.helper.PhotoAlbumWriter;
 import jp.co.milarix.jsbv.helper.ServerChecker;
@@ -153,10 +154,14 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 				prefs.edit().putInt("pref.key.update_notice_necessity_version_code", necessityVersionCode).apply();
 			}
 		}
-		// When an update notice applies, only the notice is shown; nothing is synced and no done
-		// broadcast is sent.
+		// When an update notice applies, only the notice is shown and nothing is synced; done is
+		// still reported for the requested type.
 		if (necessityVersionCode >= 54) {
 			showUpdateNotice();
+			Intent doneIntent = new Intent();
+			doneIntent.setAction("broadcast_action_sync_done");
+			doneIntent.putExtra("extra_sync_type", synchronizeType);
+			sendBroadcast(doneIntent);
 			return;
 		}
 		
@@ -171,6 +176,11 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		int delResResult = syncDeletedResults();
 		applyDeletionLogs(appInfo);
 		int mediaResult = syncMedia(showingPreparingForInitialStartup);
+		// JSクラウドの引き継ぎ端末では、同期したJS3メディアのHD画像を一度だけ復元する
+		if (PreferenceAccessor.getBoolean(getContentResolver(), "jscloudProvEnabled")
+				&& PreferenceAccessor.getInt(getContentResolver(), "hdImageRestoredStateFlag") == -1) {
+			ContextCompat.startForegroundService(this, new Intent(this, HDThumbnailDownloadService.class));
+		}
 		boolean deleteDataExists = !(deletedAlResult == 2
 				&& delResResult == 2
 				&& mediaResult == 2);
@@ -183,7 +193,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		// below depends only on mediaResult and the stored prefs.
 		switch (synchronizeType) {
 		case 0:
-			if (appInfo.locationEnabled) {
+			if (appInfo.geoEnabled) {
 				clusterContentExists |= syncLocations(deleteDataExists, showingPreparingForInitialStartup);
 			}
 			if (appInfo.recognitionEnabled) {
@@ -193,7 +203,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			break;
 		case 2:
 			// 同期対象(jsbvアプリ利用可能)の場合のみ
-			if (appInfo.locationEnabled) {
+			if (appInfo.geoEnabled) {
 				syncLocations(deleteDataExists, showingPreparingForInitialStartup);
 			}
 			break;
@@ -212,7 +222,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		}
 
 		// Face groups are synced only when both features are on and at least one home exists.
-		if (appInfo.locationEnabled && appInfo.recognitionEnabled) {
+		if (appInfo.geoEnabled && appInfo.recognitionEnabled) {
 			List<HomeLocation> homeLocations = JsbvClient.fetchUserHomes(this);
 			if (homeLocations != null && homeLocations.size() > 0) {
 				syncSubdivisionsForHomes();
@@ -222,7 +232,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		// 各種イベントを検知する
 		if (19 <= Build.VERSION.SDK_INT
 				&& LocaleUtils.defaultLocale().getLanguage().equals(Locale.JAPANESE.getLanguage())
-				&& appInfo.locationEnabled && appInfo.recognitionEnabled) {
+				&& appInfo.geoEnabled && appInfo.recognitionEnabled) {
 
 			if (CollectionUtils.isNotEmpty(JsbvClient.fetchUserHomes(this))) {
 				// 子どものイベントを検知する
@@ -344,34 +354,36 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			UserClusterDao dao = new UserClusterDao(this);
 			
 			final long userTagLogVer = prefs.getLong("pref.key.usertaglogver", 0L);
-			Pair<Long, List<UserDefCluster>> pair = TagApi.fetchUserTags(getApplicationContext(), appInfo.id, userTagLogVer);
+			Pair<Long, List<UserDefCluster>> pair = TagApi.getUserTags(getApplicationContext(), appInfo.id, userTagLogVer);
 			for (UserDefCluster userDefCluster : pair.second) {
-				int result = dao.updateUserClusterByServerId(userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.syncVersion);
+				int result = dao.updateUserClusterByServerId(userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.vSyncVersion);
 				if (result == 0) {
 					// 新規に追加された場合を考慮して、名前によるアップデートを行う
 					UserDefCluster c = dao.findUserDefCluster(userDefCluster.clusterType, mode, countryCode, userDefCluster.name);
 					if (c == null) {
-						dao.insertUserCluster(userDefCluster.serverId, userDefCluster.name, userDefCluster.clusterType, userDefCluster.countryCode, userDefCluster.syncVersion);
+						dao.insertUserCluster(userDefCluster.serverId, userDefCluster.name, userDefCluster.clusterType, countryCode, userDefCluster.vSyncVersion);
 					} else {
-						dao.updateUserClusterById(c.localId, userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.syncVersion);
+						dao.updateUserClusterById(c.localId, userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.vSyncVersion);
 					}
 				}
 			}
+			prefs.edit().putLong("pref.key.usertaglogver", pair.first + 1L).commit();
 
-			final long userLocationLogVer = prefs.getLong("pref.key.usertaglogver", 0L);
-			Pair<Long, List<UserDefCluster>> pair2 = TagApi.fetchUserLocations(getApplicationContext(), appInfo.id, userLocationLogVer);
+			final long userLocationLogVer = prefs.getLong("pref.key.userlocationlogver", 0L);
+			Pair<Long, List<UserDefCluster>> pair2 = TagApi.getUserLocations(getApplicationContext(), appInfo.id, userLocationLogVer);
 			for (UserDefCluster userDefCluster : pair2.second) {
-				int result = dao.updateUserClusterByServerId(userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.syncVersion);
+				int result = dao.updateUserClusterByServerId(userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.vSyncVersion);
 				if (result == 0) {
 					// 新規に追加された場合を考慮して、名前によるアップデートを行う
 					UserDefCluster c = dao.findUserDefCluster(userDefCluster.clusterType, mode, countryCode, userDefCluster.name);
 					if (c == null) {
-						dao.insertUserCluster(userDefCluster.serverId, userDefCluster.name, userDefCluster.clusterType, userDefCluster.countryCode, userDefCluster.syncVersion);
+						dao.insertUserCluster(userDefCluster.serverId, userDefCluster.name, userDefCluster.clusterType, countryCode, userDefCluster.vSyncVersion);
 					} else {
-						dao.updateUserClusterById(c.localId, userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.syncVersion);
+						dao.updateUserClusterById(c.localId, userDefCluster.serverId, userDefCluster.clusterType, userDefCluster.name, userDefCluster.vSyncVersion);
 					}
 				}
 			}
+			prefs.edit().putLong("pref.key.userlocationlogver", pair2.first + 1L).commit();
 			
 		} catch (IOException e) {
 			ThrowableExtension.printStackTrace(e);
@@ -441,7 +453,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 	 * close in the finally block is swallowed by the empty catch.
 	 */
 	private boolean downloadFile(String url, String destinationPath) {
-		HttpGet get = new HttpGet(url);
+		HttpGet get = new HttpGet(jp.co.milarix.jsbv.client.ServerUrl.resolve(url));
 		BufferedOutputStream bos = null;
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
@@ -769,7 +781,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			if (hasModifiedContent && syncLocationContent && maxPair != null) {
 				Cluster albumCluster = maxPair.first;
 				// Locale.ENGLISH keeps the lowercasing independent of the device language.
-				albumCluster.updatePlaceName(getSharedPreferences("general_setting", 0).getString("country_setting", "jp").toLowerCase(Locale.ENGLISH));
+				albumCluster.updateDisplayCountry(getSharedPreferences("general_setting", 0).getString("country_setting", "jp").toLowerCase(Locale.ENGLISH));
 				// Without a charge account the media ids are looked up in the manage store,
 				// otherwise in JS3.
 				Uri itemUri = chargeAccountId == null
@@ -986,7 +998,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			String chargeAccountId = getChargeAccountId();
 			if (!TextUtils.isEmpty(chargeAccountId)) {
 				final long currentUserPlaceJs3LogVer = prefs.getLong("pref.key.userplacejs3logver", 0L);
-				Pair<Long, List<TagResult>> p = TagApi.fetchLocationResults(getApplicationContext(), null, chargeAccountId, currentUserPlaceJs3LogVer);
+				Pair<Long, List<TagResult>> p = TagApi.getUserLocationResults(getApplicationContext(), null, chargeAccountId, currentUserPlaceJs3LogVer);
 				for (TagResult tr : p.second) {
 					dao.insertMediaTag(2,
 						1, tr.serverId, tr.fileJs3Id, tr.userItemId, tr.subdivisionFlag);
@@ -1006,7 +1018,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			for (long exServiceId : getExServiceIds()) {
 				final String key = "pref.key.userplacemanagelogver." + exServiceId;
 				final long currentUserPlaceManageLogVer = prefs.getLong(key, 0L);
-				Pair<Long, List<TagResult>> p = TagApi.fetchLocationResults(getApplicationContext(), exServiceId, null, currentUserPlaceManageLogVer);
+				Pair<Long, List<TagResult>> p = TagApi.getUserLocationResults(getApplicationContext(), exServiceId, null, currentUserPlaceManageLogVer);
 				for (TagResult tr : p.second) {
 					dao.insertMediaTag(1,
 						1, tr.serverId, tr.fileManageId, tr.userItemId, tr.subdivisionFlag);
@@ -1052,7 +1064,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			String chargeAccountId = getChargeAccountId();
 			if (!TextUtils.isEmpty(chargeAccountId)) {
 				final long currentUserPickupJs3LogVer = prefs.getLong("pref.key.userpickupjs3logver", 0L);
-				Pair<Long, List<TagResult>> p = TagApi.fetchTagResults(getApplicationContext(), null, chargeAccountId, currentUserPickupJs3LogVer);
+				Pair<Long, List<TagResult>> p = TagApi.getUserTagResults(getApplicationContext(), null, chargeAccountId, currentUserPickupJs3LogVer);
 				for (TagResult tr : p.second) {
 					dao.insertMediaTag(2,
 						2, tr.serverId, tr.fileJs3Id, tr.userItemId, tr.subdivisionFlag);
@@ -1072,7 +1084,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			for (long exServiceId : getExServiceIds()) {
 				final String key = "pref.key.userpickupmanagelogver." + exServiceId;
 				final long currentUserPickupManageLogVer = prefs.getLong(key, 0L);
-				Pair<Long, List<TagResult>> p = TagApi.fetchTagResults(getApplicationContext(), exServiceId, null, currentUserPickupManageLogVer);
+				Pair<Long, List<TagResult>> p = TagApi.getUserTagResults(getApplicationContext(), exServiceId, null, currentUserPickupManageLogVer);
 				for (TagResult tr : p.second) {
 					dao.insertMediaTag(1,
 						2, tr.serverId, tr.fileManageId, tr.userItemId, tr.subdivisionFlag);
@@ -1596,7 +1608,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 							long updateVer = Long.valueOf(updateVerStr);
 							count += jsonArray.length();
 							currentVer = updateVer + 1L;
-							prefs.edit().putLong(lastVersionKey, currentVer + 1L).apply();
+							prefs.edit().putLong(lastVersionKey, currentVer).apply();
 						} else {
 							if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 								JsbvClient.clearManageCache(this);
@@ -1938,8 +1950,8 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 	
 	/**
 	 * Applies the media change logs for every service, then for the charge account. Returns 1 when
-	 * any change arrived and 3 when none did. It returns 2 only when deletions were counted but
-	 * totalCount stayed 0. Each source saves its version only after all of its rows were applied.
+	 * any change arrived and 3 when none did. It returns 2 when every change was a deletion of a
+	 * local row. Each source saves its version only after all of its rows were applied.
 	 */
 	private int syncMedia(boolean hasNoticeSyncContent) {
 		ContentResolver cr = getContentResolver();
@@ -2075,7 +2087,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		i.putExtra("extra_sync_type", 1);
 		sendBroadcast(i);
 		
-		if (fileCount > 0 && totalCount == 0) {
+		if (fileCount > 0 && totalCount == fileCount) {
 			return 2;
 		} else if (totalCount > 0) {
 			return 1;
@@ -2450,7 +2462,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 								cr.delete(JSBVRecognitionProvider.resultDeleteManageUri, null,
 									new String[]{id, tagTypeRaw});
 							} else {
-								cr.delete(JSBVRecognitionProvider.userHomeManageUri, null,
+								cr.delete(JSBVRecognitionProvider.userHomeManageUri, "file_manage_id=?",
 									new String[]{id});
 							}
 						} else if (!delLog.isNull("fileJs3Id")) {
@@ -2460,7 +2472,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 								cr.delete(JSBVRecognitionProvider.resultDeleteJs3Uri, null,
 									new String[]{id, tagTypeRaw});
 							} else {
-								cr.delete(JSBVRecognitionProvider.userHomeJs3Uri, null,
+								cr.delete(JSBVRecognitionProvider.userHomeJs3Uri, "file_js3_id=?",
 									new String[]{id});
 							}
 						} else {
@@ -2516,7 +2528,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			List<Cluster> tags = JsbvClient.listCachedTagClusters(this);
 			
 			final long userLocationDeleteLogVer = prefs.getLong("pref.key.userlocationdeletelogver", 0L);
-			Pair<Long, List<DeletedItem>> pair = TagApi.fetchDeletedUserLocations(getApplicationContext(), appInfo.id, userLocationDeleteLogVer);
+			Pair<Long, List<DeletedItem>> pair = TagApi.getDeletedUserLocations(getApplicationContext(), appInfo.id, userLocationDeleteLogVer);
 			for (DeletedItem deletedItem : pair.second) {
 				// The manage store is used when fileManageId is set, JS3 otherwise. One of the two
 				// ids must be present for the unboxing into fileId to succeed, and only IO and
@@ -2556,7 +2568,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			prefs.edit().putLong("pref.key.userlocationdeletelogver", pair.first + 1L).commit();
 
 			final long userTagDeleteLogVer = prefs.getLong("pref.key.usertagdeletelogver", 0L);
-			Pair<Long, List<DeletedItem>> pair2 = TagApi.fetchDeletedUserTags(getApplicationContext(), appInfo.id, userTagDeleteLogVer);
+			Pair<Long, List<DeletedItem>> pair2 = TagApi.getDeletedUserTags(getApplicationContext(), appInfo.id, userTagDeleteLogVer);
 			for (DeletedItem deletedItem : pair2.second) {
 				int storageType = deletedItem.fileManageId != null ? 1 : 2;
 				long fileId = deletedItem.fileManageId != null ? deletedItem.fileManageId : deletedItem.fileJs3Id;

@@ -239,14 +239,14 @@ public class MediaDownloadService extends NotifyingIntentService {
   
   private void downloadToFile(HttpClient client, Media media, File file,
       MediaFileHelper.ProgressListener listener) throws IOException {
-    HttpGet request = new HttpGet(media.getLargeUrl(this));
+    HttpGet request = new HttpGet(jp.co.milarix.jsbv.client.ServerUrl.resolve(media.getLargeUrl(this)));
     
     InputStream input = null;
     BufferedOutputStream output = null;
     try {
       HttpResponse serverResponse = client.execute(request);
       if (serverResponse.getStatusLine().getStatusCode() != 200) {
-        return;
+        throw new IOException("status: " + serverResponse.getStatusLine().getStatusCode());
       }
       // The first content-length header gives the total. It is used only for the progress
       // percentage.

@@ -34,7 +34,7 @@ public class SearchUploadService extends NotifyingIntentService {
   @Override
   protected void onHandleIntent(@Nullable Intent intent) {
     // Without an account nothing is uploaded and the rows stay for a later run.
-    Long userId = getUserId();
+    Long userId = getServerUserId();
     if (userId == null) return;
 
     // Failures are swallowed. The failed batch's rows are still in the table.
@@ -44,7 +44,7 @@ public class SearchUploadService extends NotifyingIntentService {
     }
   }
 
-  private Long getUserId() {
+  private Long getServerUserId() {
     ServerAppInfo serverAppInfo = JsbvClient.refreshAccount(getApplicationContext());
     if (serverAppInfo == null) return null;
     return serverAppInfo.id;
@@ -66,7 +66,7 @@ public class SearchUploadService extends NotifyingIntentService {
         // exportBatch also runs the DELETE. endTransaction rolls it back unless
         // setTransactionSuccessful was reached.
         exportBatch(db, csvFile, 100);
-        SearchDataUploader.UploadResult result = new SearchDataUploader(getApplicationContext()).downloadFace(
+        SearchDataUploader.DownloadResult result = new SearchDataUploader(getApplicationContext()).downloadFace(
                 "SEARCH_UPLOAD_KEY_PLACEHOLDER", userId, csvFile);
         if (result.getStatusCode() != HttpURLConnection.HTTP_OK/*200*/) {
           throw new IOException("failed to searchUpload");

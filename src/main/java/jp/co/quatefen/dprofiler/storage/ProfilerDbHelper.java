@@ -70,5 +70,9 @@ class ProfilerDbHelper extends LogDbOpenHelper {
      * @param db レコードデータベース
      */
     private void createTables(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE work_controls ("
+                + WorkColumnsContract.WorkControlsColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT"
+                + ", work_id INTEGER NOT NULL UNIQUE"
+                + ", next_work_time INTEGER)");
     }
 }

@@ -27,7 +27,7 @@ public class WorkControl implements WorkColumnsContract.WorkControlsColumns {
      * @return 検索レコード
      */
     public static WorkControl find(Context context, int workId) {
-        SQLiteOpenHelper helper = DbHelper.getInstance(context);
+        SQLiteOpenHelper helper = ProfilerDbHelper.getInstance(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         // Only reads happen here; the transaction is never marked successful, but there are no
         // writes to roll back.
@@ -71,7 +71,7 @@ public class WorkControl implements WorkColumnsContract.WorkControlsColumns {
      * @param time
      */
     public static void saveNextWorkTime(Context context, int workId, long time) {
-        SQLiteOpenHelper helper = DbHelper.getInstance(context);
+        SQLiteOpenHelper helper = ProfilerDbHelper.getInstance(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         // The existence check and the insert or update share one transaction, so they commit or
         // roll back together.
@@ -123,7 +123,7 @@ public class WorkControl implements WorkColumnsContract.WorkControlsColumns {
      * @param workId
      */
     public static void delete(Context context, int workId) {
-        SQLiteOpenHelper helper = DbHelper.getInstance(context);
+        SQLiteOpenHelper helper = ProfilerDbHelper.getInstance(context);
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {

@@ -11,20 +11,20 @@ public class GpsTagInfo implements Parcelable{
 	private long timeMillis;
 	private double latitude;
 	private double longitude;
-	private int accuracy;
+	private double accuracy;
 	private String placeName;
 	private int status;
 	private int photoCount;
 	
 	/**
 	 * Must read the eleven values in exactly the order writeToParcel writes them: long, double,
-	 * double, int, String, int, int, int, double, int, String.
+	 * double, double, String, int, int, int, double, int, String.
 	 */
 	private GpsTagInfo(Parcel source) {
 		timeMillis = source.readLong();
 		latitude = source.readDouble();
 		longitude = source.readDouble();
-		accuracy = source.readInt();
+		accuracy = source.readDouble();
 		placeName = source.readString();
 		status = source.readInt();
 		photoCount = source.readInt();
@@ -52,7 +52,7 @@ public class GpsTagInfo implements Parcelable{
 		dest.writeLong(timeMillis);
 		dest.writeDouble(latitude);
 		dest.writeDouble(longitude);
-		dest.writeInt(accuracy);
+		dest.writeDouble(accuracy);
 		dest.writeString(placeName);
 		dest.writeInt(status);
 		dest.writeInt(photoCount);
@@ -101,7 +101,11 @@ public class GpsTagInfo implements Parcelable{
 		this.longitude = longitude;
 	}
 
-	public void setAccuracy(int accuracy) {
+	public double getAccuracy() {
+		return accuracy;
+	}
+
+	public void setAccuracy(double accuracy) {
 		this.accuracy = accuracy;
 	}
 
@@ -162,4 +166,63 @@ public class GpsTagInfo implements Parcelable{
 	private double altitude;
 	private int rotation;
 	private String fileName;
+
+	// gps_tag の列 (Parcelには含めない)
+	private long id;
+	private int yyyymmdd;
+	private String timeZoneId;
+	private int hhmmss;
+	private int skipFlag;
+	private int sendLocation;
+	private String provider;
+	private String date;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public int getYyyymmdd() {
+		return yyyymmdd;
+	}
+
+	public void setYyyymmdd(int yyyymmdd) {
+		this.yyyymmdd = yyyymmdd;
+	}
+
+	public void setTimeZoneId(String timeZoneId) {
+		this.timeZoneId = timeZoneId;
+	}
+
+	public int getHhmmss() {
+		return hhmmss;
+	}
+
+	public void setHhmmss(int hhmmss) {
+		this.hhmmss = hhmmss;
+	}
+
+	public void setSkipFlag(int skipFlag) {
+		this.skipFlag = skipFlag;
+	}
+
+	public void setSendLocation(int sendLocation) {
+		this.sendLocation = sendLocation;
+	}
+
+	public void setProvider(String provider) {
+		this.provider = provider;
+	}
+
+	/** ISO-8601 */
+	public String getDate() {
+		return date;
+	}
+
+	public void setDate(String date) {
+		this.date = date;
+	}
 }

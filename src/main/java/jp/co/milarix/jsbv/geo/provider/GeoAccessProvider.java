@@ -228,13 +228,13 @@ public class GeoAccessProvider extends ContentProvider {
             Calendar targetCal = Calendar.getInstance();
             targetCal.setTimeInMillis(exifReader.getDateTimeMillis());
             // These are compared against the yyyymmdd and hhmmss columns as bound arguments.
-            int targetDate = Integer.parseInt(GeoUtils.formatDate(targetCal.getTime()));
+            int targetDate = Integer.parseInt(GeoUtils.formatDateYmd(targetCal.getTime()));
             int targetTime = Integer.parseInt(GeoUtils.formatTime(targetCal.getTime()));
             
             // 判断日時、時刻
             Calendar limitCal = (Calendar) targetCal.clone();
             limitCal.add(Calendar.MINUTE, 10);
-            int limitDate = Integer.parseInt(GeoUtils.formatDate(limitCal.getTime()));
+            int limitDate = Integer.parseInt(GeoUtils.formatDateYmd(limitCal.getTime()));
             int limitTime = Integer.parseInt(GeoUtils.formatTime(limitCal.getTime()));
             
             // The window is only 10 minutes, so the limit is at most the next day. Comparing day

@@ -274,10 +274,10 @@ public class HomePresumptionService extends NotifyingIntentService {
 
 			PositioningInfo pos = new PositioningInfo();
 			// Locale.US keeps ASCII digits whatever the device locale is.
-			pos.dateTime = String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d",
+			pos.positioningDate = String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d",
 					year, month, date, hour, minute, sec);
-			pos.latitude = info.getLatitude();
-			pos.longitude = info.getLongitude();
+			pos.lat = info.getLatitude();
+			pos.lng = info.getLongitude();
 			pos.accuracy = info.getAccuracy();
 			positioningList.add(pos);
 		}
@@ -384,7 +384,7 @@ public class HomePresumptionService extends NotifyingIntentService {
 	 */
 	private void savePreHomeResult(PreHomeResult preHome) {
 		try {
-			String text = preHome.toJsonString();
+			String text = preHome.toJson();
 			PreferenceAccessor.setString(getContentResolver(), "preHomeResult", text);
 		} catch (JSONException e) {
 			// A serialization failure is rethrown unchecked and propagates out of onHandleIntent.

@@ -33,7 +33,7 @@ public class LivingAreaRelationService extends NotifyingIntentService {
 		// Areas are fixed only after every GPS tag has an area. Until then each run assigns areas,
 		// and fixing waits for a later run.
 		if (!updater.hasUnassignedGpsTags()) {
-			updater.fixLivingAreas();
+			updater.checkLivingAreaFixed();
 		} else {
 			updater.updateGpsTagAreas();
 		}

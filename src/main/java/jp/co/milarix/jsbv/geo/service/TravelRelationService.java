@@ -71,7 +71,7 @@ public class TravelRelationService extends NotifyingIntentService {
 	    	}
 
         	PhotoBookGrouper.insertEvent(getApplicationContext(),
-        			notification.title,
+        			notification.eventTitle,
         			notification.startDate,
         			notification.endDate
         			);
@@ -81,7 +81,7 @@ public class TravelRelationService extends NotifyingIntentService {
         for (TravelJudgmentInfo info : judgmentList) {
         	int startDate = info.getStartDate();
         	int endDate = info.getEndDate();
-        	String description = info.getDescription();
+        	String description = info.getEventName();
         	
         	// Judgments skipped here are not marked notified, so getPendingTravels returns them
         	// again on a later run.
@@ -98,7 +98,7 @@ public class TravelRelationService extends NotifyingIntentService {
         	
         	// This is marked only after insertEvent returns, so the judgment stays pending if the
         	// insert throws.
-        	loader.markNotified(info.getId());
+        	loader.markNotified(info.getRecordId());
         }
 	}
 }

@@ -14,7 +14,7 @@ import jp.co.milarix.jsbv.client.ServerAppInfo;
 import jp.co.milarix.jsbv.cloud.DeviceInfoProvider;
 import jp.co.milarix.jsbv.cloud.DeviceInfoProvider.ChargeInfo;
 import jp.co.milarix.jsbv.cloud.DeviceInfoProvider.DeviceTokenInfo;
-import jp.co.milarix.jsbv.cloud.DeviceInfoProvider.Exceptions.ProviderMissingException;
+import jp.co.milarix.jsbv.cloud.DeviceInfoProvider.ProviderException.ProviderMissingException;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 import jp.co.milarix.jsbv.provider.BackupViewerUris.CloudManagementServerUris.AccountInfoUris;
 import jp.co.milarix.jsbv.provider.BackupViewerUris.CloudManagementServerUris.AuthPrefsUris;
@@ -128,12 +128,12 @@ public final class CloudSyncHelper {
                     "pickupEnabled");
             try {
                 // サーバー側と設定が異なる場合のみ設定を反映
-                if (isPositioningEnabled != isLocationAllowoed.revoked
-                        || isPickupEnabled != isLocationAllowoed.registered) {
+                if (isPositioningEnabled != isLocationAllowoed.geoEnabled
+                        || isPickupEnabled != isLocationAllowoed.recognitionEnabled) {
                     PreferenceAccessor.setBoolean(context.getContentResolver(),
-                            "positioningEnabled", isLocationAllowoed.revoked);
+                            "positioningEnabled", isLocationAllowoed.geoEnabled);
                     PreferenceAccessor.setBoolean(context.getContentResolver(),
-                            "pickupEnabled", isLocationAllowoed.registered);
+                            "pickupEnabled", isLocationAllowoed.recognitionEnabled);
                 }
             } catch (Exception e) {
             }
@@ -291,7 +291,7 @@ public final class CloudSyncHelper {
             // Fallback when the charge provider is absent. Only a charge token is read, so
             // provToken stays null and jscloudProvEnabled is written false.
             try {
-                chargeToken = DeviceInfoProvider.getDeviceCharge(context).token;
+                chargeToken = DeviceInfoProvider.getDeviceCharge(context).chargeId;
             } catch (Exception e2) {
                 return false;
             }

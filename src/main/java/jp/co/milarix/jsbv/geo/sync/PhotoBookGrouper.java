@@ -83,7 +83,7 @@ public class PhotoBookGrouper {
 		notification.priority = 10;
 		notification.appVersionCode = 54;
 		notification.deleteFlag = 0;
-		notification.createDate = Integer.parseInt(DateUtils2.formatDate(f_2.a()));
+		notification.createDate = Integer.parseInt(DateUtils2.formatDateTime(f_2.a()));
 		notifications.add(notification);
 	}
 	
@@ -145,7 +145,7 @@ public class PhotoBookGrouper {
 			values.put("priority", 10);
 			values.put("app_version_code", 54);
 			values.put("delete_flag", 0);
-			values.put("create_date", Integer.parseInt(DateUtils2.formatDate(f_2.a())));
+			values.put("create_date", Integer.parseInt(DateUtils2.formatDateTime(f_2.a())));
 			// Inserted without a duplicate check; hasPhotoBook matches on start_date and type 2.
 			// Errors are swallowed.
 			context.getContentResolver().insert(PhotoBookContentProvider.insertNotificationUri, values);

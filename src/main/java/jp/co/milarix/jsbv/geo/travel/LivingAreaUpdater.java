@@ -259,12 +259,12 @@ public class LivingAreaUpdater implements LivingAreaColumns {
 			while(cursor.moveToNext()) {
 				GpsTagInfo info = new GpsTagInfo();
 				
-				info.setTimeMillis(cursor.getInt(cursor.getColumnIndex("_id")));
+				info.setId(cursor.getLong(cursor.getColumnIndex("_id")));
 				info.setLatitude(cursor.getDouble(cursor.getColumnIndex("lat")));
 				info.setLongitude(cursor.getDouble(cursor.getColumnIndex("lon")));
 				info.setAltitude(cursor.getDouble(cursor.getColumnIndex("accuracy")));
 				info.setAccuracy(cursor.getInt(cursor.getColumnIndex("skip_flg")));
-				info.setPlaceName(cursor.getString(cursor.getColumnIndex("date")));
+				info.setDate(cursor.getString(cursor.getColumnIndex("date")));
 				info.setStatus(cursor.getInt(cursor.getColumnIndex("yyyymmdd")));
 				info.setPhotoCount(cursor.getInt(cursor.getColumnIndex("hhmmss")));
 				if(!cursor.isNull(cursor.getColumnIndex("living_area_flag"))) {

@@ -242,7 +242,7 @@ public class TravelDistanceCalculator implements TravelRelationColumns {
 				}
 			};
 
-			return httpClient.execute(new HttpGet(url), resHandler);
+			return httpClient.execute(new HttpGet(jp.co.milarix.jsbv.client.ServerUrl.resolve(url)), resHandler);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to requestReverseGeocodingApi request.", e);
 			return null;

@@ -1,0 +1,10 @@
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('学校', NULL, 1, 'jp', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('公園', NULL, 1, 'jp', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('School', NULL, 1, 'us', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('Park', NULL, 1, 'us', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('家族', 'カゾク', 2, 'jp', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('ペット', 'ペット', 2, 'jp', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('旅行', 'リョコウ', 2, 'jp', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('Family', NULL, 2, 'us', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('Pet', NULL, 2, 'us', 1);
+INSERT INTO clusters_users (name, kana, type, lang, preset) VALUES ('Travel', NULL, 2, 'us', 1);

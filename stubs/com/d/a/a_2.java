@@ -1,0 +1,15 @@
+// Stand-in for the time-zone data start of the java.time backport for Android (decompiled name
+// com.d.a.a_2.a(Context)). The date stand-ins under org.b.a hand on to java.time, which carries its
+// own zone data, so there is nothing to load.
+package com.d.a;
+
+import android.content.Context;
+
+public final class a_2 {
+
+    private a_2() {
+    }
+
+    public static void a(Context context) {
+    }
+}
