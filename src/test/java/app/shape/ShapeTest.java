@@ -14,12 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.target.BoundsProvider;
 
-// the recording canvas needs no native graphics
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 // the library needs none of the app's start-up
 @Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)

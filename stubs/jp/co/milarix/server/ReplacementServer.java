@@ -6,7 +6,7 @@
 // Start: java ... jp.co.milarix.server.ReplacementServer stubs/server-data.json [port]
 package jp.co.milarix.server;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -262,7 +262,8 @@ public final class ReplacementServer {
     private Reply updateNotice(Map<String, String> q) {
         if (accountById(q.get("jsbvAccountId")) == null) return status(401);
         long shown = Long.parseLong(q.get("versionCode"));
-        return status(shown < store.get("updateNoticeVersion").getAsLong() ? 200 : 204);
+        return status(store.has("updateNoticeVersion")
+                && shown < store.get("updateNoticeVersion").getAsLong() ? 200 : 204);
     }
 
     // ---- calendar link ----
@@ -564,6 +565,7 @@ public final class ReplacementServer {
         return status(200);
     }
 
+    /** The place names the data file gives for the asked map tile. */
     private Reply geoData(Map<String, String> q) {
         for (JsonElement e : arr(store, "geo")) {
             JsonObject g = e.getAsJsonObject();
@@ -602,7 +604,7 @@ public final class ReplacementServer {
     private Reply list(String collection, Map<String, String> q) {
         long fromVer = q.containsKey("fromVer") ? Long.parseLong(q.get("fromVer")) : 0;
         JsonArray out = new JsonArray();
-        long current = store.get("syncVersion").getAsLong();
+        long current = store.has("syncVersion") ? store.get("syncVersion").getAsLong() : 0;
         for (JsonElement e : coll(collection)) {
             JsonObject o = e.getAsJsonObject();
             boolean match = !o.has("vSyncVersion") || o.get("vSyncVersion").getAsLong() >= fromVer;
@@ -627,13 +629,13 @@ public final class ReplacementServer {
     // ---- store helpers ----
 
     private long nextId() {
-        long id = store.get("nextId").getAsLong();
+        long id = store.has("nextId") ? store.get("nextId").getAsLong() : 1;
         store.addProperty("nextId", id + 1);
         return id;
     }
 
     private long nextSyncVersion() {
-        long v = store.get("syncVersion").getAsLong() + 1;
+        long v = (store.has("syncVersion") ? store.get("syncVersion").getAsLong() : 0) + 1;
         store.addProperty("syncVersion", v);
         return v;
     }
@@ -683,7 +685,7 @@ public final class ReplacementServer {
     }
 
     private static Reply json(JsonElement e) {
-        return text(new Gson().toJson(e), "application/json; charset=UTF-8");
+        return text(new GsonBuilder().serializeNulls().create().toJson(e), "application/json; charset=UTF-8");
     }
 
     private static Reply text(String s, String type) {

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import jp.co.milarix.jsbv.client.ServerAppInfo;
@@ -305,12 +306,12 @@ public class AddClusterActivity extends BaseActivity {
         if( selectedItem != null ){
 
             // Removes the first occurrence of the lead name, then the kana, leaving the rest of
-            // the query: "Tokyo sta" with the name "Tokyo" gives " sta". replaceFirst treats both
-            // as regular expressions.
-            String splitRemain = text.replaceFirst(selectedItem.cluster.name,"");
+            // the query: "Tokyo sta" with the name "Tokyo" gives " sta". Both are matched as
+            // plain text.
+            String splitRemain = text.replaceFirst(Pattern.quote(selectedItem.cluster.name),"");
             if( !TextUtils.isEmpty(selectedItem.cluster.kana) ){
 
-                splitRemain = splitRemain.replaceFirst(selectedItem.cluster.kana,"");
+                splitRemain = splitRemain.replaceFirst(Pattern.quote(selectedItem.cluster.kana),"");
             }
 
             // Lead-based results are added first, so they win when the name check below finds a

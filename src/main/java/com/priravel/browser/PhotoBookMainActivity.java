@@ -1153,7 +1153,7 @@ public class PhotoBookMainActivity extends BaseActivity
         for (Tag tag : tags) {
             // Unselected tags produce no rows, so an empty list comes back when nothing is
             // selected.
-            if (tag.selected) {
+            if (tag.checked) {
                 // ユーザータグは、タグIDごとに1行ずつ定義する。
                 if (tag instanceof Tag.User) {
                     // Only user tags set userTagId; other tags are identified by name alone.

@@ -355,30 +355,30 @@ public class SearchActivity extends BaseActivity {
             // The album key is the SHA-1 hex of the name followed by the digits of Long.MAX_VALUE,
             // so the same name always maps to the same child path. runSearch, searchSuggestions
             // and SuggestClickListener derive their keys the same way.
-            Path recentClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(recentCluster.getDisplayName() + Long.MAX_VALUE));
+            Path recentClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(recentCluster.getClusterName() + Long.MAX_VALUE));
             ClusterAlbumSet recentClusterSet = new ClusterAlbumSet(recentClusterPath, (AppComponents) getApplication(), 9, ClusterAlbumSet.searchAlbumPath);
             recentClusterSet.setPayload(recentCluster);
-            recentClusterSet.setTitle(recentCluster.name);
+            recentClusterSet.setTitle(recentCluster.clusterName);
             recentClusterSet.pendingCount = 1;
             suggestions.add(recentClusterSet);
         }
 
         MergedCluster pick = searcher.pickRandomCluster();
         if (pick != null) {
-            Path randomClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(pick.getDisplayName() + Long.MAX_VALUE));
+            Path randomClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(pick.getClusterName() + Long.MAX_VALUE));
             ClusterAlbumSet randomClusterSet = new ClusterAlbumSet(randomClusterPath, (AppComponents) getApplication(), 9, ClusterAlbumSet.searchAlbumPath);
             randomClusterSet.setPayload(pick);
-            randomClusterSet.setTitle(pick.name);
+            randomClusterSet.setTitle(pick.clusterName);
             randomClusterSet.pendingCount = 2;
             suggestions.add(randomClusterSet);
         }
 
         MergedCluster pickArea = searcher.pickRandomAdminArea();
         if (pickArea != null) {
-            Path randomClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(pickArea.getDisplayName() + Long.MAX_VALUE));
+            Path randomClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(pickArea.getClusterName() + Long.MAX_VALUE));
             ClusterAlbumSet randomClusterSet = new ClusterAlbumSet(randomClusterPath, (AppComponents) getApplication(), 9, ClusterAlbumSet.searchAlbumPath);
             randomClusterSet.setPayload(pickArea);
-            randomClusterSet.setTitle(pickArea.name);
+            randomClusterSet.setTitle(pickArea.clusterName);
             randomClusterSet.pendingCount = 2;
             suggestions.add(randomClusterSet);
         }
@@ -389,31 +389,31 @@ public class SearchActivity extends BaseActivity {
         int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
         String thisMonth = month + "月";
         MergedCluster monthCluster = new MergedCluster();
-        monthCluster.id = -1L;
-        monthCluster.name = thisMonth;
-        monthCluster.storageType = storageType;
-        monthCluster.setDateKeyword(thisMonth);
+        monthCluster.serverId = -1L;
+        monthCluster.clusterName = thisMonth;
+        monthCluster.mode = storageType;
+        monthCluster.addKeyword(thisMonth);
         // The media count for this month is queried directly, passing the cluster's date condition
         // and its source ids as an array.
-        monthCluster.mediaCount =
-                JsbvClient.countMediaBySources(this, Integer.valueOf(1), monthCluster.getCondition(),
-                        (Long[]) monthCluster.sourceIds.toArray(new Long[monthCluster.sourceIds.size()]));
+        monthCluster.rank =
+                JsbvClient.countMediaBySources(this, Integer.valueOf(1), monthCluster.getKeywords(),
+                        (Long[]) monthCluster.relatedIds.toArray(new Long[monthCluster.relatedIds.size()]));
 
-        Path randomMonthClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(monthCluster.getDisplayName() + Long.MAX_VALUE));
+        Path randomMonthClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(monthCluster.getClusterName() + Long.MAX_VALUE));
         ClusterAlbumSet randomClusterSet = new ClusterAlbumSet(randomMonthClusterPath, (AppComponents) getApplication(), 9, ClusterAlbumSet.searchAlbumPath);
         randomClusterSet.setPayload(monthCluster);
-        randomClusterSet.setTitle(monthCluster.name);
+        randomClusterSet.setTitle(monthCluster.clusterName);
         randomClusterSet.pendingCount = 2;
         suggestions.add(randomClusterSet);
 
         MergedCluster poiPick = searcher.pickRandomPoiCluster();
         if (poiPick != null) {
-            Path poiClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(poiPick.getDisplayName() + Long.MAX_VALUE));
+            Path poiClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(poiPick.getClusterName() + Long.MAX_VALUE));
             ClusterAlbumSet poiClusterSet = new ClusterAlbumSet(poiClusterPath, (AppComponents) getApplication(), 9, ClusterAlbumSet.searchAlbumPath);
             poiClusterSet.setPayload(poiPick);
             // Unlike the other entries, this title comes from poiName, while its key is still
             // derived from getDisplayName.
-            poiClusterSet.setTitle(poiPick.poiName);
+            poiClusterSet.setTitle(poiPick.recoResultPoi);
             poiClusterSet.pendingCount = 2;
             suggestions.add(poiClusterSet);
         }
@@ -525,13 +525,13 @@ public class SearchActivity extends BaseActivity {
                 Collections.sort(clusters, new Comparator<MergedCluster>() {
                     @Override
                     public int compare(MergedCluster obj1, MergedCluster obj2) {
-                        if (obj1.kind == 1 && obj2.kind != 1) {
+                        if (obj1.count == 1 && obj2.count != 1) {
                             return -1;
-                        } else if (obj1.kind != 1 && obj2.kind == 1) {
+                        } else if (obj1.count != 1 && obj2.count == 1) {
                             return 1;
                         }
 
-                        return obj1.name.compareTo(obj2.name);
+                        return obj1.clusterName.compareTo(obj2.clusterName);
                     }
                 });
                 List<String> list = new ArrayList<>();
@@ -539,12 +539,12 @@ public class SearchActivity extends BaseActivity {
                 for (MergedCluster cluster : clusters) {
                     // Only the first cluster for each display name is kept; after the sort, that
                     // is the kind-1 cluster if there is one.
-                    if (list.contains(cluster.getDisplayName())) {
+                    if (list.contains(cluster.getClusterName())) {
                         continue;
                     }
 
                     Path randomClusterPath = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(
-                            cluster.getDisplayName() + Long.MAX_VALUE));
+                            cluster.getClusterName() + Long.MAX_VALUE));
                     // An album already found under this path and already loaded is skipped, so it
                     // is not offered again as a new suggestion.
                     ClusterAlbumSet recentClusterSet = (ClusterAlbumSet) randomClusterPath.getObject();
@@ -559,10 +559,10 @@ public class SearchActivity extends BaseActivity {
                             9,
                             ClusterAlbumSet.searchAlbumPath);
                     recentClusterSet.setPayload(cluster);
-                    recentClusterSet.setTitle(cluster.getDisplayName());
+                    recentClusterSet.setTitle(cluster.getClusterName());
                     // kind is copied into pendingCount, which the row adapter uses to choose the
                     // icon.
-                    recentClusterSet.pendingCount = cluster.kind;
+                    recentClusterSet.pendingCount = cluster.count;
 
                     result.add(recentClusterSet);
                     list.add(recentClusterSet.getTitle());
@@ -702,10 +702,10 @@ public class SearchActivity extends BaseActivity {
         List<String> keywords = keywordSearcher.extractTextKeywords(text);
 
         MergedCluster createCluster = new MergedCluster();
-        createCluster.id = -1L;
-        createCluster.name = text;
-        createCluster.storageType = storageType;
-        createCluster.setDateKeywords(dateKeywords);
+        createCluster.serverId = -1L;
+        createCluster.clusterName = text;
+        createCluster.mode = storageType;
+        createCluster.addKeywords(dateKeywords);
 
         // first becomes true once some word has produced ids; from then on, each word can only
         // narrow the set. If all of a word's clusters lack a media id, currentIds stays empty and
@@ -730,12 +730,12 @@ public class SearchActivity extends BaseActivity {
             }
             for (MergedCluster cluster : clusters) {
                 if (first) {
-                    if (currentIds.contains(cluster.mediaId)) {
-                        addUniqueId(newIds, cluster.mediaId);
+                    if (currentIds.contains(cluster.lastUpdated)) {
+                        addUniqueId(newIds, cluster.lastUpdated);
                     }
                     continue;
                 }
-                addUniqueId(currentIds, cluster.mediaId);
+                addUniqueId(currentIds, cluster.lastUpdated);
             }
 
             // newIds is copied into ids before it is cleared for the next word, so ids and
@@ -761,25 +761,25 @@ public class SearchActivity extends BaseActivity {
             return;
         }
 
-        createCluster.mediaIds = ids;
-        createCluster.mediaCount = ids.size();
+        createCluster.mediaIdsToExclude = ids;
+        createCluster.rank = ids.size();
 
         // Empty text is never logged; otherwise the number of matched ids is stored, and
         // addUserHistory is true only for searches picked from the suggestion list.
         if (!TextUtils.isEmpty(text)) {
-            SearchDao.insertSearchStats(this, text, createCluster.mediaCount, addUserHistory);
-            SearchDao.insertSearchHistory(this, text, createCluster.mediaCount, addUserHistory);
+            SearchDao.insertSearchStats(this, text, createCluster.rank, addUserHistory);
+            SearchDao.insertSearchHistory(this, text, createCluster.rank, addUserHistory);
         }
 
         // A typed search gets a path derived from the cluster's display name; a suggestion passes
         // in its own path.
         if (path == null) {
             path = ClusterAlbumSet.searchAlbumPath.getChild(MediaItem.sha1Hex(
-                    createCluster.getDisplayName() + Long.MAX_VALUE));
+                    createCluster.getClusterName() + Long.MAX_VALUE));
         }
         ClusterAlbumSet createSet = new ClusterAlbumSet(path, (AppComponents) getApplication(), 9, ClusterAlbumSet.searchAlbumPath);
         createSet.setPayload(createCluster);
-        createSet.setTitle(createCluster.name);
+        createSet.setTitle(createCluster.clusterName);
         currentPath = path;
 
         // currentPath now names the album being loaded; the load runs on the thread pool, and the

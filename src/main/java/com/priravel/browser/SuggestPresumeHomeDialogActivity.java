@@ -6,10 +6,12 @@
  */
 package com.priravel.browser;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
+import android.util.Log;
 import android.view.View;
 
 import com.priravel.browser.data.HomeStore;
@@ -17,7 +19,29 @@ import com.priravel.browser.data.HomeStore;
 import jp.co.milarix.jsbv.client.PreHomeResult;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class SuggestPresumeHomeDialogActivity extends BaseActivity {
+
+    /**
+     * HomePresumptionService が保存した仮自宅 (preHomeResult) を、提案の期限が来ていれば提案する。
+     */
+    public static void suggestIfExpired(Context context) {
+        String json = PreferenceAccessor.getString(context.getContentResolver(), "preHomeResult");
+        if (json == null || !HomeStore.isPresumeExpired(context)) {
+            return;
+        }
+        try {
+            Intent intent = new Intent(context, SuggestPresumeHomeDialogActivity.class);
+            intent.putExtra("com.priravel.browser.SuggestPresumeHomeDialogActivity.EXTRA_PRE_HOME_RESULT",
+                    PreHomeResult.fromJson(new JSONObject(json)));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (JSONException e) {
+            Log.e("SuggestPresumeHome", "preHomeResult", e);
+        }
+    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -75,6 +75,8 @@ public class CableBayAppImpl extends MultiDexApplication implements AppComponent
         }
         // Starts the location recording and the account sync; after a reboot GpsStartupReceiver does.
         new GpsLocationStarter(this).start();
+        // Arms the daily search upload; after a reboot SearchUploadServiceStarterReceiver re-arms it.
+        com.priravel.browser.receiver.SearchUploadServiceStarterReceiver.sendStartAlarm(this);
     }
 
     @Override

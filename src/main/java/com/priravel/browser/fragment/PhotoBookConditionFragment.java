@@ -224,7 +224,7 @@ public class PhotoBookConditionFragment extends BaseActionFragment {
         if (tags != null) {
             List<String> selectedTagList = new ArrayList<>();
             for (PhotoBookOption.Tag tag : tags) {
-                if (tag.selected) {
+                if (tag.checked) {
                     selectedTagList.add(tag.name);
                 }
             }

@@ -102,9 +102,9 @@ public class PhotoBookTagSettingFragment extends BaseActionFragment {
             TagAdapter adapter = (TagAdapter) parent.getAdapter();
             PhotoBookOption.Tag tag = adapter.getItem(position);
             if (tag != null) {
-                // The tag's selected flag is the source of truth. The redraw below pushes it into
+                // The tag's checked flag is the source of truth. The redraw below pushes it into
                 // the item view and the grid.
-                tag.selected = !tag.selected;
+                tag.checked = !tag.checked;
             }
             adapter.notifyDataSetChanged();
         });
@@ -143,7 +143,7 @@ public class PhotoBookTagSettingFragment extends BaseActionFragment {
             TagEditItemView itemView = (TagEditItemView) convertView.findViewById(R.id.text1);
             if (tag != null) {
                 itemView.setText(tag.name);
-                itemView.setChecked(tag.selected);
+                itemView.setChecked(tag.checked);
             }
             // Copies the item view's state into the grid's checked set so both agree after each
             // redraw. A null tag leaves a recycled view's earlier text and state in place.

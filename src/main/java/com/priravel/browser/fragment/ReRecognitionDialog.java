@@ -147,23 +147,24 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
 
     /**
      * Deletes results with selection argument "1" and "3" from both result tables in one batch.
-     * Subdivision tags are deleted only if the batch throws nothing.
+     * The media id argument is empty, not null: the batch passes its arguments on as text, and
+     * null would arrive as "null". Subdivision tags are deleted only if the batch throws nothing.
      */
     private void clearRecognitionData() {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
         ops.add(ContentProviderOperation.newDelete(JSBVRecognitionProvider.resultDeleteJs3Uri)
-                .withSelection(null, new String[] { null, "1" })
+                .withSelection(null, new String[] { "", "1" })
                 .build());
         ops.add(ContentProviderOperation.newDelete(JSBVRecognitionProvider.resultDeleteJs3Uri)
-                .withSelection(null, new String[] { null, "3" })
+                .withSelection(null, new String[] { "", "3" })
                 .build());
 
         ops.add(ContentProviderOperation.newDelete(JSBVRecognitionProvider.resultDeleteManageUri)
-                .withSelection(null, new String[] { null, "1" })
+                .withSelection(null, new String[] { "", "1" })
                 .build());
         ops.add(ContentProviderOperation.newDelete(JSBVRecognitionProvider.resultDeleteManageUri)
-                .withSelection(null, new String[] { null, "3" })
+                .withSelection(null, new String[] { "", "3" })
                 .build());
 
         try {

@@ -38,6 +38,7 @@ import com.priravel.browser.MainActivity;
 import com.priravel.browser.MyHomeActivity;
 import com.priravel.browser.R;
 import com.priravel.browser.SyncRefresher;
+import com.priravel.browser.app.AppComponents;
 import com.priravel.browser.data.HomeStore;
 import com.priravel.browser.widget.ConfirmDialog;
 import com.priravel.browser.widget.FamilyActivity;
@@ -168,8 +169,8 @@ public class DetailSetting extends BaseSettingActivity {
 		setContentView(R.layout.detail_settings);
 		addPreferencesFromResource(R.xml.detail_setting);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		actionBar = getSupportActionBar();
+		setSupportActionBar2(toolbar);
+		actionBar = getSupportActionBar2();
 
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.slide_show_bar_bg));
 		if (actionBar != null) {
@@ -193,6 +194,8 @@ public class DetailSetting extends BaseSettingActivity {
 				} else {
 					Toast.makeText(DetailSetting.this, R.string.message_optin_agreement_not_apply, Toast.LENGTH_SHORT).show();
 				}
+				// the analytics follow the new setting
+				((AppComponents) getApplication()).setupAnalytics();
 				return false;
 			}
 		});
@@ -556,11 +559,11 @@ public class DetailSetting extends BaseSettingActivity {
 		//Display country
 		if (LocaleUtils.defaultLocale().getLanguage().equals("ja")) {
 			//日本語
-			countryPreference.setSummary(CountrySetting.toLocale(currentCountry)
+			countryPreference.setSummary(CountrySetting.getLocaleForCountry(currentCountry)
 					.getDisplayCountry(Locale.JAPAN));
 		} else {
 			//日本語以外
-			countryPreference.setSummary(CountrySetting.toLocale(currentCountry)
+			countryPreference.setSummary(CountrySetting.getLocaleForCountry(currentCountry)
 					.getDisplayCountry(Locale.US));
 		}
 
@@ -630,11 +633,11 @@ public class DetailSetting extends BaseSettingActivity {
 		if (!currentCountry.equals("")) {
 			if (LocaleUtils.defaultLocale().getLanguage().equals("ja")) {
 				//日本語
-				countryPreference.setSummary(CountrySetting.toLocale(currentCountry)
+				countryPreference.setSummary(CountrySetting.getLocaleForCountry(currentCountry)
 						.getDisplayCountry(Locale.JAPAN));
 			} else {
 				//日本語以外
-				countryPreference.setSummary(CountrySetting.toLocale(currentCountry)
+				countryPreference.setSummary(CountrySetting.getLocaleForCountry(currentCountry)
 						.getDisplayCountry(Locale.US));
 			}
 		}

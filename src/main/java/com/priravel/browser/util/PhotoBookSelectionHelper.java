@@ -102,8 +102,8 @@ public class PhotoBookSelectionHelper {
     }
 
     /**
-     * Leaves in photos the album's files, in the album's order. A file no longer found becomes a
-     * dummy photo.
+     * Leaves in photos the album's files, in the album's order, each marked selected (isDummy). A
+     * file no longer found becomes a dummy photo.
      */
     public static void selectPhotosFromDto(int dataType, List<PhotoAlbumFileDto> files,
                                            ArrayList<Photo> photos) {
@@ -121,6 +121,9 @@ public class PhotoBookSelectionHelper {
                         found = photo;
                         break;
                     }
+                }
+                if (found != null) {
+                    found.isDummy = true;
                 }
                 selected.add(found != null ? found : new Photo.Dummy(id, storageType));
             }

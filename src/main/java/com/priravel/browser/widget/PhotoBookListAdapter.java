@@ -135,7 +135,7 @@ public class PhotoBookListAdapter extends ArrayAdapter<PhotoAlbumDto> {
             }
             return files;
         } finally {
-            // Closed even when createPhotoFiles throws.
+            // Closed even when getPhotoFiles throws.
             cursor.close();
         }
     }

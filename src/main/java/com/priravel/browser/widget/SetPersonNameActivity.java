@@ -224,7 +224,7 @@ public class SetPersonNameActivity extends BaseActivity {
                     // The account id is fetched first; the name check then rejects an empty name
                     // or one longer than 12 characters, and returns false so that onSaveResult
                     // shows the error toast.
-                    long accountId = JsbvClient.refreshAccount((Context) SetPersonNameActivity.this).accountId;
+                    long accountId = JsbvClient.refreshAccount((Context) SetPersonNameActivity.this).id;
                     if (TextUtils.isEmpty(name) || name.length() > 12) {
                         return false;
                     }

@@ -70,6 +70,8 @@ public class HomePresumptionService extends NotifyingIntentService {
 		default:
 			throw new IllegalStateException("presumptionState=" + presumptionState);
 		}
+		// 保存済みの仮自宅を、期限が来ていればユーザーに提案する
+		com.priravel.browser.SuggestPresumeHomeDialogActivity.suggestIfExpired(getApplicationContext());
 	}
 
 	/**

@@ -1,0 +1,187 @@
+package com.priravel.browser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.github.florent37.materialviewpager.MaterialViewPager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import jp.co.milarix.backup.provider.JsBackupViewerProvider;
+import jp.co.milarix.jsbv.client.JsbvClient;
+import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.jsbv.client.request.StringPair;
+import jp.co.milarix.server.ReplacementServer;
+
+/**
+ * The start: runs the app in its host. Starts the replacement server with stubs/server-data.json
+ * (-Dstart.data=FILE for another one), points the app at it, installs the companion app's provider
+ * stand-in, builds MainActivity through the manifest and the real Application, agrees to the
+ * first-launch terms the way a user would, runs the services the app starts, and prints what the
+ * screen shows, tab by tab. Not a test (the name doesn't end in Test); README gives the command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.AccountBehindCheck.class)
+public class StartApp {
+
+    /**
+     * PackageVerifier refuses the unsigned companion stand-in, so the account look-up stops at the
+     * check; the run begins behind it with the device ids the check would have yielded from the
+     * companion (its js3 device id, which resolveDeviceIds prefers).
+     */
+    @Implements(className = "jp.co.milarix.jsbv.client.JsbvClient")
+    public static class AccountBehindCheck {
+        @Implementation
+        protected static JSONObject getAccountJson(Context ctx) {
+            try {
+                StringPair.StringPairBuilder ids = new StringPair.StringPairBuilder();
+                ids.setValue(JsBackupViewerProvider.js3DeviceId);
+                return JsbvClient.fetchAccount(ctx, ids.build()).body;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReplacementServer server = ReplacementServer.start(
+                new File(System.getProperty("start.data", "stubs/server-data.json")), 0);
+        System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+        installCompanion(app);
+        try {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            runStartedServices(app);
+            agree();
+            runStartedServices(app);
+
+            MaterialViewPager pager = activity.findViewById(R.id.materialViewPager);
+            StringBuilder out = new StringBuilder("\n=== " + app.getString(R.string.app_name) + " ===\n");
+            dump(activity.findViewById(R.id.main_state_message), out, "");
+            for (int i = 0; i < pager.getViewPager().getAdapter().getCount(); i++) {
+                pager.getViewPager().setCurrentItem(i);
+                runStartedServices(app);
+                out.append("--- ").append(pager.getViewPager().getAdapter().getPageTitle(i)).append(" ---\n");
+                View page = activity.getPage(i).getView();
+                page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+                page.layout(0, 0, 480, 8000);
+                dump(page, out, "  ");
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog.isShowing()) {
+                        out.append("  [dialog]\n");
+                        dump(dialog.getWindow().getDecorView(), out, "    ");
+                        dialog.dismiss();
+                    }
+                }
+            }
+            System.out.println(out);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The companion backup app, another program on the device: its package and its provider. */
+    private static void installCompanion(Application app) {
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = JsBackupViewerProvider.AUTHORITY;
+        provider.name = JsBackupViewerProvider.class.getName();
+        provider.packageName = "jp.co.milarix.backup";
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = provider.packageName;
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = provider.packageName;
+        provider.applicationInfo = pkg.applicationInfo;
+        pkg.providers = new ProviderInfo[] {provider};
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        Robolectric.buildContentProvider(JsBackupViewerProvider.class).create(provider);
+    }
+
+    /** First launch: ticks every box of the two agreements and taps their agree buttons. */
+    private static void agree() {
+        Dialog dialog;
+        while ((dialog = ShadowDialog.getLatestDialog()) != null && dialog.isShowing()
+                && dialog.getWindow().getDecorView().findViewById(R.id.agree) != null) {
+            View agreement = dialog.getWindow().getDecorView();
+            for (int id : new int[] {R.id.tutorial_checkbox1, R.id.tutorial_checkbox2}) {
+                CheckBox box = agreement.findViewById(id);
+                if (!box.isChecked()) {
+                    box.performClick();
+                }
+            }
+            agreement.findViewById(R.id.agree).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs each service the app has started, the way the host would, until none is left, and lets
+     * the main thread handle what they posted.
+     */
+    private static void runStartedServices(Application app) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null && System.currentTimeMillis() < end) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            // An IntentService works on its own thread and stops itself when its queue is done.
+            while (service instanceof IntentService && !shadowOf(service).isStoppedBySelf()
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The screens load on AsyncTask threads: let their results reach the main thread.
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Visible texts, and a mark for each photo cell. */
+    private static void dump(View view, StringBuilder out, String indent) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(indent).append(((TextView) view).getText()).append('\n');
+        } else if (view.getId() == R.id.photo_thumb) {
+            out.append(indent).append("[photo]\n");
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), out, indent);
+            }
+        }
+    }
+}

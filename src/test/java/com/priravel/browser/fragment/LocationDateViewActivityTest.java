@@ -1,0 +1,107 @@
+package com.priravel.browser.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+
+import com.priravel.browser.R;
+import com.priravel.browser.app.CableBayAppImpl;
+import com.priravel.browser.data.ClusterAlbumSet;
+import com.priravel.browser.data.MediaItem;
+import com.priravel.browser.data.Path;
+import com.priravel.browser.playback.SlideShowActivity;
+import com.priravel.browser.widget.LocationDateAdapter;
+import com.priravel.browser.widget.PhotoViewHolder2;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import jp.co.milarix.jsbv.JsbvTestData;
+import jp.co.milarix.jsbv.client.Cluster;
+import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationDateViewActivityTest {
+    // 2020-05-15 and 2020-06-15, noon UTC
+    private static final long MAY = 1589544000000L;
+    private static final long JUNE = 1592222400000L;
+
+    private CableBayAppImpl app;
+    private Cluster cluster;
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        JsbvTestData.resetDatabase();
+        for (Path p : new Path[] {ClusterAlbumSet.timeAlbumPath, ClusterAlbumSet.allPath,
+                ClusterAlbumSet.locationAlbumPath, ClusterAlbumSet.pickupAlbumPath,
+                ClusterAlbumSet.peopleAlbumPath}) {
+            p.setObject(null);
+        }
+        app = (CableBayAppImpl) RuntimeEnvironment.getApplication();
+        server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
+        System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+        ContentResolver resolver = app.getContentResolver();
+        JsbvTestData.media(resolver, true, 101, MAY);
+        JsbvTestData.media(resolver, true, 102, MAY + JsbvTestData.DAY);
+        JsbvTestData.media(resolver, true, 103, JUNE);
+        cluster = JsbvTestData.cluster(resolver, true, 11, 1, null, 0);
+        JsbvTestData.tag(resolver, true, 11, 101);
+        JsbvTestData.tag(resolver, true, 11, 102);
+        JsbvTestData.tag(resolver, true, 11, 103);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        System.clearProperty(ServerUrl.PROPERTY);
+        JsbvTestData.resetDatabase();
+    }
+
+    @Test
+    public void aClustersPhotosAreShownByDateAndOneOpensInTheSlideShow() {
+        // The cluster's set, made the way the slide show's tag bar makes it.
+        Path path = ClusterAlbumSet.locationAlbumPath.getChild(MediaItem.sha1Hex(cluster.getClusterName() + cluster.localId));
+        ClusterAlbumSet set = new ClusterAlbumSet(path, app, 5, ClusterAlbumSet.locationAlbumPath);
+        set.setPayload(cluster);
+
+        LocationDateViewActivity activity = Robolectric.buildActivity(LocationDateViewActivity.class,
+                new Intent().putExtra("media-set-path", path)
+                        .putExtra("media-root-path", ClusterAlbumSet.locationAlbumPath)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        LocationDateAdapter adapter = (LocationDateAdapter) list.getAdapter();
+        // header, June with one photo, May with two
+        assertEquals(6, adapter.getItemCount());
+        assertTrue(adapter.getItem(1).isHeader());
+        assertEquals(1, adapter.getItem(1).source.getCount());
+        assertEquals(2, adapter.getItem(3).source.getCount());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        ((PhotoViewHolder2) list.findViewHolderForAdapterPosition(4)).thumbView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SlideShowActivity.class.getName(), opened.getComponent().getClassName());
+
+        SlideShowActivity show = Robolectric.buildActivity(SlideShowActivity.class, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = show.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+    }
+}

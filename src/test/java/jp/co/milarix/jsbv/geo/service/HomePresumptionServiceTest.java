@@ -1,0 +1,82 @@
+package jp.co.milarix.jsbv.geo.service;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.milarix.jsbv.geo.GeoTestDb;
+import jp.co.milarix.jsbv.geo.provider.GeoDBProvider;
+import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomePresumptionServiceTest {
+
+	@After
+	public void tearDown() throws Exception {
+		GeoTestDb.reset();
+	}
+
+	@Test
+	public void unverifiedAccountStopsBeforeTagsAreSent() {
+		Application app = RuntimeEnvironment.getApplication();
+		ContentResolver cr = app.getContentResolver();
+		PreferenceAccessor.setBoolean(cr, "positioningEnabled", true);
+		PreferenceAccessor.setBoolean(cr, "myHomeEnabled", true);
+		insertTag(cr, 0);
+
+		Robolectric.buildIntentService(HomePresumptionService.class, new Intent(app, HomePresumptionService.class))
+				.create().handleIntent();
+
+		// the home list needs the account, which the unverified companion app does not give
+		assertFalse(PreferenceAccessor.getBoolean(cr, "myHomeEnabled"));
+		assertEquals(1, countTags(cr, "send_location = 0"));
+		assertEquals(0, PreferenceAccessor.getInt(cr, "createPrePlaceHomeCount"));
+	}
+
+	@Test
+	public void positioningOffStartsThePresumptionOver() {
+		Application app = RuntimeEnvironment.getApplication();
+		ContentResolver cr = app.getContentResolver();
+		insertTag(cr, 1);
+		PreferenceAccessor.setInt(cr, "createPrePlaceHomeCount", 10);
+		PreferenceAccessor.setLong(cr, "lastCreatePrePlaceHome", 1714523405000L);
+
+		Robolectric.buildIntentService(HomePresumptionService.class, new Intent(app, HomePresumptionService.class))
+				.create().handleIntent();
+
+		assertEquals(1, countTags(cr, "send_location = 0"));
+		assertEquals(0, PreferenceAccessor.getInt(cr, "createPrePlaceHomeCount"));
+		assertEquals(0, PreferenceAccessor.getLong(cr, "lastCreatePrePlaceHome"));
+	}
+
+	private static void insertTag(ContentResolver cr, int sent) {
+		ContentValues tag = new ContentValues();
+		tag.put("lat", 35.681236);
+		tag.put("lon", 139.767125);
+		tag.put("yyyymmdd", 20240501);
+		tag.put("hhmmss", 93005);
+		tag.put("send_location", sent);
+		cr.insert(GeoDBProvider.GpsTagStore.viewUri, tag);
+	}
+
+	private static int countTags(ContentResolver cr, String selection) {
+		Cursor c = cr.query(GeoDBProvider.GpsTagStore.viewUri, null, selection, null, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+}
