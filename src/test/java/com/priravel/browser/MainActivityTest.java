@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -246,6 +247,30 @@ public class MainActivityTest {
         TextView message = ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.sub_title);
         assertEquals(app.getString(R.string.google_account_connect_fail), message.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = ShadowDeviceIds.class)
+    public void thePickupTabsCalendarLinkStartsTheAuthScreenBehindTheCheck() throws Exception {
+        // Begins behind PackageVerifier with the ids it would yield; no calendar is linked yet, so
+        // the chain goes on to the authorization page.
+        ReplacementServer server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
+        System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+        try {
+            BrowserSettings.setJsbvAccount(app, true);
+            BrowserSettings.setEnablePickup(app, true);
+            MainActivity activity = start();
+            page(activity, 2);
+            ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.dialog_yes).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent auth = shadowOf(activity).getNextStartedActivity();
+            assertEquals(jp.co.milarix.jsbv.GoogleCalendarAuthActivity.class.getName(), auth.getComponent().getClassName());
+            assertTrue(auth.getStringExtra("extra.auth.url").endsWith("?jsbvAccountId=1001"));
+        } finally {
+            server.stop();
+            System.clearProperty(ServerUrl.PROPERTY);
+        }
     }
 
     @Test

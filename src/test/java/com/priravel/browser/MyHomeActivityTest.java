@@ -16,9 +16,11 @@ import java.util.List;
 import jp.co.milarix.jsbv.client.HomeLocation;
 import jp.co.milarix.jsbv.client.JsbvClient;
 import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = {ShadowDeviceIds.class, ShadowPlaceGeocoder.class})
 public class MyHomeActivityTest {
     private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
+    }
 
     @After
     public void tearDown() {

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -83,6 +84,7 @@ public class StartApp {
             runStartedServices(app);
 
             MaterialViewPager pager = activity.findViewById(R.id.materialViewPager);
+            ShadowActivity.PermissionsRequest lastAsked = null;
             StringBuilder out = new StringBuilder("\n=== " + app.getString(R.string.app_name) + " ===\n");
             dump(activity.findViewById(R.id.main_state_message), out, "");
             for (int i = 0; i < pager.getViewPager().getAdapter().getCount(); i++) {
@@ -94,6 +96,11 @@ public class StartApp {
                         View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
                 page.layout(0, 0, 480, 8000);
                 dump(page, out, "  ");
+                ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                if (asked != null && asked != lastAsked) {
+                    out.append("  [system asks for ").append(String.join(", ", asked.requestedPermissions)).append("]\n");
+                    lastAsked = asked;
+                }
                 for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                     if (dialog.isShowing()) {
                         out.append("  [dialog]\n");

@@ -28,6 +28,7 @@ import jp.co.milarix.jsbv.geo.service.HomePresumptionService;
 import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,11 +45,15 @@ public class SuggestPresumeHomeDialogActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private ReplacementServer server;
 
+    @Before
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
+    }
+
     @After
     public void tearDown() throws Exception {
         server.stop();
         System.clearProperty(ServerUrl.PROPERTY);
-        GeoTestDb.reset();
     }
 
     @Test

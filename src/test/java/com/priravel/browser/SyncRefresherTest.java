@@ -10,9 +10,11 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.service.JSBVSynchronizeService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,11 @@ public class SyncRefresherTest {
             heard.add("finish " + type);
         }
     };
+
+    @Before
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
+    }
 
     @After
     public void tearDown() {

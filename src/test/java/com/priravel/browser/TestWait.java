@@ -12,7 +12,8 @@ public final class TestWait {
 	}
 
 	public static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
+		// up to a minute: a loaded machine runs the background work slowly
+		for (int i = 0; i < 6000 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.server.ReplacementServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,11 @@ public class HomeStoreTest {
 
     private void waitFor(final int events) throws Exception {
         ImageLoadTest.waitUntil(() -> heard.size() >= events);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
     }
 
     @Test

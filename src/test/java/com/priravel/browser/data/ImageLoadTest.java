@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 
+import com.priravel.browser.TestWait;
 import com.priravel.browser.app.CableBayAppImpl;
 
 import java.awt.image.BufferedImage;
@@ -20,6 +19,7 @@ import javax.imageio.ImageIO;
 
 import jp.co.milarix.jsbv.client.Media;
 import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.helper.AppUtils;
 import jp.co.milarix.server.ReplacementServer;
 
@@ -34,7 +34,8 @@ public class ImageLoadTest {
     private CableBayAppImpl app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
         app = (CableBayAppImpl) RuntimeEnvironment.getApplication();
     }
 
@@ -65,10 +66,7 @@ public class ImageLoadTest {
     }
 
     static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestWait.until(done);
     }
 
     @Test

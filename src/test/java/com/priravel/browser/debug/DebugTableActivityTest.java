@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.geo.GeoTestDb;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +27,8 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class DebugTableActivityTest {
 
-    @After
-    public void tearDown() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         GeoTestDb.reset();
     }
 

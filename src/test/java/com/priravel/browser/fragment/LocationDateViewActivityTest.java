@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -74,17 +75,28 @@ public class LocationDateViewActivityTest {
         JsbvTestData.resetDatabase();
     }
 
-    @Test
-    public void aClustersPhotosAreShownByDateAndOneOpensInTheSlideShow() {
-        // The cluster's set, made the way the slide show's tag bar makes it.
+    /** Opens the cluster's set, made the way the slide show's tag bar makes it. */
+    private LocationDateViewActivity open() {
         Path path = ClusterAlbumSet.locationAlbumPath.getChild(MediaItem.sha1Hex(cluster.getClusterName() + cluster.localId));
-        ClusterAlbumSet set = new ClusterAlbumSet(path, app, 5, ClusterAlbumSet.locationAlbumPath);
-        set.setPayload(cluster);
-
+        new ClusterAlbumSet(path, app, 5, ClusterAlbumSet.locationAlbumPath).setPayload(cluster);
         LocationDateViewActivity activity = Robolectric.buildActivity(LocationDateViewActivity.class,
                 new Intent().putExtra("media-set-path", path)
                         .putExtra("media-root-path", ClusterAlbumSet.locationAlbumPath)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return activity;
+    }
+
+    private static PhotoViewHolder2 photo(LocationDateViewActivity activity, int position) {
+        return (PhotoViewHolder2) ((RecyclerView) activity.findViewById(R.id.recyclerView))
+                .findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void aClustersPhotosAreShownByDateAndOneOpensInTheSlideShow() {
+        LocationDateViewActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         LocationDateAdapter adapter = (LocationDateAdapter) list.getAdapter();
         // header, June with one photo, May with two
@@ -93,9 +105,7 @@ public class LocationDateViewActivityTest {
         assertEquals(1, adapter.getItem(1).source.getCount());
         assertEquals(2, adapter.getItem(3).source.getCount());
 
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        ((PhotoViewHolder2) list.findViewHolderForAdapterPosition(4)).thumbView.performClick();
+        photo(activity, 4).thumbView.performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SlideShowActivity.class.getName(), opened.getComponent().getClassName());
 
@@ -103,5 +113,21 @@ public class LocationDateViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = show.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void selectedPhotosAreSharedTogether() throws Exception {
+        LocationDateViewActivity activity = open();
+        assertTrue(photo(activity, 4).thumbView.performLongClick());
+        photo(activity, 5).thumbView.performClick();
+        activity.findViewById(R.id.share).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 500 && (chooser = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 }

@@ -19,9 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +37,11 @@ public class CheckApplicationAvailabilityServiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
+    }
 
     @After
     public void tearDown() throws Exception {

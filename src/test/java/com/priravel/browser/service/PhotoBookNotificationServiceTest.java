@@ -16,7 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.geo.GeoTestDb;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBookNotificationServiceTest {
 
-    @After
-    public void tearDown() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         GeoTestDb.reset();
     }
 

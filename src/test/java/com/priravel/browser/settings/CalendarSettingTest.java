@@ -15,9 +15,11 @@ import java.io.File;
 
 import jp.co.milarix.jsbv.client.JsbvClient;
 import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {ShadowDeviceIds.class, ShadowPlaceGeocoder.class})
 public class CalendarSettingTest {
     private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
+    }
 
     @After
     public void tearDown() {

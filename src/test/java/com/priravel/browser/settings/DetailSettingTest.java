@@ -52,6 +52,7 @@ public class DetailSettingTest {
 
     @Before
     public void setUp() throws Exception {
+        GeoTestDb.reset();
         server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
         System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
     }
@@ -61,7 +62,6 @@ public class DetailSettingTest {
         server.stop();
         System.clearProperty(ServerUrl.PROPERTY);
         LoadingDialog.dismiss();
-        GeoTestDb.reset();
     }
 
     private JSONObject account(DetailSetting a) throws Exception {

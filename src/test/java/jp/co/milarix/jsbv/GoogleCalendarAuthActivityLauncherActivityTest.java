@@ -12,8 +12,10 @@ import android.webkit.WebView;
 import java.io.File;
 
 import jp.co.milarix.jsbv.client.ServerUrl;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.server.ReplacementServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,11 @@ public class GoogleCalendarAuthActivityLauncherActivityTest {
 
     private static Intent view(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        GeoTestDb.reset();
     }
 
     @Test

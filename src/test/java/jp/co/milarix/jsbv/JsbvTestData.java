@@ -4,11 +4,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 
-import java.lang.reflect.Field;
-
 import jp.co.milarix.jsbv.client.Cluster;
 import jp.co.milarix.jsbv.client.Media;
-import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.provider.JSBVRecognitionProvider;
 
 /**
@@ -22,15 +20,9 @@ public final class JsbvTestData {
 	private JsbvTestData() {
 	}
 
-	/** Drops the helper singleton, which would keep the previous test's database open. */
+	/** Drops the state kept per process, which would keep the previous test's database open. */
 	public static void resetDatabase() throws Exception {
-		Field f = JsbvSchemaHelper.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		JsbvSchemaHelper helper = (JsbvSchemaHelper) f.get(null);
-		if (helper != null) {
-			helper.close();
-		}
-		f.set(null, null);
+		GeoTestDb.reset();
 	}
 
 	/** A manage media (js3 false) or a js3 media. */

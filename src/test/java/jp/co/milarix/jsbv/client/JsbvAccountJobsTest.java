@@ -19,6 +19,7 @@ import jp.co.milarix.backup.provider.JsBackupViewerProvider;
 import jp.co.milarix.jsbv.client.dto.PhotoAlbumDto;
 import jp.co.milarix.jsbv.client.request.StringPair;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.photo.PhotoAlbumRepository;
 import jp.co.milarix.server.ReplacementServer;
 
@@ -55,6 +56,7 @@ public class JsbvAccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        GeoTestDb.reset();
         server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
         System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
         ctx = RuntimeEnvironment.getApplication();

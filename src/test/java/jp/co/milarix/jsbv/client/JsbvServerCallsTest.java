@@ -22,6 +22,7 @@ import jp.co.milarix.jsbv.client.response.AlbumListResponse;
 import jp.co.milarix.jsbv.client.response.IdPair;
 import jp.co.milarix.jsbv.client.response.JsonResponse;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 import jp.co.milarix.jsbv.helper.ServerStatusChecker;
 import jp.co.milarix.jsbv.photo.PhotoAlbumRepository;
@@ -47,6 +48,7 @@ public class JsbvServerCallsTest {
 
     @Before
     public void setUp() throws Exception {
+        GeoTestDb.reset();
         startServer(new File("stubs/server-data.json"));
         ctx = RuntimeEnvironment.getApplication();
         BackupAppInstaller.install(ctx);

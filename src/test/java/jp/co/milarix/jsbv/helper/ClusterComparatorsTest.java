@@ -14,7 +14,7 @@ import jp.co.milarix.jsbv.JsbvTestData;
 import jp.co.milarix.jsbv.client.Cluster;
 import jp.co.milarix.jsbv.client.Media;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +25,8 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ClusterComparatorsTest {
 
-	@After
-	public void tearDown() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		JsbvTestData.resetDatabase();
 	}
 

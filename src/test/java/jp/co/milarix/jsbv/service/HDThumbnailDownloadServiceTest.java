@@ -17,6 +17,7 @@ import jp.co.milarix.jsbv.helper.MediaFileHelper;
 import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +32,15 @@ public class HDThumbnailDownloadServiceTest {
 
 	private ReplacementServer server;
 
+	@Before
+	public void setUp() throws Exception {
+		JsbvTestData.resetDatabase();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
 		System.clearProperty(ServerUrl.PROPERTY);
-		JsbvTestData.resetDatabase();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +34,14 @@ public class MediaDownloadServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	@Before
+	public void setUp() throws Exception {
+		JsbvTestData.resetDatabase();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		System.clearProperty(ServerUrl.PROPERTY);
-		JsbvTestData.resetDatabase();
 	}
 
 	@Test

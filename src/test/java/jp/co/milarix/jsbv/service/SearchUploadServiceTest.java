@@ -15,6 +15,7 @@ import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +29,15 @@ public class SearchUploadServiceTest {
 
 	private ReplacementServer server;
 
+	@Before
+	public void setUp() throws Exception {
+		JsbvTestData.resetDatabase();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
 		System.clearProperty(ServerUrl.PROPERTY);
-		JsbvTestData.resetDatabase();
 	}
 
 	@Test

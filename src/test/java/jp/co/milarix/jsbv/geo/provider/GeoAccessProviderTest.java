@@ -2,6 +2,9 @@ package jp.co.milarix.jsbv.geo.provider;
 
 import android.net.Uri;
 
+import jp.co.milarix.jsbv.geo.GeoTestDb;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +14,11 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeoAccessProviderTest {
+
+	@Before
+	public void setUp() throws Exception {
+		GeoTestDb.reset();
+	}
 
 	@Test
 	public void unverifiedCallerIsRefused() {

@@ -2,6 +2,9 @@ package jp.co.milarix.jsbv.geo.provider;
 
 import android.content.ContentResolver;
 
+import jp.co.milarix.jsbv.geo.GeoTestDb;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +18,11 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeoPreferenceProviderTest {
+
+	@Before
+	public void setUp() throws Exception {
+		GeoTestDb.reset();
+	}
 
 	@Test
 	public void preferencesKeepTheirTypesAndDefaults() {

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,13 +38,17 @@ public class GeocodingServiceTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private ReplacementServer server;
 
+	@Before
+	public void setUp() throws Exception {
+		GeoTestDb.reset();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		System.clearProperty(ServerUrl.PROPERTY);
 		if (server != null) {
 			server.stop();
 		}
-		GeoTestDb.reset();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,10 +14,16 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSBVAccountServiceTest {
+
+	@Before
+	public void setUp() throws Exception {
+		GeoTestDb.reset();
+	}
 
 	@Test
 	public void unverifiedAccountTurnsTheCloudFlagsOff() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,13 +39,17 @@ public class TravelDistanceCalculatorTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	private ReplacementServer server;
 
+	@Before
+	public void setUp() throws Exception {
+		GeoTestDb.reset();
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		System.clearProperty(ServerUrl.PROPERTY);
 		if (server != null) {
 			server.stop();
 		}
-		GeoTestDb.reset();
 	}
 
 	@Test
