@@ -57,11 +57,6 @@ public final class f_2 implements Serializable {
         return new f_2(date.plusYears(years));
     }
 
-    /** plusMonths */
-    public f_2 c(long months) {
-        return new f_2(date.plusMonths(months));
-    }
-
     /** plusWeeks */
     public f_2 d(long weeks) {
         return new f_2(date.plusWeeks(weeks));

@@ -872,7 +872,7 @@ public class DetailSetting extends BaseSettingActivity {
 			}
 
 			if (info != null) {
-				// revoked and registered carry setGeo and setReco, as filled in doInBackground.
+				// geoEnabled and recognitionEnabled carry setGeo and setReco, as filled in doInBackground.
 				// They replace the baseline that finish() compares against.
 				locationEnabled = info.geoEnabled;
 				pickupEnabled = info.recognitionEnabled;

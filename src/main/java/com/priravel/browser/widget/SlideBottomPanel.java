@@ -28,10 +28,6 @@ public class SlideBottomPanel extends FrameLayout {
     private DimmingFrameLayout dimmingLayout;
     private ValueAnimator animator;
 
-    public SlideBottomPanel(Context context) {
-        this(context, null);
-    }
-
     public SlideBottomPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         titleHeight = (int) (56 * getResources().getDisplayMetrics().density + 0.5f);

@@ -56,6 +56,8 @@ public class OcspUtilTest {
 
     @Test
     public void httpUrlSkipsAndCertificatesAreCheckedAtResponder() throws Exception {
+        // the cache folder is kept per process: this test's, not one of an earlier test's app
+        OcspCache.setCacheDir(null);
         OcspUtil.init2(RuntimeEnvironment.getApplication());
         assertEquals(0, OcspUtil.verifyUrl2("http://127.0.0.1/api", false));
 

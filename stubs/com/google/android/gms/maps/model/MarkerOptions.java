@@ -9,8 +9,4 @@ public final class MarkerOptions {
         this.position = latLng;
         return this;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
 }

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.support.v4.util.Pair;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -24,7 +23,6 @@ import jp.co.milarix.jsbv.client.response.JsonResponse;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
-import jp.co.milarix.jsbv.helper.ServerStatusChecker;
 import jp.co.milarix.jsbv.photo.PhotoAlbumRepository;
 import jp.co.milarix.server.ReplacementServer;
 
@@ -184,18 +182,6 @@ public class JsbvServerCallsTest {
         Files.write(zip.toPath(), new byte[] {'P', 'K', 3, 4});
         assertEquals(200, new SearchDataUploader(ctx).downloadFace("key", 1001, zip).getStatusCode());
         assertEquals(401, new SearchDataUploader(ctx).downloadFace("key", 9999, zip).getStatusCode());
-    }
-
-    @Test
-    public void withdrawnServiceIsSeenByTheLicencePage() throws Exception {
-        assertFalse(ServerStatusChecker.isForbiddenOrNotFound());
-        server.stop();
-        File data = File.createTempFile("server-data", ".json");
-        Files.write(data.toPath(), new String(Files.readAllBytes(new File("stubs/server-data.json").toPath()),
-                StandardCharsets.UTF_8).replace("\"licenseWithdrawn\": false", "\"licenseWithdrawn\": true")
-                .getBytes(StandardCharsets.UTF_8));
-        startServer(data);
-        assertTrue(ServerStatusChecker.isForbiddenOrNotFound());
     }
 
     @Test

@@ -50,6 +50,7 @@ public class JSBVSynchronizeServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		JsbvTestData.resetDatabase();
 		server = ReplacementServer.start(DATA, 0);
 		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
 		ShadowAccountIds.ids = new StringPair.StringPairBuilder().setKey("manage-device-1")
@@ -61,7 +62,6 @@ public class JSBVSynchronizeServiceTest {
 	public void tearDown() throws Exception {
 		server.stop();
 		System.clearProperty(ServerUrl.PROPERTY);
-		JsbvTestData.resetDatabase();
 	}
 
 	/** Runs the service with SyncRefresher's start intent (plus a batch type); returns the done types. */

@@ -12,10 +12,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import com.priravel.browser.ShadowDeviceIds;
+
+import java.io.File;
+
+import jp.co.milarix.jsbv.client.JsbvClient;
+import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.geo.provider.GeoDBProvider;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
+import jp.co.milarix.server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,6 +51,30 @@ public class HomePresumptionServiceTest {
 		assertFalse(PreferenceAccessor.getBoolean(cr, "myHomeEnabled"));
 		assertEquals(1, countTags(cr, "send_location = 0"));
 		assertEquals(0, PreferenceAccessor.getInt(cr, "createPrePlaceHomeCount"));
+	}
+
+	@Test
+	@Config(shadows = ShadowDeviceIds.class)
+	public void unsentTagsAreUploadedAsPrePlacesAndMarkedSent() throws Exception {
+		ReplacementServer server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
+		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			ContentResolver cr = app.getContentResolver();
+			PreferenceAccessor.setBoolean(cr, "positioningEnabled", true);
+			insertTag(cr, 0);
+
+			Robolectric.buildIntentService(HomePresumptionService.class, new Intent(app, HomePresumptionService.class))
+					.create().handleIntent();
+
+			assertEquals(1, countTags(cr, "send_location = 1"));
+			assertEquals(1, PreferenceAccessor.getInt(cr, "createPrePlaceHomeCount"));
+			// the server presumed its home from the uploaded place
+			assertEquals(139.767125, JsbvClient.fetchPreHome(app).second.lon, 1e-6);
+		} finally {
+			server.stop();
+			System.clearProperty(ServerUrl.PROPERTY);
+		}
 	}
 
 	@Test

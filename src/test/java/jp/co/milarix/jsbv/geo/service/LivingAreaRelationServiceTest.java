@@ -31,15 +31,15 @@ public class LivingAreaRelationServiceTest {
 	private Locale locale;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		GeoTestDb.reset();
 		locale = Locale.getDefault();
 		Locale.setDefault(Locale.JAPAN);
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		Locale.setDefault(locale);
-		GeoTestDb.reset();
 	}
 
 	@Test

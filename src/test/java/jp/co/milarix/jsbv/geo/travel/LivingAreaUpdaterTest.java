@@ -33,15 +33,15 @@ public class LivingAreaUpdaterTest {
 	private Locale locale;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		GeoTestDb.reset();
 		locale = Locale.getDefault();
 		Locale.setDefault(Locale.JAPAN);
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		Locale.setDefault(locale);
-		GeoTestDb.reset();
 	}
 
 	@Test
