@@ -3,7 +3,6 @@ package jp.co.milarix.jsbv.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.os.Parcel;
 
 import java.util.Collections;
@@ -11,10 +10,8 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ClusterParcelTest {
 
 	private static <T> T roundTrip(android.os.Parcelable p, android.os.Parcelable.Creator<T> creator) {

@@ -40,7 +40,9 @@ public final class GeoTestDb {
 		LoadingDialog.dialog = null;
 		ReflectionHelpers.setStaticField(GpsLocationStarter.class, "listener", null);
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-		forget(ReflectionHelpers.<Path>getStaticField(Path.class, "root"));
+		synchronized (Path.class) {
+			forget(ReflectionHelpers.<Path>getStaticField(Path.class, "root"));
+		}
 	}
 
 	private static void forget(Path path) {

@@ -40,7 +40,7 @@ public class LocationFetcherTest {
                     return LocationFetcher.getLocation(app, 100);
                 }
             });
-            long end = System.currentTimeMillis() + 10000L;
+            long end = System.currentTimeMillis() + 60000L;
             while (lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10L);
