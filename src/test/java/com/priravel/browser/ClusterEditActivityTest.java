@@ -17,7 +17,6 @@ import java.io.File;
 
 import jp.co.milarix.backup.provider.BackupAppInstaller;
 import jp.co.milarix.jsbv.JsbvTestData;
-import jp.co.milarix.jsbv.client.JsbvAccountJobsTest;
 import jp.co.milarix.jsbv.client.Media;
 import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.jsbv.client.UserDefCluster;
@@ -35,9 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The account comes behind the licence check, as in JsbvAccountJobsTest. */
+/** The account comes behind the licence check, with the companion's device ids (ShadowDeviceIds). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JsbvAccountJobsTest.AccountBehindCheck.class)
+@Config(shadows = ShadowDeviceIds.class)
 public class ClusterEditActivityTest {
     private ReplacementServer server;
 

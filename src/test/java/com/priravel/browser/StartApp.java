@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,24 +18,19 @@ import android.widget.TextView;
 
 import com.github.florent37.materialviewpager.MaterialViewPager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import jp.co.milarix.backup.provider.JsBackupViewerProvider;
-import jp.co.milarix.jsbv.client.JsbvClient;
 import jp.co.milarix.jsbv.client.ServerUrl;
-import jp.co.milarix.jsbv.client.request.StringPair;
 import jp.co.milarix.server.ReplacementServer;
 
 /**
@@ -47,27 +41,8 @@ import jp.co.milarix.server.ReplacementServer;
  * screen shows, tab by tab. Not a test (the name doesn't end in Test); README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.AccountBehindCheck.class)
+@Config(shadows = ShadowDeviceIds.class)
 public class StartApp {
-
-    /**
-     * PackageVerifier refuses the unsigned companion stand-in, so the account look-up stops at the
-     * check; the run begins behind it with the device ids the check would have yielded from the
-     * companion (its js3 device id, which resolveDeviceIds prefers).
-     */
-    @Implements(className = "jp.co.milarix.jsbv.client.JsbvClient")
-    public static class AccountBehindCheck {
-        @Implementation
-        protected static JSONObject getAccountJson(Context ctx) {
-            try {
-                StringPair.StringPairBuilder ids = new StringPair.StringPairBuilder();
-                ids.setValue(JsBackupViewerProvider.js3DeviceId);
-                return JsbvClient.fetchAccount(ctx, ids.build()).body;
-            } catch (Exception e) {
-                return null;
-            }
-        }
-    }
 
     @Test
     public void start() throws Exception {

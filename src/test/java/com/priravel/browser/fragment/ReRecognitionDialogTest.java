@@ -13,12 +13,12 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.priravel.browser.R;
+import com.priravel.browser.ShadowDeviceIds;
 
 import java.io.File;
 
 import jp.co.milarix.backup.provider.BackupAppInstaller;
 import jp.co.milarix.jsbv.JsbvTestData;
-import jp.co.milarix.jsbv.client.JsbvAccountJobsTest;
 import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.database2.UserClusterDao;
@@ -35,9 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The account comes behind the licence check, as in JsbvAccountJobsTest. */
+/** The account comes behind the licence check, with the companion's device ids (ShadowDeviceIds). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JsbvAccountJobsTest.AccountBehindCheck.class)
+@Config(shadows = ShadowDeviceIds.class)
 public class ReRecognitionDialogTest {
     private ReplacementServer server;
     private AppCompatActivity activity;

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.priravel.browser.R;
+import com.priravel.browser.ShadowDeviceIds;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import jp.co.milarix.backup.provider.BackupAppInstaller;
 import jp.co.milarix.jsbv.JsbvTestData;
 import jp.co.milarix.jsbv.client.FaceGroupPeople;
-import jp.co.milarix.jsbv.client.JsbvAccountJobsTest;
 import jp.co.milarix.jsbv.client.Person;
 import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.jsbv.database2.PeopleDao;
@@ -36,9 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The account comes behind the licence check, as in JsbvAccountJobsTest. */
+/** The account comes behind the licence check, with the companion's device ids (ShadowDeviceIds). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JsbvAccountJobsTest.AccountBehindCheck.class)
+@Config(shadows = ShadowDeviceIds.class)
 public class SetPersonNameActivityTest {
     private ReplacementServer server;
     private Context app;

@@ -12,13 +12,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.RadioButton;
 
 import com.priravel.browser.R;
+import com.priravel.browser.ShadowDeviceIds;
 
 import java.io.File;
 
 import jp.co.milarix.backup.provider.BackupAppInstaller;
 import jp.co.milarix.jsbv.JsbvTestData;
 import jp.co.milarix.jsbv.client.Cluster;
-import jp.co.milarix.jsbv.client.JsbvAccountJobsTest;
 import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.helper.AppUtils;
@@ -34,9 +34,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The account comes behind the licence check, as in JsbvAccountJobsTest. */
+/** The account comes behind the licence check, with the companion's device ids (ShadowDeviceIds). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JsbvAccountJobsTest.AccountBehindCheck.class)
+@Config(shadows = ShadowDeviceIds.class)
 public class SubdivisionDialogTest {
     private static final String KEY = "pref.key.subdivision_next_show_date_Dog_1";
     private ReplacementServer server;

@@ -14,16 +14,15 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import com.priravel.browser.ShadowDeviceIds;
+
 import jp.co.milarix.backup.provider.BackupAppInstaller;
-import jp.co.milarix.backup.provider.JsBackupViewerProvider;
 import jp.co.milarix.jsbv.client.dto.PhotoAlbumDto;
-import jp.co.milarix.jsbv.client.request.StringPair;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.jsbv.photo.PhotoAlbumRepository;
 import jp.co.milarix.server.ReplacementServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,25 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * Jobs that read the account themselves. PackageVerifier refuses the companion stand-in, so these
  * begin behind the check: the account comes with the device id the companion holds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JsbvAccountJobsTest.AccountBehindCheck.class)
+@Config(shadows = ShadowDeviceIds.class)
 public class JsbvAccountJobsTest {
-
-    @Implements(className = "jp.co.milarix.jsbv.client.JsbvClient")
-    public static class AccountBehindCheck {
-        @Implementation
-        protected static JSONObject getAccountJson(Context ctx) throws Exception {
-            return JsbvClient.fetchAccount(ctx, new StringPair.StringPairBuilder()
-                    .setValue(JsBackupViewerProvider.js3DeviceId).build()).body;
-        }
-    }
 
     private ReplacementServer server;
     private Context ctx;

@@ -9,9 +9,10 @@ import android.content.Intent;
 
 import java.io.File;
 
+import com.priravel.browser.ShadowDeviceIds;
+
 import jp.co.milarix.jsbv.JsbvTestData;
 import jp.co.milarix.jsbv.client.ServerUrl;
-import jp.co.milarix.jsbv.client.request.StringPair;
 import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 import jp.co.milarix.jsbv.helper.MediaFileHelper;
 import jp.co.milarix.server.ReplacementServer;
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAccountIds.class, instrumentedPackages = "jp.co.milarix.jsbv.client")
+@Config(shadows = ShadowDeviceIds.class, instrumentedPackages = "jp.co.milarix.jsbv.client")
 public class HDThumbnailDownloadServiceTest {
 
 	private ReplacementServer server;
@@ -47,7 +48,6 @@ public class HDThumbnailDownloadServiceTest {
 	public void syncOnAProvDeviceRestoresTheJs3ImagesInHd() throws Exception {
 		server = ReplacementServer.start(JSBVSynchronizeServiceTest.DATA, 0);
 		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
-		ShadowAccountIds.ids = new StringPair.StringPairBuilder().setValue("js3-device-1").build();
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceAccessor.setBoolean(app.getContentResolver(), "jscloudProvEnabled", true);
 

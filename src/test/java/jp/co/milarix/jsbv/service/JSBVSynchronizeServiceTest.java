@@ -19,9 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.priravel.browser.ShadowDeviceIds;
+
 import jp.co.milarix.jsbv.JsbvTestData;
 import jp.co.milarix.jsbv.client.ServerUrl;
-import jp.co.milarix.jsbv.client.request.StringPair;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.helper.AppUtils;
 import jp.co.milarix.server.ReplacementServer;
@@ -40,7 +41,7 @@ import org.robolectric.annotation.Config;
  * with the companion app's device ids (account 1001 of sync-data.json).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAccountIds.class, instrumentedPackages = "jp.co.milarix.jsbv.client")
+@Config(shadows = ShadowDeviceIds.class, instrumentedPackages = "jp.co.milarix.jsbv.client")
 public class JSBVSynchronizeServiceTest {
 
 	static final File DATA = new File("src/test/resources/jp/co/milarix/jsbv/service/sync-data.json");
@@ -53,8 +54,6 @@ public class JSBVSynchronizeServiceTest {
 		JsbvTestData.resetDatabase();
 		server = ReplacementServer.start(DATA, 0);
 		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
-		ShadowAccountIds.ids = new StringPair.StringPairBuilder().setKey("manage-device-1")
-				.setValue("js3-device-1").build();
 		app = RuntimeEnvironment.getApplication();
 	}
 

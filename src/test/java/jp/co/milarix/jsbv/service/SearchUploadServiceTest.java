@@ -8,9 +8,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.priravel.browser.ShadowDeviceIds;
+
 import jp.co.milarix.jsbv.JsbvTestData;
 import jp.co.milarix.jsbv.client.ServerUrl;
-import jp.co.milarix.jsbv.client.request.StringPair;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.server.ReplacementServer;
 
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAccountIds.class, instrumentedPackages = "jp.co.milarix.jsbv.client")
+@Config(shadows = ShadowDeviceIds.class, instrumentedPackages = "jp.co.milarix.jsbv.client")
 public class SearchUploadServiceTest {
 
 	private ReplacementServer server;
@@ -44,7 +45,6 @@ public class SearchUploadServiceTest {
 	public void searchStatsAreUploadedAndThenDeleted() throws Exception {
 		server = ReplacementServer.start(JSBVSynchronizeServiceTest.DATA, 0);
 		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
-		ShadowAccountIds.ids = new StringPair.StringPairBuilder().setValue("js3-device-1").build();
 		Application app = RuntimeEnvironment.getApplication();
 		SQLiteDatabase db = JsbvSchemaHelper.getInstance(app).getWritableDatabase();
 		for (String word : new String[] {"sea", "\"dog\", cat"}) {
