@@ -84,6 +84,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -883,6 +884,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 					JsbvClient.clearManageCache(this);
 					JsbvClient.clearJs3Cache(this);
 				}
+				EntityUtils.consume(response.getEntity());
 				throw new IOException("status: " + status);
 			} else {
 				throw new IOException("JsbvServerApp status is revoked.");
@@ -1302,6 +1304,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 								syncTagContent = false;
 								clusterDict.clear();
 								clusterContentMap.clear();
+								EntityUtils.consume(response.getEntity());
 								throw new IOException("status: " + status);
 							}
 							// 取得データが0か否かに関わらず取得終了とする
@@ -1615,6 +1618,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 								JsbvClient.clearJs3Cache(this);
 								count = 0;
 							}
+							EntityUtils.consume(response.getEntity());
 							throw new Exception("status is " + statusCode);
 						}
 						break;

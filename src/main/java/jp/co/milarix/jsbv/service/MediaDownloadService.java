@@ -30,6 +30,7 @@ import jp.co.milarix.jsbv.provider.JSBVRecognitionProvider;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -246,6 +247,7 @@ public class MediaDownloadService extends NotifyingIntentService {
     try {
       HttpResponse serverResponse = client.execute(request);
       if (serverResponse.getStatusLine().getStatusCode() != 200) {
+        EntityUtils.consume(serverResponse.getEntity());
         throw new IOException("status: " + serverResponse.getStatusLine().getStatusCode());
       }
       // The first content-length header gives the total. It is used only for the progress

@@ -62,10 +62,11 @@ public class MediaDownloadServiceTest {
 		ReplacementServer server = ReplacementServer.start(JSBVSynchronizeServiceTest.DATA, 0);
 		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
 		try {
-			// the server has no image for 4999: its 404 is no file
-			List<String> paths = download(1, js3Media(4001), js3Media(4999));
-			assertEquals(1, paths.size());
+			// the server has no image for 4999: its 404 is no file, and 4002 after it is still fetched
+			List<String> paths = download(1, js3Media(4001), js3Media(4999), js3Media(4002));
+			assertEquals(2, paths.size());
 			assertEquals(new File("stubs/server-files/photo.jpeg").length(), new File(paths.get(0)).length());
+			assertEquals(new File("stubs/server-files/photo.jpeg").length(), new File(paths.get(1)).length());
 			int done = 0;
 			for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
 				if (app.getString(R.string.notification_downloaded_hd_image).equals(
@@ -73,7 +74,7 @@ public class MediaDownloadServiceTest {
 					done++;
 				}
 			}
-			assertEquals(1, done);
+			assertEquals(2, done);
 		} finally {
 			server.stop();
 		}
