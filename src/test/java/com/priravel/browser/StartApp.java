@@ -7,9 +7,6 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,13 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import jp.co.milarix.backup.provider.JsBackupViewerProvider;
+import jp.co.milarix.backup.provider.BackupAppInstaller;
 import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.server.ReplacementServer;
 
@@ -41,7 +37,6 @@ import jp.co.milarix.server.ReplacementServer;
  * screen shows, tab by tab. Not a test (the name doesn't end in Test); README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDeviceIds.class)
 public class StartApp {
 
     @Test
@@ -50,7 +45,7 @@ public class StartApp {
         ReplacementServer server = ReplacementServer.start(
                 new File(System.getProperty("start.data", "stubs/server-data.json")), 0);
         System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
-        installCompanion(app);
+        BackupAppInstaller.install(app);
         try {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -88,22 +83,6 @@ public class StartApp {
         } finally {
             server.stop();
         }
-    }
-
-    /** The companion backup app, another program on the device: its package and its provider. */
-    private static void installCompanion(Application app) {
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = JsBackupViewerProvider.AUTHORITY;
-        provider.name = JsBackupViewerProvider.class.getName();
-        provider.packageName = "jp.co.milarix.backup";
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = provider.packageName;
-        pkg.applicationInfo = new ApplicationInfo();
-        pkg.applicationInfo.packageName = provider.packageName;
-        provider.applicationInfo = pkg.applicationInfo;
-        pkg.providers = new ProviderInfo[] {provider};
-        shadowOf(app.getPackageManager()).installPackage(pkg);
-        Robolectric.buildContentProvider(JsBackupViewerProvider.class).create(provider);
     }
 
     /** First launch: ticks every box of the two agreements and taps their agree buttons. */

@@ -2,8 +2,9 @@
 // jp.co.milarix.backup.provider.jsbackupviewerprovider, package jp.co.milarix.backup), another program
 // on the device. Answers the URIs of BackupViewerUris with the columns DeviceInfoProvider, CloudSyncHelper,
 // BackupHelper, Media and MediaDownloadService read: the device ids it holds, and result rows for the
-// task URIs. The start and the tests install it under its own package, unsigned, the way the host
-// would; PackageVerifier's signature check therefore refuses it.
+// task URIs. The start and the tests install it under its own package, signed with its own (not the
+// maker's) certificate, the way the host would; PackageVerifier's signature check therefore refuses it.
+// It answers unpaid (no charge id); a test that needs a charge sets chargeId itself.
 package jp.co.milarix.backup.provider;
 
 import android.content.ContentProvider;
@@ -23,7 +24,7 @@ public class JsBackupViewerProvider extends ContentProvider {
     public static String manageDeviceId = "manage-device-1";
     public static String token = "token-1";
     public static String js3DeviceId = "js3-device-1";
-    public static String chargeId = "charge-1";
+    public static String chargeId = null;
     public static String provDeviceId = null;
 
     @Override

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperationQueueTest {
@@ -86,6 +87,11 @@ public class OperationQueueTest {
         ImageLoadTest.waitUntil(() -> events.size() > before);
     }
 
+    /** The load that types 10 and 40 hand on ends with OperationResultLogger's line. */
+    private static void waitForHandedOnLoad() throws Exception {
+        ImageLoadTest.waitUntil(() -> !ShadowLog.getLogsForTag("JSOperationService").isEmpty());
+    }
+
     @Test
     public void downloadAsksTheDownloadServiceForTheMedia() throws Exception {
         MediaItem item = firstItem();
@@ -105,6 +111,7 @@ public class OperationQueueTest {
         assertNotNull(download[0]);
         ArrayList<Media> list = (ArrayList<Media>) download[0].getSerializableExtra("extra.download.medialist");
         assertEquals(4001, list.get(0).serverId);
+        waitForHandedOnLoad();
     }
 
     @Test
@@ -131,7 +138,7 @@ public class OperationQueueTest {
         assertEquals("finished 40", events.get(0));
         // the operation ends once the load is handed on; the image then lands in the cache file
         final long size = new File("stubs/server-files/photo.jpeg").length();
-        ImageLoadTest.waitUntil(() -> new File(item.getFilePath()).length() == size);
+        waitForHandedOnLoad();
         assertEquals(size, new File(item.getFilePath()).length());
     }
 }

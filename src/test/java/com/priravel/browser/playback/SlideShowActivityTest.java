@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.priravel.browser.R;
+import com.priravel.browser.TestWait;
 import com.priravel.browser.app.CableBayAppImpl;
 import com.priravel.browser.data.ClusterAlbumSet;
 import com.priravel.browser.data.DataItem;
@@ -48,6 +49,7 @@ public class SlideShowActivityTest {
     private SlideShowActivity activity;
     private ReplacementServer server;
     private final List<Integer> added = new ArrayList<Integer>();
+    private final List<Integer> ended = new ArrayList<Integer>();
     private final OperationManager.OperationListener listener = new OperationManager.OperationListener() {
         @Override
         public void onOperationAdded(OperationManager.Operation op) {
@@ -56,10 +58,12 @@ public class SlideShowActivityTest {
 
         @Override
         public void onOperationFailed(OperationManager.Operation op, int result) {
+            ended.add(op.getType());
         }
 
         @Override
         public void onOperationFinished(OperationManager.Operation op, DataItem item) {
+            ended.add(op.getType());
         }
     };
 
@@ -94,7 +98,7 @@ public class SlideShowActivityTest {
     }
 
     @Test
-    public void favouriteAndDeleteReachTheOperationQueue() {
+    public void favouriteAndDeleteReachTheOperationQueue() throws Exception {
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
         shadowOf(activity).clickMenuItem(R.id.action_favor);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
@@ -103,6 +107,8 @@ public class SlideShowActivityTest {
         // 30: favourite, 20: delete
         assertEquals(30, (int) added.get(0));
         assertEquals(20, (int) added.get(1));
+        // both run on the loader's threads: they end before the server stops
+        TestWait.until(() -> ended.size() == 2);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import java.io.File;
 
+import com.priravel.browser.TestWait;
+
 import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.server.ReplacementServer;
@@ -59,6 +61,9 @@ public class GoogleCalendarAuthActivityLauncherActivityTest {
             auth.newIntent(forwarded);
             WebView web = auth.get().findViewById(R.id.webView);
             assertEquals("https://www.calendar-auth.example?code=abc", shadowOf(web).getLastLoadedUrl());
+            // the login's own redirect (AuthTask) reaches the main thread before the server stops
+            TestWait.until(() -> auth.get().isFinishing() || shadowOf(app).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
         } finally {
             server.stop();
             System.clearProperty(ServerUrl.PROPERTY);
