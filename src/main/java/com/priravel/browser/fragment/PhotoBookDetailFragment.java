@@ -323,24 +323,25 @@ public class PhotoBookDetailFragment extends BaseActionFragment
                 bindPhoto(((PhotoViewHolders.PhotoViewHolder) holder).imageView, photos.get(position - 1), position);
             }
         }
+    }
 
-        private void bindPhoto(ImageView imageView, Photo photo, int position) {
-            imageView.setImageResource(R.drawable.photo_l_default);
-            if (photo == null) {
-                return;
-            }
-            Path path = (photo.storageType == 1 ? MediaItem.THUMBNAIL_SIZE_PATH : MediaItem.jImageItemPath)
-                    .getChild(photo.serverId);
-            imageView.setTag(photo);
-            Bitmap bitmap = ((AppComponents) imageView.getContext().getApplicationContext()).getDataStore()
-                    .loadBitmap(path, photo, (item, data, status) -> {
-                        if (data != null && item == imageView.getTag()) {
-                            imageView.setImageBitmap(data);
-                        }
-                    }, position);
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
-            }
+    /** Loads the photo into imageView; the pages of PhotoBookDisplayFragment use it too. */
+    static void bindPhoto(ImageView imageView, Photo photo, int position) {
+        imageView.setImageResource(R.drawable.photo_l_default);
+        if (photo == null) {
+            return;
+        }
+        Path path = (photo.storageType == 1 ? MediaItem.THUMBNAIL_SIZE_PATH : MediaItem.jImageItemPath)
+                .getChild(photo.serverId);
+        imageView.setTag(photo);
+        Bitmap bitmap = ((AppComponents) imageView.getContext().getApplicationContext()).getDataStore()
+                .loadBitmap(path, photo, (item, data, status) -> {
+                    if (data != null && item == imageView.getTag()) {
+                        imageView.setImageBitmap(data);
+                    }
+                }, position);
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.priravel.browser.fragment;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
@@ -12,9 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.priravel.browser.R;
-import com.priravel.browser.app.AppComponents;
-import com.priravel.browser.data.MediaItem;
-import com.priravel.browser.data.Path;
 import com.priravel.browser.photobook.PhotoListModel.Photo;
 
 import java.util.ArrayList;
@@ -90,20 +86,7 @@ public class PhotoBookDisplayFragment extends BaseActionFragment {
         public Object instantiateItem(ViewGroup container, int position) {
             final ImageView imageView = new ImageView(container.getContext());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            imageView.setImageResource(R.drawable.photo_l_default);
-            Photo photo = photos.get(position);
-            Path path = (photo.storageType == 1 ? MediaItem.THUMBNAIL_SIZE_PATH : MediaItem.jImageItemPath)
-                    .getChild(photo.serverId);
-            imageView.setTag(photo);
-            Bitmap bitmap = ((AppComponents) container.getContext().getApplicationContext()).getDataStore()
-                    .loadBitmap(path, photo, (item, data, status) -> {
-                        if (data != null && item == imageView.getTag()) {
-                            imageView.setImageBitmap(data);
-                        }
-                    }, position);
-            if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
-            }
+            PhotoBookDetailFragment.bindPhoto(imageView, photos.get(position), position);
             container.addView(imageView);
             return imageView;
         }
