@@ -11,8 +11,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Parses one HTTP/1.x response in the constructor. On IOException the remaining fields keep their
- * defaults: status -1 and an empty body.
+ * Parses one HTTP/1.x response in the constructor. On IOException or a malformed number the
+ * remaining fields keep their defaults: status -1 and an empty body.
  */
 class HttpResponse2 {
 
@@ -80,7 +80,7 @@ class HttpResponse2 {
                 }
             }
 
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             Logger.log("HTTP response:" + statusLine);
             Logger.log("HTTP parse fail:" + ex);
         }
