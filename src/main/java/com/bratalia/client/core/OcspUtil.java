@@ -327,7 +327,9 @@ public class OcspUtil {
 
                         Logger.log("TrustStore path : " + trustStorePath);
 
-                        keyStore.load(new FileInputStream(trustStorePath), null);
+                        try (FileInputStream trustStoreStream = new FileInputStream(trustStorePath)) {
+                            keyStore.load(trustStoreStream, null);
+                        }
                     }
 
 
@@ -574,6 +576,10 @@ public class OcspUtil {
 
             if (singleResponse.getCertStatus() == CertificateStatus.GOOD) {
                 Logger.log("OCSP status : GOOD");
+                if (nextUpdate != null && nextUpdate.before(new Date())) {
+                    Logger.log("OCSP response is expired.");
+                    throw new OcspVerifyException("OCSP response is expired.");
+                }
 
                 OcspCache.createCacheFile(cacheFileId, 0, thisUpdate, nextUpdate);
                 return 0;
@@ -678,7 +684,7 @@ public class OcspUtil {
                     if ((path == null) || (path.equals("")))
                         path = "/";
 
-                    resetTrafficStats = enableTrafficStats();
+                    resetTrafficStats |= enableTrafficStats();
                     InetSocketAddress localhostSocketAddress = new InetSocketAddress(ocspUrl.getHost(), port);
 
                     ocspSocket = new java.net.Socket();
