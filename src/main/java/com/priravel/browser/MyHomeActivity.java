@@ -486,8 +486,8 @@ public class MyHomeActivity extends BaseActivity implements OnMapReadyCallback,
     // Spherical law of cosines gives the central angle in radians; the return turns it into
     // degrees, times 60 arc minutes, times 1.1515. Example: 1 degree of arc gives 60 × 1.1515 =
     // 69.09 miles.
-    double d_radian = Math.acos(Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2))
-        + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lng1 - lng2)));
+    double d_radian = Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2))
+        + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lng1 - lng2)))));
     // 取得した距離データを「分」と「マイル」に変換する。
     return toDegrees(d_radian) * 60 * 1.1515;
   }
