@@ -1508,9 +1508,8 @@ public class PhotoBookMainActivity extends BaseActivity
                         .setPositiveTextId(R.string.ok).build().show(getSupportFragmentManager(),
                                 "TAG_DIALOG_NO_PHOTOS");
             } else {
-                // Unlike the type-selection path, which selects every tag, this path passes false,
-                // so the tags reach the query and the selection screen unselected.
-                PhotoBookOption.selectTags(tags, false);
+                // As in the type-selection path, every tag is selected before the query.
+                PhotoBookOption.selectTags(tags, true);
 
                 // 既存のペットアルバムを検索。
                 final List<PhotoAlbumDto> existingAlbums = PhotoAlbumDao.findByAlbumTypeAndDeleteFlag(database,
