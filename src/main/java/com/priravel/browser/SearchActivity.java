@@ -97,6 +97,7 @@ public class SearchActivity extends BaseActivity {
     private LayoutManager layoutManager;
     private int storageType;
     private Path currentPath;
+    private ResultLoadTask resultTask;
     /**
      * searchAlbumPath is the parent of every search album; each album's child key is derived from
      * its name, as shown in addDefaultSuggestions.
@@ -697,6 +698,10 @@ public class SearchActivity extends BaseActivity {
         // A second searcher with storage type -1 is used only to split the text into date and text
         // keywords.
         ClusterSearch keywordSearcher = new ClusterSearch(getApplicationContext(), -1);
+        if (resultTask != null) {
+            resultTask.cancel(false);
+            resultTask = null;
+        }
 
         List<String> dateKeywords = keywordSearcher.extractDateKeywords(text);
         List<String> keywords = keywordSearcher.extractTextKeywords(text);
@@ -755,6 +760,8 @@ public class SearchActivity extends BaseActivity {
         if (keywords.size() > 0 && ids.size() == 0) {
             SearchDao.insertSearchStats(this, text, 0, false);
             SearchDao.insertSearchHistory(this, text, 0, false);
+            loadingView.stopLoading();
+            loadingView.setVisibility(View.GONE);
             emptyMessage.setVisibility(View.VISIBLE);
             suggestList.setVisibility(View.GONE);
             resultView.setVisibility(View.GONE);
@@ -784,7 +791,8 @@ public class SearchActivity extends BaseActivity {
 
         // currentPath now names the album being loaded; the load runs on the thread pool, and the
         // keyboard is hidden right after it starts.
-        new ResultLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, createSet);
+        resultTask = new ResultLoadTask();
+        resultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, createSet);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchLayout.findViewById(R.id.searchBox).getWindowToken(), 0);
