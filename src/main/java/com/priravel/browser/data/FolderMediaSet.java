@@ -65,7 +65,7 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
                         }
                     }
                 }
-                Cluster c = (Cluster)parent.getState();
+                Cluster c = (parent != null && parent.getState() instanceof Cluster) ? (Cluster)parent.getState() : null;
                 // Excluded ids are the parent's excludedIds plus alternateServerId, added at most
                 // once.
                 List<Long> excludedServerId = new ArrayList<Long>();
@@ -221,7 +221,7 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
                     }
                 }
             }
-            Cluster c = (Cluster)parent.getState();
+            Cluster c = (parent != null && parent.getState() instanceof Cluster) ? (Cluster)parent.getState() : null;
             List<Long> excludedServerId = new ArrayList<Long>();
             if(c != null) {
                 excludedServerId.addAll(c.excludedIds);
@@ -307,7 +307,7 @@ public class FolderMediaSet extends ItemSource implements ClusterSource {
 			ArrayList<BitmapItem> result = new ArrayList<BitmapItem>(
 					wlen);
 			// items not yet attached to their paths are built from the media list
-			while(start < total)
+			while(start < last)
 			{
 				BitmapItem s = (BitmapItem)this.paths.get(start).getObject();
 				if (s != null)
