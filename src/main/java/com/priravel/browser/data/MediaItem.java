@@ -372,11 +372,13 @@ public static int thumbnailSize(int type) {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            appHolder.getAppContext().unregisterReceiver(this);
         }
 
         /**
          * path.getObject() must be a MediaItem here. Only sourceType 2 media without a linked item
-         * start a download, and each call registers the receiver again. Every path returns null.
+         * start a download, and each call registers the receiver until the done broadcast. Every
+         * path returns null.
          */
         public Bitmap fetchBitmap(ImageLoader.ExecutionContext ec) {
 
@@ -398,10 +400,10 @@ public static int thumbnailSize(int type) {
                         intent.putExtra("extra.image.size", 1);
                     }
 
+                    appHolder.getAppContext().registerReceiver(this, new IntentFilter("jp.co.milarix.jsbackupviewer.media.download.done"));
                     // ContextCompat starts a foreground service on API 26 and above and falls back
                     // to startService below that.
                     ContextCompat.startForegroundService(appHolder.getAppContext(), intent);
-                    appHolder.getAppContext().registerReceiver(this, new IntentFilter("jp.co.milarix.jsbackupviewer.media.download.done"));
 
 
                 } catch (Exception e) {
