@@ -457,6 +457,12 @@ public class OperationManager {
 
 		notifyFinished(op, obj);
 
+		if (operations.indexOf(op) == (operations.size() - 1)) {
+
+		    stopForegroundIfIdle();
+
+		}
+
 	    } else {
 
 		// notifyFailed runs before the remove below, because it checks whether op is the last
