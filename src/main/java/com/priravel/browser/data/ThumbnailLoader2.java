@@ -43,14 +43,14 @@ public class ThumbnailLoader2 extends ImageCacheRequest {
     }
 
     /**
-     * Type 7 resolves the large-image cache; every other type resolves the local or thumbnail
+     * Type 7 resolves the large-image cache for a MediaItem; every other case resolves the local or thumbnail
      * file. Only an existing file sets url and timestamp. Otherwise bitmapPath stays null and
      * getBitmap returns null.
      */
     @Override
     public void prepare(ImageLoader.ExecutionContext ec, int type) {
         final String path;
-        if (type == 7) {
+        if (type == 7 && source instanceof MediaItem) {
             path = resolveCachedPath(ec);
         } else {
             path = resolveLocalPath(ec);
