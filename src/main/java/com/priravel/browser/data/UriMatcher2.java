@@ -95,7 +95,7 @@ class UriMatcher2 {
                 wildcards.add(name);
                 continue;
             }
-            break;
+            return -1;
         }
         return node.getValue();
     }
