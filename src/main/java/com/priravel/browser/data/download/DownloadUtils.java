@@ -47,21 +47,24 @@ public class DownloadUtils {
                 thread.interrupt();
             }
         });
-        while ((read = is.read(buffer)) > 0) {
-            // Cancellation is checked after each read, so the chunk just read is dropped rather
-            // than written.
-            if (executionContext.isCancelled()) {
-                throw new InterruptedIOException();
+        try {
+            while ((read = is.read(buffer)) > 0) {
+                // Cancellation is checked after each read, so the chunk just read is dropped rather
+                // than written.
+                if (executionContext.isCancelled()) {
+                    throw new InterruptedIOException();
+                }
+                os.write(buffer, 0, read);
+                progress += read;
+                if (listener != null) {
+                    listener.onProgress(progress);
+                }
             }
-            os.write(buffer, 0, read);
-            progress += read;
-            if (listener != null) {
-                listener.onProgress(progress);
-            }
+        } finally {
+            executionContext.setCancelListener(null);
+            // Clear any interrupted state left by the cancel listener.
+            Thread.interrupted();
         }
-        executionContext.setCancelListener(null);
-        // Clear any interrupted state left by the cancel listener.
-        Thread.interrupted();
     }
 
     /**
