@@ -141,7 +141,7 @@ public class DebugTableActivity extends com.priravel.browser.BaseActivity {
                         bs.append("NULL");
                     } else {
                         bs.append("'")
-                                .append(val)
+                                .append(val.replace("'", "''"))
                                 .append("'");
                     }
                 }
