@@ -196,6 +196,7 @@ public class TableFragment extends ListFragment implements LoaderManager
         if (data != null) {
             final String[] columnNames = data.getColumnNames();
             final int columnLen = columnNames.length;
+            header.removeAllViews();
             header.setWeightSum(columnLen);
             for (int i = 0; i < columnLen; i++) {
                 final TextView textView = new TextView(getActivity());
