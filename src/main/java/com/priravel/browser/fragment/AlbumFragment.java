@@ -465,7 +465,8 @@ public class AlbumFragment extends HeadImageFragment {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            // DISTINCT applies per table only, so an id found in both tables appears twice here.
+            // DISTINCT applies per table only; collectDeviceIds skips ids already taken from the
+            // first table, so each id appears once here.
             // Scanning runs on the main thread while the dialog is showing.
             for (String id : collectDeviceIds()) {
                 File thumbDir = new File(new File(cacheDir, id), "JSBViewer_Picture/thumbnail");
@@ -541,16 +542,21 @@ public class AlbumFragment extends HeadImageFragment {
             }
 
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         }
 
         private List<String> collectDeviceIds() {
@@ -588,7 +594,9 @@ public class AlbumFragment extends HeadImageFragment {
             if (c != null) {
                 while (c.moveToNext()) {
                     String id = c.getString(0);
-                    ids.add(id);
+                    if (!ids.contains(id)) {
+                        ids.add(id);
+                    }
                 }
 
                 c.close();
