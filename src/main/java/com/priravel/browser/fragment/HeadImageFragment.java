@@ -83,6 +83,10 @@ public class HeadImageFragment extends Fragment {
                     }
                 }
                 if (set instanceof ClusterAlbumSet) {
+                    if (onlyhaveLoc == null) {
+                        showDefaultHeader(this.viewPager);
+                        return;
+                    }
                     ItemSource item = onlyhaveLoc.getNextLevel();
                     // Example: a count of 5 gives an index from 0 to 3. A count of 1 or 0 gives 0.
                     int randomIndex = (int) (Math.random() * (item.getCount() - 1));
@@ -120,6 +124,8 @@ public class HeadImageFragment extends Fragment {
                 showDefaultHeader(this.viewPager);
                 return;
             }
+            Log.e(getTag(), "updateHeader failed", e);
+            showDefaultHeader(this.viewPager);
         }
     }
 
