@@ -452,6 +452,9 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 					return;
 				}
 
+				gifWebView.stopLoading();
+				gifWebView.setVisibility(View.GONE);
+
 				// Nothing is shown for an empty set
 				if ((mediaSets.getClass().toString().equals(FolderMediaSet.class.toString()) && mediaSets.getCount() == 0) ||
 					(mediaSets.getClass().toString().equals(ClusterAlbumSet.class.toString()) && mediaSets.getCapacity() == 0)) {
@@ -460,8 +463,6 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 
 				adapter = new LocationDateAdapter(LocationDateViewActivity.this, mediaSets);
 
-				gifWebView.stopLoading();
-				gifWebView.setVisibility(View.GONE);
 				recyclerView.setVisibility(View.VISIBLE);
 
 				recyclerView.setAdapter(adapter);
@@ -583,8 +584,6 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 			selectedItems = items;
 			completedItems = new ArrayList<DataItem>();
 
-			operations.addListener(this);
-
 			switch (clickView.getId()) {
 				case R.id.action_tagswitch:
 					List<Media> medias = new ArrayList<Media>();
@@ -600,6 +599,7 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 
 				case R.id.download:
 					showLoadingDialog();
+					operations.addListener(this);
 					for (MediaListItem item : items) {
 						operations.enqueue(item.media, 10);
 					}
@@ -608,6 +608,7 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 
 				case R.id.share:
 					showLoadingDialog();
+					operations.addListener(this);
 					for (MediaListItem item : items) {
 						if (item.media.getMediaType() == 2) {
 							operations.enqueue(item.media, 40);
@@ -644,6 +645,7 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 											int storageMode = ((android.support.v7.app.AlertDialog) dialog)
 													.getListView()
 													.getCheckedItemPosition() == 0 ? 0 : 1;
+											operations.addListener(LocationDateViewActivity.this);
 											for (MediaListItem item : selectedItems) {
 												operations
 														.enqueueWithExtra(
