@@ -107,7 +107,7 @@ public class LocationFragment extends HeadImageFragment implements
      * When true, loadLocations stops walking items early and returns the source with a partial
      * allCount; resumeLoad sets it back to false.
      */
-    private boolean cancelLoad = false;
+    private volatile boolean cancelLoad = false;
     /**
      * Set by onActivityResult and consumed by the next onResume, so that one resume skips the
      * callback.

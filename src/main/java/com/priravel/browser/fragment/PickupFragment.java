@@ -101,7 +101,7 @@ public class PickupFragment extends HeadImageFragment implements
      * Checked between subsets by ReloadTask, which then returns the partly loaded source early;
      * resumeReload() clears it.
      */
-    private boolean stopRequested = false; // 停止要求 ( タスクとは別 )
+    private volatile boolean stopRequested = false; // 停止要求 ( タスクとは別 )
     /**
      * Lets the onResume that follows an onActivityResult skip its data-ready callback exactly
      * once.

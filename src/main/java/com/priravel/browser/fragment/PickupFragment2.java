@@ -69,7 +69,7 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
      * When set, doLoad stops between items and returns the source with a partial count. resumeLoad
      * clears it.
      */
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     /**
      * Set by onActivityResult so that the next onResume skips callback.onDataReady once.
      */
