@@ -79,7 +79,7 @@ public class PhotoBookDetailFragment extends BaseActionFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
+        Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         prevServerId = args.containsKey("arg_prev_server_id") ? args.getLong("arg_prev_server_id") : null;
         period = args.getParcelable("arg_photo_book_period");
         peopleList = args.getParcelableArrayList("arg_people_list");
@@ -89,6 +89,22 @@ public class PhotoBookDetailFragment extends BaseActionFragment
         frontPhoto = args.getParcelable("arg_front_photo");
         title = args.getString("arg_title");
         printFlag = args.getInt("arg_print_flag");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (prevServerId != null) {
+            outState.putLong("arg_prev_server_id", prevServerId);
+        }
+        outState.putParcelable("arg_photo_book_period", period);
+        outState.putParcelableArrayList("arg_people_list", peopleList);
+        outState.putParcelableArrayList("arg_tag_list", tagList);
+        outState.putInt("arg_baby_flag", babyFlag);
+        outState.putParcelableArrayList("arg_photo_list", photoList);
+        outState.putParcelable("arg_front_photo", frontPhoto);
+        outState.putString("arg_title", title);
+        outState.putInt("arg_print_flag", printFlag);
     }
 
     @Override
