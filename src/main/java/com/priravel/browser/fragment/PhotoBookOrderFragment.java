@@ -244,6 +244,9 @@ public class PhotoBookOrderFragment extends BaseActionFragment {
 
 		// Cuts the text to at most 30 characters, counting character boundaries.
 		private static String truncateText(String src) {
+			if (src == null) {
+				return "";
+			}
 			// A character instance counts user-perceived characters, so a letter with a combining
 			// mark counts as one and is never split.
 			BreakIterator boundary = BreakIterator.getCharacterInstance();
