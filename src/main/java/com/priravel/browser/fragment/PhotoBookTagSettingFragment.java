@@ -27,6 +27,7 @@ public class PhotoBookTagSettingFragment extends BaseActionFragment {
 
     private static final String ARG_ALBUM_TYPE = "arg_album_type";
     private static final String ARG_TAG_LIST = "arg_tag_list";
+    private static final String STATE_TAG_LIST = "state_tag_list";
 
     private OnPhotoBookTagSettingListener listener;
 
@@ -68,17 +69,24 @@ public class PhotoBookTagSettingFragment extends BaseActionFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This runs again whenever the fragment is recreated, so tags are always rebuilt from the
-        // arguments.
+        // This runs again whenever the fragment is recreated, so tags are rebuilt from the saved
+        // state if there is one, otherwise from the arguments.
         albumType = getArguments().getInt(ARG_ALBUM_TYPE);
 
-        ArrayList<PhotoBookOption.Tag> tagList =
-                getArguments().getParcelableArrayList(ARG_TAG_LIST);
+        ArrayList<PhotoBookOption.Tag> tagList = savedInstanceState != null
+                ? savedInstanceState.getParcelableArrayList(STATE_TAG_LIST)
+                : getArguments().getParcelableArrayList(ARG_TAG_LIST);
         for (PhotoBookOption.Tag tag : tagList) {
             // The grid edits the objects returned by copy(), and these are the objects
             // onTagsConfirmed receives.
             tags.add(tag.copy());
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(STATE_TAG_LIST, tags);
     }
 
     @Override
