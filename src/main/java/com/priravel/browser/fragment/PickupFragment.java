@@ -9,6 +9,7 @@
  */
 package com.priravel.browser.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,6 +110,9 @@ public class PickupFragment extends HeadImageFragment implements
     private boolean activityResultReceived = false; // onActivityResultが呼ばれたらtrue
 
     private WebView warningWebView;
+
+    private BroadcastReceiver authReceiver;
+    private Context authReceiverContext;
 
     public static PickupFragment newInstance() {
         return new PickupFragment();
@@ -724,7 +728,16 @@ public class PickupFragment extends HeadImageFragment implements
                 cleanupTask = null;
             }
         }
+        unregisterAuthReceiver();
         super.onDestroy();
+    }
+
+    private void unregisterAuthReceiver() {
+        if (authReceiver != null) {
+            authReceiverContext.unregisterReceiver(authReceiver);
+            authReceiver = null;
+            authReceiverContext = null;
+        }
     }
 
     @Override
@@ -768,6 +781,7 @@ public class PickupFragment extends HeadImageFragment implements
     private class AuthTask extends AsyncTask<Integer, Integer, Boolean> {
 
         int requestType = 0;
+        final Activity activity = getActivity();
 
         @Override
         protected Boolean doInBackground(Integer... params) {
@@ -787,37 +801,40 @@ public class PickupFragment extends HeadImageFragment implements
                 Log.d(TAG, "JSBVClient.authGcal with requestCode:1");
 
                 // Android5.0以前では、ここで直接起動する。
-                getActivity().registerReceiver(new BroadcastReceiver(){
+                unregisterAuthReceiver();
+                authReceiverContext = activity;
+                authReceiver = new BroadcastReceiver(){
 
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         Log.d("MainActivity", "onReceive BROADCAST_ACTION_AUTH_OK");
-                        getActivity().unregisterReceiver(this);
+                        unregisterAuthReceiver();
                         if (Build.VERSION.SDK_INT <= 20) {
                             Intent i = new Intent(getActivity(), CalendarSetting.class);
                             getActivity().startActivity(i);
                         }
                     }
 
-                }, new IntentFilter("broadcast_action_auth_ok"));
+                };
+                activity.registerReceiver(authReceiver, new IntentFilter("broadcast_action_auth_ok"));
 
                 JsbvClient.AuthPrefsResult aur =
-                        JsbvClient.fetchAuthPrefs(getActivity());
+                        JsbvClient.fetchAuthPrefs(activity);
 
                 // The result is the authorized flag; the auth screen opens with request code 1
                 // only when authorized and an auth URL is present.
                 r = aur.enabled;
                 if (aur.enabled && aur.authUrl != null) {
                     Intent intent = new Intent();
-                    intent.setClass(getActivity(), GoogleCalendarAuthActivity.class);
+                    intent.setClass(activity, GoogleCalendarAuthActivity.class);
                     intent.putExtra("extra.auth.url", aur.authUrl);
-                    getActivity().startActivityForResult(intent, 1);
+                    activity.startActivityForResult(intent, 1);
                 }
 
                 return r;
             } else if (type == 2) {
 
-                List<CalendarInfo> calendars = JsbvClient.fetchGoogleCalendars(getActivity());
+                List<CalendarInfo> calendars = JsbvClient.fetchGoogleCalendars(activity);
                 return calendars != null && calendars.size() != 0;
             }
 
@@ -832,6 +849,7 @@ public class PickupFragment extends HeadImageFragment implements
          */
         protected void handleAuthResult(Boolean result) {
             LoadingDialog.dismissIfShowing();
+            if (getActivity() == null) return;
             Log.d(TAG, "onPostExecute type:"+requestType+",result:"+result);
             switch(requestType){
                 case 1:
