@@ -239,8 +239,17 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
         recyclerView.setVisibility(View.GONE);
         locationTutorialView.setVisibility(View.GONE);
         locationTipView.setVisibility(View.VISIBLE);
+        loadWarningPage();
 
         showEmptyView((ItemSource) null);
+    }
+
+    private void loadWarningPage() {
+        if (!LocaleUtils.defaultLocale().getLanguage().equals("ja")) {
+            warningWebView.loadUrl("file:///android_asset/people_en.html");
+        } else {
+            warningWebView.loadUrl("file:///android_asset/people_jp.html");
+        }
     }
 
     public ArrayList<MediaListItem> getHeaderItems() {
@@ -300,7 +309,7 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
                 // A requested pause returns the source with a partial count. Cancellation returns
                 // null instead, which AsyncTask hands to onCancelled, not onPostExecute.
                 if (cancelRequested)
-                    return o;
+                    break;
                 o.getItemAt(cnt).getLastModified();
                 // For example, three items with sort orders 2, 0 and 5 give allCount3 = 7.
                 allCount3 += o.getItemAt(cnt).getSortOrder();
@@ -453,6 +462,7 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
                 recyclerView.setVisibility(View.GONE);
                 locationTutorialView.setVisibility(View.GONE);
                 locationTipView.setVisibility(View.VISIBLE);
+                loadWarningPage();
 
                 showEmptyView((ItemSource) null);
 
