@@ -130,9 +130,9 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
 
                 @Override
                 protected void onPostExecute(Exception ex) {
-                    // Runs whether or not ex is null, so local results are cleared and the toast
-                    // shown for OK even after a failed request.
-                    if (view == parent.findViewById(R.id.ok)) {
+                    // Local results are cleared and the toast shown only for OK, and only when
+                    // ex is null.
+                    if (ex == null && view == parent.findViewById(R.id.ok)) {
                         clearRecognitionData();
                         Toast.makeText(getContext(), R.string.re_recognition_now, Toast.LENGTH_LONG).show();
                     }
