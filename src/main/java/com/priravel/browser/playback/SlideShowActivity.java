@@ -144,7 +144,7 @@ public class SlideShowActivity extends BaseActivity implements
 
 		initViews();
 
-		// Paired with removeListener in finish(). Callbacks arriving before then can touch items,
+		// Paired with removeListener in finish() and onDestroy(). Callbacks arriving before then can touch items,
 		// pager and the menu items.
 		operationManager.addListener(this);
 
@@ -311,6 +311,7 @@ public class SlideShowActivity extends BaseActivity implements
 		final Bundle bundle = intent.getExtras();
 		if (savedState != null) {
 			position = savedState.getInt("select_key");
+			savedState = null;
 		} else {
 			position = bundle.getInt("index-hint");
 		}
@@ -451,6 +452,7 @@ public class SlideShowActivity extends BaseActivity implements
 			loadTask.cancel(true);
 			loadTask = null;
 		}
+		operationManager.removeListener(this);
 		super.onDestroy();
 	}
 
@@ -777,7 +779,7 @@ public class SlideShowActivity extends BaseActivity implements
 		int id = item.getItemId();
 
 		// Menu actions are ignored after finish() or when position no longer points into the list.
-		if (finished || position >= items.size()) {
+		if (finished || position < 0 || position >= items.size()) {
 			return true;
 		}
 
@@ -842,21 +844,29 @@ public class SlideShowActivity extends BaseActivity implements
 			break;
 		case R.id.action_tagswitch:
 			try {
-				// get() waits until refreshAccount returns. Any exception, including a null
+				// refreshAccount runs off the main thread. Any exception, including a null
 				// result, ends this case without opening anything.
-				ServerAppInfo ret = new AsyncTask<Void, Void, ServerAppInfo>() {
+				new AsyncTask<Void, Void, ServerAppInfo>() {
 					@Override
 					protected ServerAppInfo doInBackground(Void... params) {
-						return JsbvClient.refreshAccount(SlideShowActivity.this);
+						try {
+							return JsbvClient.refreshAccount(SlideShowActivity.this);
+						} catch (Exception e) {
+							return null;
+						}
 					}
-				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-				if (ret.geoEnabled || ret.recognitionEnabled) {
-					Intent intent = new Intent(this, ClusterEditActivity.class);
-					intent.putExtra("media", ((MediaItem) selectedItem).getMedia());
-					// Request code 1 is the one onActivityResult checks to read
-					// "extra_exist_update".
-					startActivityForResult(intent, 1);
-				}
+
+					@Override
+					protected void onPostExecute(ServerAppInfo ret) {
+						if (ret != null && (ret.geoEnabled || ret.recognitionEnabled)) {
+							Intent intent = new Intent(SlideShowActivity.this, ClusterEditActivity.class);
+							intent.putExtra("media", ((MediaItem) selectedItem).getMedia());
+							// Request code 1 is the one onActivityResult checks to read
+							// "extra_exist_update".
+							startActivityForResult(intent, 1);
+						}
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (Exception e) {
 			}
 			break;
@@ -1082,10 +1092,10 @@ public class SlideShowActivity extends BaseActivity implements
 			switch (task.getType()) {
 			case 20: // delete
 				setSourcesNeedUpdate(true);
-				// Removes the item at the current position. If that was the last page, the
+				// Removes the deleted item. If that was the last page, the
 				// activity finishes. Otherwise the pager is rebuilt at the same index, which now
 				// shows the next item.
-				final BitmapItem selectedItem = items.get(position);
+				final BitmapItem selectedItem = (BitmapItem) item;
 				items.remove(selectedItem);
 				if (position >= items.size()) {
 					position--;
