@@ -130,9 +130,10 @@ public class DetailSetting extends BaseSettingActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Called for every request code, including the family and country screens. Only the
-		// my-home summary is refreshed.
+		// Called for every request code, including the family and country screens. The
+		// my-home and family summaries are refreshed.
 		updateMyHomeSummary();
+		updateFamilySummary();
 	}
 
 	void updateMyHomeSummary() {
@@ -532,6 +533,7 @@ public class DetailSetting extends BaseSettingActivity {
 		}
 
 		// Default
+		boolean awaitingFix = false;
 		if (TextUtils.isEmpty(currentCountry)) {
 			// locationRequested limits requestSingleUpdate to once per activity instance. The
 			// listener calls refreshCountry(false) again, which would otherwise issue another
@@ -545,16 +547,19 @@ public class DetailSetting extends BaseSettingActivity {
 					// A null Looper delivers the update on the calling thread's looper, which here
 					// is the main thread.
 					locationManager.requestSingleUpdate(criteria, locationListener, null);
+					awaitingFix = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			// The locale default is used and saved right away, even while a location fix is still
+			// The locale default is shown right away, and saved only when no location fix is
 			// pending.
 			currentCountry = LocaleUtils.defaultLocale().getCountry();
 		}
 
-		saveCountryCode(currentCountry);
+		if (!awaitingFix) {
+			saveCountryCode(currentCountry);
+		}
 
 		//Display country
 		if (LocaleUtils.defaultLocale().getLanguage().equals("ja")) {
@@ -621,6 +626,12 @@ public class DetailSetting extends BaseSettingActivity {
 
 	private String getSavedCountryCode(){
 		return BrowserSettings.getCountrySetting(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroy();
 	}
 
 	@Override
