@@ -71,7 +71,7 @@ public class DiskLruCache {
      * The stored bytes, or null when the key is not stored.
      */
     public synchronized byte[] lookup(long key) throws IOException {
-        if (!entries.containsKey(key)) {
+        if (entries.get(key) == null) {
             return null;
         }
         File f = fileFor(key);
