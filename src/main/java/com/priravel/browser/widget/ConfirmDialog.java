@@ -93,7 +93,7 @@ public class ConfirmDialog {
     }
 
     public void setCancelable(boolean cancelable){
-        dialog.setCancelable(false);
+        dialog.setCancelable(cancelable);
     }
 
 
