@@ -235,6 +235,7 @@ public class FamilyActivity extends BaseActivity {
             selectedCandidates.clear();
             ((FamilyAdapter)candidateGrid.getAdapter()).notifyDataSetChanged();
             addButton.setVisibility(View.GONE);
+            addButton.setEnabled(false);
             bottomPanel.setPadding(0, 0, 0, 0);
             bottomPanel.findViewById(R.id.list_view).setPadding(0, 0, 0, 0);
             candidateGrid.setEnabled(false);
@@ -315,12 +316,14 @@ public class FamilyActivity extends BaseActivity {
         public void onClick(View v) {
             // Server and database updates run on the thread pool, not the UI thread. The dialog is
             // shown in onPostExecute, which runs on the UI thread.
+            addButton.setEnabled(false);
+            final HashMap<Integer, FaceGroup> picked = new HashMap<>(selectedCandidates);
             new AsyncTask<Void, Void, Integer>() {
 
                 @Override
                 protected Integer doInBackground(Void... params) {
                     SQLiteDatabase db = JsbvSchemaHelper.getInstance(FamilyActivity.this).getWritableDatabase();
-                    for(Map.Entry<Integer, FaceGroup> entry : selectedCandidates.entrySet()) {
+                    for(Map.Entry<Integer, FaceGroup> entry : picked.entrySet()) {
                         FaceGroup member = entry.getValue();
                         int type;
                         // Type 1 is used when exServiceId is positive and type 2 otherwise.
@@ -336,16 +339,20 @@ public class FamilyActivity extends BaseActivity {
                         member.selectFlag = 1;
                         // ローカルの状態更新
                         FaceGroupRepository.updateFace(db, type, member);
-                        familyMembers.add(member);
-                        homeCandidates.remove(member);
                     }
                     // Returns how many candidates were picked, not the new family total, and the
                     // dialog message shows that number.
-                    return selectedCandidates.size();
+                    return picked.size();
                 }
 
                 @Override
                 protected void onPostExecute(Integer familyCount) {
+                    for (FaceGroup member : picked.values()) {
+                        familyMembers.add(member);
+                        homeCandidates.remove(member);
+                    }
+                    ((FamilyAdapter) familyGrid.getAdapter()).notifyDataSetChanged();
+                    ((FamilyAdapter) candidateGrid.getAdapter()).notifyDataSetChanged();
                     showAddResult(familyCount);
                 }
 
@@ -401,12 +408,13 @@ public class FamilyActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Mirrors the Add task with selectFlag 0: it updates the server, then
                             // the local row, and moves each member back into homeCandidates.
+                            final HashMap<Integer, FaceGroup> picked = new HashMap<>(selectedMembers);
                             new AsyncTask<Void, Void, Void>() {
 
                                 @Override
                                 protected Void doInBackground(Void... params) {
                                     SQLiteDatabase db = JsbvSchemaHelper.getInstance(FamilyActivity.this).getWritableDatabase();
-                                    for(Map.Entry<Integer, FaceGroup> entry : selectedMembers.entrySet()) {
+                                    for(Map.Entry<Integer, FaceGroup> entry : picked.entrySet()) {
                                         FaceGroup member = entry.getValue();
                                         int type;
                                         if (member.exServiceId != null && member.exServiceId > 0) {
@@ -419,14 +427,16 @@ public class FamilyActivity extends BaseActivity {
                                         member.selectFlag = 0;
                                         // ローカルの状態更新
                                         FaceGroupRepository.updateFace(db, type, member);
-                                        familyMembers.remove(member);
-                                        homeCandidates.add(member);
                                     }
                                     return null;
                                 }
 
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
+                                    for (FaceGroup member : picked.values()) {
+                                        familyMembers.remove(member);
+                                        homeCandidates.add(member);
+                                    }
                                     onRejectFinished();
                                 }
 
