@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -56,20 +57,22 @@ public class FamilyImageView extends ImageView implements Checkable {
         final int minSize = Math.min(canvas.getWidth(), canvas.getHeight());
         final Bitmap scaleImage = Bitmap.createScaledBitmap(bd.getBitmap(), minSize, minSize, false);
         BitmapShader shader = new BitmapShader(scaleImage, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        final Matrix shaderMatrix = new Matrix();
+        shaderMatrix.setTranslate(canvas.getWidth()/2 - minSize/2, 0);
+        shader.setLocalMatrix(shaderMatrix);
         Paint paint = new Paint();
         // アンチエイリアス
         paint.setAntiAlias(true);
         paint.setShader(shader);
         // For a 120x100 canvas, minSize is 100, so the circle is centred at (60, 50) with radius
-        // 49. The shader reads the scaled bitmap starting at the canvas origin, and CLAMP fills
-        // any area beyond it.
+        // 49. The shader reads the scaled bitmap shifted so that its centre matches the circle's
+        // centre, and CLAMP fills any area beyond it.
         canvas.drawCircle(canvas.getWidth()/2, minSize/2, minSize/2 - 1, paint);
         if (checked) {
-            // The select_face drawable is scaled to the same square and drawn at the top-left
-            // corner over the circle.
+            // The select_face drawable is scaled to the same square and drawn over the circle.
             final BitmapDrawable checkedImage = (BitmapDrawable) getContext().getResources().getDrawable(R.drawable.select_face);
             canvas.drawBitmap(Bitmap.createScaledBitmap(
-                    checkedImage.getBitmap(), minSize, minSize, false), 0, 0, new Paint());
+                    checkedImage.getBitmap(), minSize, minSize, false), canvas.getWidth()/2 - minSize/2, 0, new Paint());
         }
     }
 
