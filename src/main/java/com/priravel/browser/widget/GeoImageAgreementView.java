@@ -105,6 +105,7 @@ public class GeoImageAgreementView extends LinearLayoutCompat {
         if (!LocaleUtils.defaultLocale().getLanguage().equals("ja")) {
             TypedArray arrays = getResources().obtainTypedArray(R.array.tutorial_tip);
             tutorialTip.setImageDrawable(arrays.getDrawable(1));
+            arrays.recycle();
         }
 
         //アンダーラインをセットする
