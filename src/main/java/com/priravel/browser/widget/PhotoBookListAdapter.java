@@ -70,8 +70,10 @@ public class PhotoBookListAdapter extends ArrayAdapter<PhotoAlbumDto> {
             frontImageView.setImageResource(R.drawable.img_not_exist_image);
             // post moves the update onto the view's UI thread; a null thumbnail keeps the
             // placeholder.
+            // The row is tagged with its album so a load started for an earlier album is ignored.
+            frontImageView.setTag(R.id.img_front, photoAlbum);
             imageLoader.loadThumbnail(files, thumbnail -> frontImageView.post(() -> {
-                if (thumbnail != null) {
+                if (thumbnail != null && frontImageView.getTag(R.id.img_front) == photoAlbum) {
                     frontImageView.setImageBitmap(thumbnail);
                 }
             }));
