@@ -2,6 +2,7 @@ package com.priravel.browser.widget;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,7 +78,11 @@ public class ReviewDialogFragment extends DialogFragment implements DialogInterf
     public void openMarketReview() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.priravel.browser&hl=ja"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No application can open the market link; the date is still stored below.
+        }
         AnalyticsTracker.sendEvent(
                 R.string.screen_name_review,
                 R.string.event_category_review,
