@@ -43,6 +43,7 @@ import jp.co.milarix.util.LocaleUtils;
 public class SubdivisionDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
     private Cluster cluster;
+    private Context dbContext;
 
 
     public SubdivisionDialog(Cluster cluster){
@@ -58,29 +59,49 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
         String button2;
         String button3;
 
-        // For location clusters this waits for an account refresh before any view is built.
+        // For location clusters the localized name is loaded after an account refresh off the UI
+        // thread; until then the subdivision name is shown.
         final String clusterName = cluster.getClusterName();
-        final String adminArea2Name = getLocalizedClusterName(getContext(), cluster);
+        final String adminArea2Name = getSubdivisionName(getContext(), cluster);
         title = getString(R.string.tag_subdivision_recommend_title)
-                .replaceAll("%%CLUSTER%%", clusterName)
-                .replaceAll("%%SUBDIVISION%%", adminArea2Name);
+                .replace("%%CLUSTER%%", clusterName)
+                .replace("%%SUBDIVISION%%", adminArea2Name);
         button1 = getString(R.string.tag_subdivision_recommend_radio1);
         button2 = getString(R.string.tag_subdivision_recommend_radio2);
         button3 = getString(R.string.tag_subdivision_recommend_radio3)
-                .replaceAll("%%SUBDIVISION%%", adminArea2Name);
+                .replace("%%SUBDIVISION%%", adminArea2Name);
 
         View root = LayoutInflater.from(getContext()).inflate(R.layout.dialog_recommend_subdivision, null);
-        TextView titleText = (TextView) root.findViewById(R.id.title);
+        final TextView titleText = (TextView) root.findViewById(R.id.title);
         RadioGroup radioGroup = (RadioGroup) root.findViewById(R.id.radioGroup);
         RadioButton radio1 = (RadioButton) root.findViewById(R.id.radio1);
         RadioButton radio2 = (RadioButton) root.findViewById(R.id.radio2);
-        RadioButton radio3 = (RadioButton) root.findViewById(R.id.radio3);
+        final RadioButton radio3 = (RadioButton) root.findViewById(R.id.radio3);
         titleText.setText(title);
         radio1.setText(button1);
         radio2.setText(button2);
         radio3.setText(button3);
         // The first option is preselected, so OK always finds a checked button.
         radio1.setChecked(true);
+        if (cluster.clusterType == 1) {
+            final Context appContext = getContext().getApplicationContext();
+            final String titleTemplate = getString(R.string.tag_subdivision_recommend_title)
+                    .replace("%%CLUSTER%%", clusterName);
+            final String radio3Template = getString(R.string.tag_subdivision_recommend_radio3);
+            new AsyncTask<Void, Void, String>() {
+                @Override
+                protected String doInBackground(Void... params) {
+                    return getLocalizedClusterName(appContext, cluster);
+                }
+
+                @Override
+                protected void onPostExecute(String name) {
+                    if (name == null) return;
+                    titleText.setText(titleTemplate.replace("%%SUBDIVISION%%", name));
+                    radio3.setText(radio3Template.replace("%%SUBDIVISION%%", name));
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
         // Neither the fragment nor the dialog can be cancelled, so the OK button and this class's
         // onClick are the only way out.
@@ -144,9 +165,9 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
         protected Exception doInBackground(Void... params) {
             try {
                 updateSubdivision(context, cluster);
-                // Reached whenever updateSubdivision returns normally. That method logs and
-                // swallows every exception except SubdivisionException, so the cache is refreshed
-                // after those errors too.
+                // Reached whenever updateSubdivision returns normally. That method logs other
+                // exceptions and reports them as SubdivisionException, so the cache is not
+                // refreshed after those errors.
                 JsbvClient.refreshCache(context, cluster.clusterType);
             } catch (Exception e) {
                 return e;
@@ -194,8 +215,12 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
             if (app == null) return;
             UserClusterDao userClusterDao = new UserClusterDao(context);
 
+            dbContext = context.getApplicationContext();
             // create user cluster
             long userClusterId = resolveClusterId(app, context, cluster);
+            if (userClusterId == -1) {
+                throw new SubdivisionException();
+            }
 
             if (cluster.clusterType == 1) {
 
@@ -246,6 +271,7 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
             throw e;
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            throw new SubdivisionException();
         }
     }
 
@@ -261,7 +287,7 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
      * The cursor is closed before returning.
      */
     private SubdivisionDto findSubdivisionLocation(String admin1, long userClusterId) {
-        SQLiteDatabase db = JsbvSchemaHelper.getInstance(getContext()).getReadableDatabase();
+        SQLiteDatabase db = JsbvSchemaHelper.getInstance(dbContext).getReadableDatabase();
         Cursor c = db.query(
                 "subdivision_location",
                 null,
@@ -286,7 +312,7 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
      * user_tag_id.
      */
     private SubdivisionDto findSubdivisionTag(String tag, long userClusterId) {
-        SQLiteDatabase db = JsbvSchemaHelper.getInstance(getContext()).getReadableDatabase();
+        SQLiteDatabase db = JsbvSchemaHelper.getInstance(dbContext).getReadableDatabase();
         Cursor c = db.query(
                 "subdivision_tag",
                 null,
@@ -309,7 +335,8 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
     /**
      * Finds the user-defined cluster for type, mode, server country and subdivision name, and
      * returns its server id. It calls the server when there is no local entry, or when the entry
-     * is a preset with no positive server id. Returns -1 if that call path throws.
+     * is a preset with no positive server id. Returns -1 if that call path throws or no server id
+     * is found.
      */
     private long resolveClusterId(final ServerAppInfo app, final Context context, final Cluster cluster) {
         final String countryCode = LocaleUtils.countryOf(app.locale);
@@ -374,6 +401,8 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
             }
         }
 
+        if (userCluster == null || userCluster.serverId == null) return -1l;
+
         // A new row stores the device language code, not the server country code used for the
         // lookup.
         String countryCode2 = LocaleHelper.getLanguageCode(context);
@@ -426,7 +455,7 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
             String serverCountryCode;
             ServerAppInfo app = null;
             try {
-                // get() waits on the caller's thread, the one running onCreateDialog.
+                // get() waits on the caller's thread, a background task started by onCreateDialog.
                 app = new AsyncTask<Void, Void, ServerAppInfo>() {
                     @Override
                     protected ServerAppInfo doInBackground(Void... params) {
