@@ -196,7 +196,7 @@ public class Cluster implements Parcelable {
 
 	public static Cluster fromTagJson(JSONObject jobj, int mode) throws JSONException {
 		Cluster ret = new Cluster();
-		// Mode 1 reads recoResultPoi whenever the key exists, mode 2 only when it is non-null. Any
+		// Modes 1 and 2 read recoResultPoi only when it is present and non-null. Any
 		// other mode fills nothing from the JSON except type and mode.
 		if (mode == 1) {
 			ret.serverId = jobj.getLong("id");
@@ -206,7 +206,7 @@ public class Cluster implements Parcelable {
 			ret.schoolName         = JsonFields.getStringOrNull(jobj, "schoolName");
 			ret.tagType = jobj.getInt("tagType");
 			ret.syncVersion = jobj.getLong("vSyncVersion");
-			if (jobj.has("recoResultPoi")) {
+			if (!jobj.isNull("recoResultPoi")) {
 				ret.recoResultPoi = jobj.getString("recoResultPoi");
 			}
 		} else if (mode == 2) {
@@ -240,7 +240,7 @@ public class Cluster implements Parcelable {
 			if (!jobj.isNull("userHomeId")) {
 				ret.userHomeId = jobj.getLong("userHomeId");
 			}
-			if (jobj.has("recoResultPoi")) {
+			if (!jobj.isNull("recoResultPoi")) {
 				ret.recoResultPoi = jobj.getString("recoResultPoi");
 			}
 		} else if (mode == 2) {
