@@ -96,10 +96,13 @@ public class FaceGroupRepository {
 								response.getEntity().getContent()));
 				final StringBuilder sb = new StringBuilder();
 				String line;
-				while ((line = reader.readLine()) != null) {
-					sb.append(line);
+				try {
+					while ((line = reader.readLine()) != null) {
+						sb.append(line);
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 
 				final JSONArray jsonArray = new JSONArray(sb.toString());
 				for (int i = 0, sz = jsonArray.length(); i < sz; i++) {
@@ -130,6 +133,8 @@ public class FaceGroupRepository {
 			ThrowableExtension.printStackTrace(e);
 		} catch (JSONException e) {
 			ThrowableExtension.printStackTrace(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return faceGroups;
