@@ -1205,9 +1205,8 @@ public class JsbvClient {
 				}
 				boolean querySQLite = false;
 				// With a date filter, the main query only runs when there are neither user tags
-				// nor ids, or when the joined id string is longer than one character. That is a
-				// character count: 7 fails, while 12 or 3,4 pass.
-				if(js3File && ((userTags.size() == 0 && tagIds.length() == 0) || tagIds.length() > 1)){
+				// nor ids, or when any id is given.
+				if(js3File && (((userTags == null || userTags.size() == 0) && tagIds.length() == 0) || tagIds.length() > 0)){
 					querySQLite = true;
 				}
 				// Needs a non-empty where clause; without a date filter it always runs, with one
@@ -1287,7 +1286,7 @@ public class JsbvClient {
 					sb1.append(stringBuilder.toString());
 				}
 				boolean querySQLite = false;
-				if(js3File && ((userTags.size() == 0 && tagIds.length() == 0) || tagIds.length() > 1)){
+				if(js3File && (((userTags == null || userTags.size() == 0) && tagIds.length() == 0) || tagIds.length() > 0)){
 					querySQLite = true;
 				}
 				if(sb1.length() > 0 && (!js3File || querySQLite)){
@@ -2054,7 +2053,7 @@ public class JsbvClient {
 				// dateTagSet can only become true when isTagSet already is, so the first query
 				// runs exactly when a positive cluster id is given; date tags alone do not trigger
 				// it here, unlike listMedia.
-				if(dateTags != null && dateTags.size() > 0 && userTags.size() == 0 && isTagSet) {
+				if(dateTags != null && dateTags.size() > 0 && (userTags == null || userTags.size() == 0) && isTagSet) {
 					dateTagSet = true;
 				}
 				if(isTagSet || dateTagSet) {
@@ -2081,7 +2080,7 @@ public class JsbvClient {
 					}
 				}
 				boolean dateTagSet = false;
-				if(dateTags != null && dateTags.size() > 0 && userTags.size() == 0 && isTagSet) {
+				if(dateTags != null && dateTags.size() > 0 && (userTags == null || userTags.size() == 0) && isTagSet) {
 					dateTagSet = true;
 				}
 				if(isTagSet || dateTagSet) {
@@ -3577,9 +3576,8 @@ public class JsbvClient {
 
 		SQLiteDatabase db = JsbvSchemaHelper.getInstance(ctx).getReadableDatabase();
 		int storageType = media.isJs3() ? 2 : 1;
-		// SQL gives and higher precedence than or, so a row matches when both storage types fit
-		// and fg.file_id is this media, or when rf.file_id is this media on any storage type. The
-		// media id is inlined as a number.
+		// A row matches when both storage types fit and either fg.file_id or rf.file_id is this
+		// media. The media id is inlined as a number.
 		String query = "select "
 				+ "  fg.*, "
 				+ "up.people_name "
@@ -3592,8 +3590,8 @@ public class JsbvClient {
 				+ " rf on fg.server_id=rf.face_group_people_id"
 				+ " where "
 				+ "  (fg.storage_type=" + storageType + " and rf.storage_type=" + storageType + ") and "
-				+ "  fg.file_id=" + media.serverId
-				+ " or rf.file_id=" + media.serverId
+				+ "  (fg.file_id=" + media.serverId
+				+ " or rf.file_id=" + media.serverId + ")"
 				+ " ";
 
 		Cursor cursor = db.rawQuery(query, null);
@@ -4280,7 +4278,7 @@ public class JsbvClient {
 					"https://www.task-server.example/api/home/preHome", params);
 			
 			HttpClient client = createHttpClient();
-			if(!ServerChecker.getInstance().isJsbvReachable(context)) {
+			if(!ServerChecker.getInstance().isJsbvTaskReachable(context)) {
 				throw new IOException("JsbvServerTask status is revoked.");
 			}
 			return client.execute(get, new ResponseHandler<Pair<Boolean, PreHomeResult>>() {
