@@ -82,6 +82,7 @@ public class Month implements Parcelable {
 	protected Month(Parcel in) {
 		id = in.readLong();
 		kind = in.readInt();
+		in.readStringList(tags);
 		media = in.createTypedArrayList(Media.CREATOR);
 	}
 
@@ -94,6 +95,7 @@ public class Month implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeLong(id);
 		dest.writeInt(kind);
+		dest.writeStringList(tags);
 		dest.writeTypedList(media);
 	}
 
