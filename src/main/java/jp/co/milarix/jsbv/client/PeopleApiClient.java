@@ -100,6 +100,8 @@ public class PeopleApiClient implements FaceGroupDataSource{
 
     	} catch (Exception e){
     		ThrowableExtension.printStackTrace(e);
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
     	return -1;
 	}
@@ -156,15 +158,8 @@ public class PeopleApiClient implements FaceGroupDataSource{
     	    		// reach the caller.
     	    		List<Person> persons = gson.fromJson(builder.toString(), type);
 
-    	    	    return persons;
-    	    	}
-    	    	catch (Exception e ) {
-    	    		ThrowableExtension.printStackTrace(e);
-    	    	}
-    	        finally {
-    				// This runs on both the success and the parse-failure path, so the stored
-    				// version advances either way. For example, header 41 is saved as 42 and sent
-    				// as fromVer=42 next time.
+    				// This runs only after the body has parsed. For example, header 41 is saved
+    				// as 42 and sent as fromVer=42 next time.
     				Header verHeader =  response.getFirstHeader("Current-SyncVer");
 
     				String ver = verHeader.getValue();
@@ -173,6 +168,12 @@ public class PeopleApiClient implements FaceGroupDataSource{
     				//SharePreferenceに書き込み
     				pref.edit().putLong("pref.key.userpeoplelistlogver", logVerData + 1).apply();
 
+    	    	    return persons;
+    	    	}
+    	    	catch (Exception e ) {
+    	    		ThrowableExtension.printStackTrace(e);
+    	    	}
+    	        finally {
     	            if (reader != null) {
     	                try {
     	                    reader.close();
@@ -185,6 +186,8 @@ public class PeopleApiClient implements FaceGroupDataSource{
         	}
     	} catch (Exception e){
     		ThrowableExtension.printStackTrace(e);
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
 
     	// Reached on a non-200 status or on any exception. The stored version is not touched when
@@ -254,14 +257,8 @@ public class PeopleApiClient implements FaceGroupDataSource{
                     Type type = new TypeToken<List<FaceGroupPeople>>(){}.getType();
                     List<FaceGroupPeople> people = gson.fromJson(builder.toString(), type);
 
-                    return people;
-                }
-                catch (Exception e ) {
-                    ThrowableExtension.printStackTrace(e);
-                }
-                finally {
-                    // Like listMembers, this saves header + 1 even after a parse failure, using
-                    // the same key choice as the read above.
+                    // Like listMembers, this saves header + 1 only after the body has parsed,
+                    // using the same key choice as the read above.
                     Header verHeader =  response.getFirstHeader("Current-SyncVer");
 
                     String ver = verHeader.getValue();
@@ -274,6 +271,12 @@ public class PeopleApiClient implements FaceGroupDataSource{
                         pref.edit().putLong("pref.key.facegrouplistmanagelogver." + chargeAccountIdOrExServiceId, logVerData + 1).apply();
                     }
 
+                    return people;
+                }
+                catch (Exception e ) {
+                    ThrowableExtension.printStackTrace(e);
+                }
+                finally {
                     if (reader != null) {
                         try {
                             reader.close();
@@ -286,6 +289,8 @@ public class PeopleApiClient implements FaceGroupDataSource{
             }
         } catch (Exception e) {
         	ThrowableExtension.printStackTrace(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Returned on a non-200 status or on any exception.
@@ -375,6 +380,8 @@ public class PeopleApiClient implements FaceGroupDataSource{
 
     		ThrowableExtension.printStackTrace(e);
 
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
     	// Null means a non-200 status or any failure. An empty server list still comes back as a
     	// non-null Pair.
@@ -434,6 +441,8 @@ public class PeopleApiClient implements FaceGroupDataSource{
 
     		ThrowableExtension.printStackTrace(e);
 
+    	} finally {
+    		httpClient.getConnectionManager().shutdown();
     	}
     	return false;
     }
