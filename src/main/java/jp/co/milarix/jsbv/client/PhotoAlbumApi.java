@@ -62,6 +62,7 @@ public class PhotoAlbumApi {
         // Only a 200 yields a server version and a list. Every other status returns null for both,
         // so callers must check the status code first.
         int statusCode = response.getStatusLine().getStatusCode();
+        try {
         switch (statusCode) {
             case HttpStatus.SC_OK:
                 // パースします。
@@ -102,6 +103,9 @@ public class PhotoAlbumApi {
         }
 
         return new AlbumListResponse(statusCode, null, null);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -136,6 +140,7 @@ public class PhotoAlbumApi {
 
         HttpResponse response = client.execute(data);
         int statusCode = response.getStatusLine().getStatusCode();
+        try {
         switch (statusCode) {
             case HttpStatus.SC_OK:
                 // パースします。
@@ -167,6 +172,9 @@ public class PhotoAlbumApi {
         }
         // Reached on 401 and on any other non-200 status; the id and version are then null.
         return new IdPair(statusCode, null, null);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     /**
@@ -210,6 +218,7 @@ public class PhotoAlbumApi {
 
         HttpResponse response = client.execute(data);
         int statusCode = response.getStatusLine().getStatusCode();
+        try {
         switch (statusCode) {
             case HttpStatus.SC_OK:
                 // パースします。
@@ -230,5 +239,8 @@ public class PhotoAlbumApi {
         }
 
         return new AlbumUpdateResponse(statusCode, null, 2);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 }
