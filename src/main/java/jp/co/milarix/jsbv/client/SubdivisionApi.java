@@ -129,6 +129,7 @@ public class SubdivisionApi {
         
         HttpResponse response = client.execute(data);
 
+        try {
         switch (response.getStatusLine().getStatusCode()) {
             case HttpStatus.SC_OK:
                 // ここにサーバーIDが帰ってきているはずです。
@@ -153,6 +154,12 @@ public class SubdivisionApi {
                 // Any other status, including 401, surfaces as HttpResponseException, a subclass
                 // of IOException.
                 throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
+        }
+        } finally {
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -198,10 +205,12 @@ public class SubdivisionApi {
 
         // Any non-200 status throws here; unlike the album calls, there is no null-filled result.
         if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
+            client.getConnectionManager().shutdown();
             throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
         }
 
         String body = AppUtils.readStreamAsString(response.getEntity().getContent());
+        client.getConnectionManager().shutdown();
         JSONArray array = new JSONArray(body);
         int listCount = array.length();
         for (int i = 0; i < listCount; i++) {
