@@ -63,9 +63,11 @@ public class TagApi {
 			break;
 			
 		case HttpStatus.SC_FORBIDDEN:
+			client.getConnectionManager().shutdown();
 			return -1;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
@@ -78,6 +80,8 @@ public class TagApi {
 			builder.append(line);
 		}
 		
+		reader.close();
+		client.getConnectionManager().shutdown();
 		// An empty or non-numeric body, including one with stray spaces, throws
 		// NumberFormatException instead of returning -1.
 		return Long.valueOf(builder.toString());
@@ -112,9 +116,11 @@ public class TagApi {
 			break;
 			
 		case HttpStatus.SC_FORBIDDEN:
+			client.getConnectionManager().shutdown();
 			return -1;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
@@ -124,6 +130,8 @@ public class TagApi {
 		while ((line = reader.readLine()) != null ) {
 			builder.append(line);
 		}
+		reader.close();
+		client.getConnectionManager().shutdown();
 		
 		return Long.valueOf(builder.toString());
 	}
@@ -177,6 +185,7 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
@@ -189,6 +198,8 @@ public class TagApi {
 			builder.append(line);
 		}
 
+		reader.close();
+		client.getConnectionManager().shutdown();
 		/**
 		 * タグ削除処理時、無条件で「-1」を戻します
 		 */
@@ -236,6 +247,7 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
@@ -246,6 +258,8 @@ public class TagApi {
 			builder.append(line);
 		}
 		
+		reader.close();
+		client.getConnectionManager().shutdown();
 		// Like the tag variant, the ID is parsed only when attaching, and a delete always yields
 		// -1.
 		if (!isDelete) {
@@ -284,10 +298,12 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
 		String body = AppUtils.readStreamAsString(response.getEntity().getContent());
+		client.getConnectionManager().shutdown();
 		// An empty array yields an empty list, and the header version is still returned.
 		JSONArray array = new JSONArray(body);
 		int size = array.length();
@@ -337,10 +353,12 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
 		String body = AppUtils.readStreamAsString(response.getEntity().getContent());
+		client.getConnectionManager().shutdown();
 		
 		JSONArray array = new JSONArray(body);
 		int size = array.length();
@@ -388,10 +406,12 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
 		String body = AppUtils.readStreamAsString(response.getEntity().getContent());
+		client.getConnectionManager().shutdown();
 		
 		JSONArray array = new JSONArray(body);
 		int size = array.length();
@@ -442,10 +462,12 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
 		String body = AppUtils.readStreamAsString(response.getEntity().getContent());
+		client.getConnectionManager().shutdown();
 		
 		JSONArray array = new JSONArray(body);
 		int size = array.length();
@@ -508,10 +530,12 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
 		String body = AppUtils.readStreamAsString(response.getEntity().getContent());
+		client.getConnectionManager().shutdown();
 		
 		JSONArray array = new JSONArray(body);
 		int size = array.length();
@@ -561,10 +585,12 @@ public class TagApi {
 			break;
 			
 		default:
+			client.getConnectionManager().shutdown();
 			throw new HttpResponseException(response.getStatusLine().getStatusCode(), "error");
 		}
 		
 		String body = AppUtils.readStreamAsString(response.getEntity().getContent());
+		client.getConnectionManager().shutdown();
 		
 		JSONArray array = new JSONArray(body);
 		int size = array.length();
