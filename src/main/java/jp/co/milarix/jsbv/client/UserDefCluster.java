@@ -97,6 +97,7 @@ public class UserDefCluster implements Parcelable {
 		dest.writeValue(vSyncVersion);
 		dest.writeParcelable(cluster, flags);
 		dest.writeInt(prefCode);
+		dest.writeInt(clusterType);
 	}
 
 	protected UserDefCluster(Parcel in) {
@@ -108,6 +109,7 @@ public class UserDefCluster implements Parcelable {
 		vSyncVersion = (Long) in.readValue(null);
 		cluster = in.readParcelable(Cluster.class.getClassLoader());
 		prefCode = in.readInt();
+		clusterType = in.readInt();
 	}
 
 	@SuppressWarnings("unused")
