@@ -17,7 +17,7 @@ public class PhotoAlbumFaceDto {
 		if (o == this) {
 			return true;
 		}
-		if (o.getClass() != getClass()) {
+		if (o == null || o.getClass() != getClass()) {
 			return false;
 		}
 
@@ -27,5 +27,11 @@ public class PhotoAlbumFaceDto {
 				&& (faceGroupManageId == null ? rhs.faceGroupManageId == null
 				: faceGroupManageId.equals(rhs.faceGroupManageId));
 
+	}
+
+	@Override
+	public int hashCode() {
+		int result = faceGroupJs3Id == null ? 0 : faceGroupJs3Id.hashCode();
+		return 31 * result + (faceGroupManageId == null ? 0 : faceGroupManageId.hashCode());
 	}
 }
