@@ -16,7 +16,7 @@ public class PhotoAlbumFileDto {
 		if (o == this) {
 			return true;
 		}
-		if (o.getClass() != getClass()) {
+		if (o == null || o.getClass() != getClass()) {
 			return false;
 		}
 
@@ -26,5 +26,12 @@ public class PhotoAlbumFileDto {
 				&& (fileManageId == null ? rhs.fileManageId == null
 				: fileManageId.equals(rhs.fileManageId));
 
+	}
+
+	@Override
+	public int hashCode() {
+		int result = fileJs3Id == null ? 0 : fileJs3Id.hashCode();
+		result = 31 * result + (fileManageId == null ? 0 : fileManageId.hashCode());
+		return result;
 	}
 }
