@@ -13,7 +13,7 @@ public class PhotoAlbumTagDto {
 		if (o == this) {
 			return true;
 		}
-		if (o.getClass() != getClass()) {
+		if (o == null || o.getClass() != getClass()) {
 			return false;
 		}
 
@@ -23,5 +23,13 @@ public class PhotoAlbumTagDto {
 				&& (tagName == null ? rhs.tagName == null
 				: tagName.equals(rhs.tagName));
 
+	}
+
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (userTagId == null ? 0 : userTagId.hashCode());
+		result = 31 * result + (tagName == null ? 0 : tagName.hashCode());
+		return result;
 	}
 }
