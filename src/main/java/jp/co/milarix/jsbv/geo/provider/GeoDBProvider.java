@@ -161,11 +161,13 @@ public class GeoDBProvider extends ContentProvider {
 				}
 				try {
 					final long rowId = db.insert("gps_tag", null, values);
+					// SQLiteDatabase.insert returns -1 on failure; that is reported as null.
+					if (rowId == -1) {
+						return null;
+					}
 					if (!useOuterTransaction) {
 						db.setTransactionSuccessful();
 					}
-					// SQLiteDatabase.insert returns -1 on failure, so a failed insert still yields
-					// a URI, ending in -1.
 					return Uri.withAppendedPath(uri, String.valueOf(rowId));
 				} catch(Exception e) {
 					return null;
