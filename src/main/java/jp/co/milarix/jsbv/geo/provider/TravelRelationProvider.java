@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -124,9 +125,12 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
                 }
                 return ret;
             } catch (Exception e) {
-                // Any exception is returned as 0. If this method owns the transaction, it rolls
-                // back because it was never marked successful. Inside a batch, the failure does
-                // not reach the caller, and the outer transaction still commits.
+                // If this method owns the transaction, any exception is returned as 0 and it rolls
+                // back because it was never marked successful. Inside a batch, a database error is
+                // rethrown so that the outer transaction rolls back.
+                if (inTransaction && e instanceof SQLException) {
+                    throw (SQLException) e;
+                }
                 return 0;
             } finally {
                 // The transaction is ended on both the success path and the failure path, but only
@@ -409,6 +413,9 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
                 }
                 return ret;
             } catch (Exception e) {
+                if (inTransaction && e instanceof SQLException) {
+                    throw (SQLException) e;
+                }
                 return 0;
             } finally {
                 if (!inTransaction) {
@@ -461,15 +468,12 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
                 db.beginTransaction();
             }
             try {
-                // This table uses insert, not insertOrThrow. A failed insert returns -1 without
-                // throwing, and the transaction is still committed. The result is then a URI
-                // ending in "/-1", not null.
-                long rowId = db.insert(tableName, null, values);
+                // insertOrThrow raises on a failed insert, so failure reaches the catch and
+                // returns null.
+                long rowId = db.insertOrThrow(tableName, null, values);
                 if (!inTransaction) {
                     db.setTransactionSuccessful();
                 }
-                // Callers cannot rely on a null result to detect a failed insert into living_area;
-                // the last path segment is -1 in that case.
                 return Uri.withAppendedPath(uri, String.valueOf(rowId));
             } catch (Exception e) {
                 return null;
@@ -615,6 +619,9 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
                 }
                 return ret;
             } catch (Exception e) {
+                if (inTransaction && e instanceof SQLException) {
+                    throw (SQLException) e;
+                }
                 return 0;
             } finally {
                 if (!inTransaction) {
@@ -668,7 +675,7 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
                 db.beginTransaction();
             }
             try {
-                // Unlike LivingAreaTable, a failed insert here throws and is returned as null.
+                // As in LivingAreaTable, a failed insert here throws and is returned as null.
                 long rowId = db.insertOrThrow(tableName, null, values);
                 if (!inTransaction) {
                     db.setTransactionSuccessful();
@@ -818,6 +825,9 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
                 }
                 return ret;
             } catch (Exception e) {
+                if (inTransaction && e instanceof SQLException) {
+                    throw (SQLException) e;
+                }
                 return 0;
             } finally {
                 if (!inTransaction) {
@@ -1128,6 +1138,9 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
                     selection, selectionArgs);
             }
 
+        } catch (SQLException e) {
+            // A database error passed on from inside a batch transaction aborts the batch.
+            throw e;
         } catch (Exception e) {
         }
         return 0;
@@ -1186,9 +1199,10 @@ public class TravelRelationProvider extends ContentProvider implements LivingAre
             final ContentProviderResult[] results = new ContentProviderResult[size];
             for (int i = 0; i < size; i++) {
                 // The results array and index are passed so that later operations can use
-                // back-references to earlier results. A table method that fails returns null or 0
-                // instead of throwing, so only exceptions raised by apply itself abort the batch.
-                // An example is an unmet expected count.
+                // back-references to earlier results. A failed insert returns null and a failed
+                // delete rethrows its database error, so either aborts the batch.
+                // Other failures return 0 and abort it only through an exception raised by apply
+                // itself, such as an unmet expected count.
                 results[i] = operations.get(i).apply(this, results, i);
             }
             // Reached only when every operation returned; otherwise endTransaction in finally
