@@ -14,7 +14,10 @@ public class GpsStartupReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        // Runs for every broadcast delivered here, whatever its action.
+        // Runs only for the boot-completed broadcast.
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            return;
+        }
         new GpsLocationStarter(context).start();
     }
 }
