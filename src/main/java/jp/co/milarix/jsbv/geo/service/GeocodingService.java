@@ -384,8 +384,8 @@ extends NotifyingIntentService
         HttpEntity entity = null;
         
         String geoResultString = null;
+        HttpClient httpClient = new DefaultHttpClient();
 		try {
-            HttpClient httpClient = new DefaultHttpClient();
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("x", String.valueOf(tileX)));
             pairs.add(new BasicNameValuePair("y", String.valueOf(tileY)));
@@ -420,9 +420,9 @@ extends NotifyingIntentService
 			geoInfo.setTileX(tileX);
 			geoInfo.setTileY(tileY);
 
-			geoInfo.setCountry(result.getString("countryCode").toUpperCase());
 			// JSONObject.getString yields the text "null" for a JSON null; it is stored as an
 			// empty string.
+			geoInfo.setCountry((result.getString("countryCode").equals("null") ? "" : result.getString("countryCode").toUpperCase()));
 			geoInfo.setPrefecture((result.getString("admin1").equals("null") ? "" : result.getString("admin1")));
 			geoInfo.setCity((result.getString("admin2").equals("null") ? "" : result.getString("admin2")));
 			geoInfo.setPicturePath("");
@@ -430,6 +430,8 @@ extends NotifyingIntentService
 			// The save result is ignored, so a failed cache write still returns the fetched names.
 			this.saveTileInfo(tileX, tileY, geoInfo, 14, date);
         } catch (Exception e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         // After an error geoInfo is the cached row, null, or a partly filled new result if parsing
         // failed after it was created.
@@ -449,8 +451,12 @@ extends NotifyingIntentService
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder buf = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            buf.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                buf.append(line);
+            }
+        } finally {
+            reader.close();
         }
         if (buf.length() == 0) return null;
         return buf.toString();
