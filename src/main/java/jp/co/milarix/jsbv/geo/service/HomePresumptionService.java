@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.annotation.Nullable;
+import android.util.Log;
 import android.util.Pair;
 
 import java.util.ArrayList;
@@ -202,9 +203,10 @@ public class HomePresumptionService extends NotifyingIntentService {
 			}
 			
 		} catch (RuntimeException e) {
+			Log.e("HomePresumptionService", "sendPendingGpsTags failed", e);
 		} finally {
 			// Without setTransactionSuccessful this rolls back the flag updates, including when a
-			// RuntimeException was dropped above.
+			// RuntimeException was caught above.
 			db.endTransaction();
 		}
 	}
