@@ -46,7 +46,7 @@ public final class CloudSyncHelper {
         Date today = new Date();
         if (today.getTime() - lastServerCheck > 1000 * 60 * 60) {
             // サーバー側の端末設定を反映する
-            if (!updateClientSettings(context)) {
+            if (updateClientSettings(context)) {
                 // 以降はIDCloudが有効な場合のみ処理を行う
                 boolean isCmEnabled = hasCloudService(context);
                 if (isCmEnabled) {
@@ -85,7 +85,7 @@ public final class CloudSyncHelper {
                 "cloudManagerDataboxEnabled") ? 1000 * 60 * 60 * 12
                 : 1000 * 60 * 60 * 24;
         if (new Date().getTime() - lastDataboxCheck > intervalCheck) {
-            // Unlike the hourly block, this block runs only when the account refresh succeeds. A
+            // Like the hourly block, this block runs only when the account refresh succeeds. A
             // failed refresh still moves lastDataBoxCheckDate forward and skips the ping for a
             // full interval. When both intervals have elapsed, refreshAccount is called twice in
             // one pass.
