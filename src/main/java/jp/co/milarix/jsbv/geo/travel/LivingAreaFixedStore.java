@@ -52,8 +52,9 @@ public class LivingAreaFixedStore implements LivingAreaFixedColumns {
 		in.append("_id");
 		
 		SQLiteDatabase db = GeoDatabaseHelper.getInstance(context).getReadableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(in.toString(), null);
+			cursor = db.rawQuery(in.toString(), null);
 			while(cursor.moveToNext()) {
 				LivingAreaFixedInfo info = new LivingAreaFixedInfo();
 				
@@ -64,6 +65,10 @@ public class LivingAreaFixedStore implements LivingAreaFixedColumns {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return livingAreas;
