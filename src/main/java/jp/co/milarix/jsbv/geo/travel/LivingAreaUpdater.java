@@ -229,10 +229,13 @@ public class LivingAreaUpdater implements LivingAreaColumns {
 		Cursor cursor = context.getContentResolver().query(GeoDBProvider.GpsTagStore.viewUri, null, null, null, "date LIMIT 1");
 		if(cursor == null) return 0;
 		
-		cursor.moveToNext();
-		String date = cursor.getString(cursor.getColumnIndex("date"));
-		
-		cursor.close();
+		String date;
+		try {
+			cursor.moveToNext();
+			date = cursor.getString(cursor.getColumnIndex("date"));
+		} finally {
+			cursor.close();
+		}
 		return GeoUtils.parseIso8601(date).getTime();
 	}
 	
@@ -315,13 +318,18 @@ public class LivingAreaUpdater implements LivingAreaColumns {
 		in.append("living_area_flag is null");
 		
 		SQLiteDatabase db = GeoDatabaseHelper.getInstance(context).getWritableDatabase();
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(in.toString(), null);
+			cursor = db.rawQuery(in.toString(), null);
 			cursor.moveToNext();
 			int count = cursor.getInt(0);
 			return count;
 		} catch(Exception e) {
 			return 0;
+		} finally {
+			if(cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 }
