@@ -195,14 +195,16 @@ public class TravelDistanceCalculator implements TravelRelationColumns {
 		// 逆ジオコーディングAPIコール.
 		String response = reverseGeocode(
 				farthestLatitude, farthestLongitude);
-		// An empty string means unknown. When the request fails, the row is still saved, without
-		// country or prefecture.
+		// An empty string means unknown. When the request fails or its answer does not parse, the
+		// row is still saved, without country or prefecture.
 		String country = "";
 		String prefecture = "";
 		if (response != null) {
 			GeoResultInfo geoResult = parseGeocodeXml(response);
-			country = geoResult.getCountry();
-			prefecture = geoResult.getPrefecture();
+			if (geoResult != null) {
+				country = geoResult.getCountry();
+				prefecture = geoResult.getPrefecture();
+			}
 		}
 	
 		// 移動距離情報を保存.
