@@ -151,10 +151,13 @@ public class AppUtils {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         String read;
         String all = "";
-        while ((read = reader.readLine()) != null) {
-            all += read;
+        try {
+            while ((read = reader.readLine()) != null) {
+                all += read;
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return all;
     }
 

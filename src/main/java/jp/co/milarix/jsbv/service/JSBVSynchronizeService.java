@@ -2697,10 +2697,13 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 				new InputStreamReader(stream));
 		StringBuilder b = new StringBuilder();
 		String line;
-		while ((line = br.readLine()) != null) {
-			b.append(line);
+		try {
+			while ((line = br.readLine()) != null) {
+				b.append(line);
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return b.length() == 0 ? null : b.toString();
 	}
 
