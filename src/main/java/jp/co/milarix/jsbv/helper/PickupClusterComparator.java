@@ -46,16 +46,16 @@ public class PickupClusterComparator implements Comparator<Cluster> {
         }
 
         // family comes second
-        if (AppUtils.containsString(familyKeywords, lhs.clusterName)) {
+        if (AppUtils.containsString(familyKeywords, lhs.clusterName) && !AppUtils.containsString(familyKeywords, rhs.clusterName)) {
             return -1;
-        } else if (AppUtils.containsString(familyKeywords, rhs.clusterName)) {
+        } else if (!AppUtils.containsString(familyKeywords, lhs.clusterName) && AppUtils.containsString(familyKeywords, rhs.clusterName)) {
             return 1;
         }
 
         // pet comes third
-        if (AppUtils.containsString(petKeywords, lhs.clusterName)) {
+        if (AppUtils.containsString(petKeywords, lhs.clusterName) && !AppUtils.containsString(petKeywords, rhs.clusterName)) {
             return -1;
-        } else if (AppUtils.containsString(petKeywords, rhs.clusterName)) {
+        } else if (!AppUtils.containsString(petKeywords, lhs.clusterName) && AppUtils.containsString(petKeywords, rhs.clusterName)) {
             return 1;
         }
 
