@@ -28,16 +28,16 @@ public class PhotoBookNotification {
      */
     public static PhotoBookNotification fromCursor(Cursor c, String as) {
         PhotoBookNotification d = new PhotoBookNotification();
-        d.rowId = getIntOrMinusOne(c, "_id");
-        d.photoBookType = getIntOrMinusOne(c, "photo_book_type");
-        d.eventTitle = getStringOrNull(c, "event_title");
-        d.startDate = getIntOrMinusOne(c, "start_date");
-        d.endDate = getIntOrMinusOne(c, "end_date");
-        d.paramJsonValue = getStringOrNull(c, "param_json_value");
-        d.priority = getIntOrMinusOne(c, "priority");
-        d.appVersionCode = getIntOrMinusOne(c, "app_version_code");
-        d.deleteFlag = getIntOrMinusOne(c, "delete_flag");
-        d.createDate = getIntOrMinusOne(c, "create_date");
+        d.rowId = getLongOrMinusOne(c, as + "_id");
+        d.photoBookType = getIntOrMinusOne(c, as + "photo_book_type");
+        d.eventTitle = getStringOrNull(c, as + "event_title");
+        d.startDate = getIntOrMinusOne(c, as + "start_date");
+        d.endDate = getIntOrMinusOne(c, as + "end_date");
+        d.paramJsonValue = getStringOrNull(c, as + "param_json_value");
+        d.priority = getIntOrMinusOne(c, as + "priority");
+        d.appVersionCode = getIntOrMinusOne(c, as + "app_version_code");
+        d.deleteFlag = getIntOrMinusOne(c, as + "delete_flag");
+        d.createDate = getIntOrMinusOne(c, as + "create_date");
         return d;
     }
 
@@ -63,6 +63,18 @@ public class PhotoBookNotification {
 
     private static int getIntOrMinusOne(Cursor cursor, String columnName) {
         return getIntOrDefault(cursor, columnName, -1);
+    }
+
+    private static long getLongOrMinusOne(Cursor cursor, String columnName) {
+        try {
+            if (cursor.getColumnIndex(columnName) != -1) {
+                return cursor.getLong(cursor.getColumnIndex(columnName));
+            } else {
+                return -1;
+            }
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     /**
