@@ -94,6 +94,8 @@ public class PhotoBookScheduler {
                 PhotoBookPeriod p = buildChildPeriod(birthDate, i);
                 // 対象期間が現在に達した場合は終了
                 if (p.getEndMillis() >= currentTime.d()) return;
+                // 直近の対象期間より前に終わる期間は対象外
+                if (p.getEndMillis() < targetPeriodStartDate.a(n.a()).k().d()) continue;
 
                 // 既存アルバムと重なる間は次の期間へ進む
                 if (!hasOverlappingAlbum(albumList, p)) {
