@@ -781,6 +781,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				query.append(" where ("+selection+")");
 				query.append(" group by server_id)");
 			}
+			query.append(" group by medias_manage.server_id ");
 			if (!TextUtils.isEmpty(sortOrder)) {
 				query.append(" order by ");
 				query.append(sortOrder);
@@ -831,6 +832,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				query.append(" where ("+selection+")");
 				query.append(" group by server_id)");
 			}
+			query.append(" group by medias_js3.server_id ");
 			if (!TextUtils.isEmpty(sortOrder)) {
 				query.append(" order by ");
 				query.append(sortOrder);
@@ -1310,7 +1312,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				List<String> argList = new ArrayList<String>();
 				argList.add(Integer.toString(clusterType));
 				argList.add(Integer.toString(clusterType));
-				argList.addAll(Arrays.asList(selectionArgs));
+				if (selectionArgs != null) argList.addAll(Arrays.asList(selectionArgs));
 				args = argList.toArray(new String[argList.size()]);
 			}
 			c = db.rawQuery(query.toString(), args);
@@ -1365,7 +1367,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 				List<String> argList = new ArrayList<String>();
 				argList.add(Integer.toString(clusterType));
 				argList.add(Integer.toString(clusterType));
-				argList.addAll(Arrays.asList(selectionArgs));
+				if (selectionArgs != null) argList.addAll(Arrays.asList(selectionArgs));
 				args = argList.toArray(new String[argList.size()]);
 			}
 			c = db.rawQuery(query.toString(), args);
