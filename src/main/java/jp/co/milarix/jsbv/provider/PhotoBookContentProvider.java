@@ -74,6 +74,9 @@ public class PhotoBookContentProvider extends ContentProvider {
 						null, null, sortOrder);
 
 				if (cursor == null || cursor.getCount() == 0) {
+					if (cursor != null) {
+						cursor.close();
+					}
 					cursor = db.query("medias_js3", projection, selection, selectionArgs,
 							null, null, sortOrder);
 				}
@@ -118,6 +121,9 @@ public class PhotoBookContentProvider extends ContentProvider {
 					// order.
 					cursor = db.rawQuery(sql, new String[]{"旅行", "Trips"});
 					if (cursor == null || cursor.getCount() == 0) {
+						if (cursor != null && lp < end - 1) {
+							cursor.close();
+						}
 						continue;
 					}
 					break;
