@@ -95,7 +95,7 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 						System.currentTimeMillis());
 			} catch (FileException | ConnectionException e) {
 				// 失敗した場合はファイルを削除して終了
-				if (file.exists() && !file.delete()) {
+				if (e instanceof FileException && file.exists() && !file.delete()) {
 					Log.w("HDThumbnailDownloadService",
 							"failed to delete file. ->" + file.getAbsolutePath());
 				}
@@ -195,11 +195,11 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 			}
 
 			try {
-				// If the directory cannot be created, or the file already exists, the method
-				// returns without downloading. The caller then continues as on success.
+				// If the file already exists, the method returns without downloading. The caller
+				// then continues as on success. A directory that cannot be created is a file error.
 				if (!file.getParentFile().isDirectory()) {
 					if (!file.getParentFile().mkdirs()) {
-						return;
+						throw new IOException("failed to create directory");
 					}
 				}
 				if (!file.createNewFile()) {
@@ -292,8 +292,8 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 	 * @return 0--100の整数
 	 */
 	private static int calculatePercent(long progress, long max) {
-		// A max of 0 would divide by zero, so the result is 0.
-		if (max == 0) {
+		// A max of 0 would divide by zero, and a negative max means unknown, so the result is 0.
+		if (max <= 0) {
 			return 0;
 		}
 		// Multiplying before dividing keeps precision. For example, 2048 of 8192 gives 204800 /
