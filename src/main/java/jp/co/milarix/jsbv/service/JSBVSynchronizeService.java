@@ -456,8 +456,8 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 	private boolean downloadFile(String url, String destinationPath) {
 		HttpGet get = new HttpGet(jp.co.milarix.jsbv.client.ServerUrl.resolve(url));
 		BufferedOutputStream bos = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(get);
 			int status = response.getStatusLine().getStatusCode();
 			if (status != HttpURLConnection.HTTP_OK) {
@@ -479,10 +479,12 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			return true;
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
+			new File(destinationPath).delete();
 		} finally {
 			try {
 				bos.close();
 			} catch (Exception ignored) { }
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}
@@ -1664,7 +1666,7 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 					currentVer = Long.valueOf(updateVerStr);
 					currentVer++;  // increments in order to avoid fetching the latest data again.
 					prefs.edit().putLong(lastVersionKey, currentVer).apply();
-					return size;
+					return count + size;
 				} else {
 					if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						JsbvClient.clearManageCache(this);
@@ -2734,7 +2736,8 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		Uri uri = Uri.parse("market://details?id=" + getPackageName());
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(uri);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id_default")
 				.setSmallIcon(DrawableResources.ic_stat_jsbv_icon)
 				.setContentTitle(getString(StringRes2.app_name))
