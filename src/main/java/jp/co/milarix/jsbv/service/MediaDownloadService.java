@@ -250,9 +250,10 @@ public class MediaDownloadService extends NotifyingIntentService {
         EntityUtils.consume(serverResponse.getEntity());
         throw new IOException("status: " + serverResponse.getStatusLine().getStatusCode());
       }
-      // The first content-length header gives the total. It is used only for the progress
-      // percentage.
-      String sizeString = serverResponse.getHeaders("content-length")[0].getValue();
+      // The first content-length header gives the total, or 0 when it is absent. It is used only
+      // for the progress percentage.
+      String sizeString = serverResponse.getHeaders("content-length").length > 0
+          ? serverResponse.getHeaders("content-length")[0].getValue() : "0";
       long size = Long.valueOf(sizeString);
 
       long readBytes = 0;
