@@ -117,12 +117,14 @@ public final class LocationFetcher {
 
         client.e();
 
-        // Timeout is in milliseconds; on timeout or failure the client is not returned to the
-        // caller.
+        // Timeout is in milliseconds; on timeout or failure the client is disconnected here, as it
+        // is not returned to the caller.
         if(latch.await(timeout, TimeUnit.MILLISECONDS)==false) {
+            client.g();
             throw new LocationException("connection timeout.");
         } else {
             if(connectionStatusCode.get() != ConnectionResult.SUCCESS) {
+                client.g();
                 throw new LocationException(connectionMessage.get());
             }
         }
