@@ -37,8 +37,8 @@ public final class LogcatRunner {
         parent.mkdirs();
       }
 
-      // Builds "logcat -f <path> -v time <tag>:V": timestamped lines at every level for the given
-      // tag.
+      // Builds "logcat -f <path> -v time <tag>:V *:S": timestamped lines at every level for the
+      // given tag only.
       List<String> commands = new ArrayList<>();
 
       // Logcatの出力ファイル設定
@@ -55,7 +55,7 @@ public final class LogcatRunner {
       // タグ指定
       commands.addAll(
           Arrays.asList(
-              tag + ":V"));
+              tag + ":V", "*:S"));
 
       // The logcat process keeps running after return. The caller owns it and must destroy it to
       // stop logging. Only IOException is caught here.
