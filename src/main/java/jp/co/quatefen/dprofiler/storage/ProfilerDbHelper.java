@@ -13,7 +13,7 @@ class ProfilerDbHelper extends LogDbOpenHelper {
     public static int databaseVersion = 1;
 
     /** this instance */
-    private static ProfilerDbHelper instance;
+    private static volatile ProfilerDbHelper instance;
 
     /**
      * ヘルパーのインスタンスを返します
