@@ -1,7 +1,9 @@
 package com.bratalia.client.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import com.bratalia.client.core.exception.OcspVerifyException;
 import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -97,6 +99,41 @@ public class OcspUtilTest {
         assertEquals(1, OcspUtil.verifyCert2(revoked, ca, true));
     }
 
+    @Test
+    public void goodAnswerPastItsNextUpdateIsRefused() throws Exception {
+        OcspCache.setCacheDir(null);
+        OcspUtil.init2(RuntimeEnvironment.getApplication());
+        final KeyPair caKey = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        final JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder("SHA256withECDSA");
+        // the responder answers good, with a nextUpdate that passed a minute ago
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                BasicOCSPRespBuilder rb = new BasicOCSPRespBuilder(new RespID(CA));
+                rb.addResponse(new OCSPReq(exchange.getRequestBody().readAllBytes()).getRequestList()[0].getCertID(), CertificateStatus.GOOD,
+                        new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() - 60000L), null);
+                byte[] body = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+                        rb.build(signerBuilder.build(caKey.getPrivate()), null, new Date())).getEncoded();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(500, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp";
+        X509Certificate ca = cert(CA, 1, caKey, signerBuilder.build(caKey.getPrivate()), null);
+        X509Certificate leaf = cert(new X500Name("CN=leaf"), 0x1234, caKey, signerBuilder.build(caKey.getPrivate()), url);
+        try {
+            OcspUtil.verifyCert2(leaf, ca, false);
+            fail("a good answer past its nextUpdate was accepted");
+        } catch (OcspVerifyException expected) {
+        } finally {
+            server.stop(0);
+        }
+    }
+
     private static HttpResponse2 parse(String raw) {
         return new HttpResponse2(new DataInputStream(new ByteArrayInputStream(raw.getBytes(StandardCharsets.ISO_8859_1))));
     }
@@ -114,4 +151,5 @@ public class OcspUtilTest {
 
         assertEquals(-1, parse("SPDY/3 200 OK\r\n\r\n").getStatusCode());
     }
+
 }
