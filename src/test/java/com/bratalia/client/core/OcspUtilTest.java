@@ -152,4 +152,10 @@ public class OcspUtilTest {
         assertEquals(-1, parse("SPDY/3 200 OK\r\n\r\n").getStatusCode());
     }
 
+    @Test
+    public void contentLengthWithTrailingSpaceLeavesAnEmptyBody() {
+        HttpResponse2 r = parse("HTTP/1.1 200 OK\r\nContent-Length: 3 \r\n\r\nxyz");
+        assertEquals(200, r.getStatusCode());
+        assertEquals(0, r.getBody().length);
+    }
 }
