@@ -89,7 +89,14 @@ public class OperationQueueTest {
 
     /** The load that types 10 and 40 hand on ends with OperationResultLogger's line. */
     private static void waitForHandedOnLoad() throws Exception {
-        ImageLoadTest.waitUntil(() -> !ShadowLog.getLogsForTag("JSOperationService").isEmpty());
+        ImageLoadTest.waitUntil(() -> {
+            for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("JSOperationService")) {
+                if (log.msg.startsWith("operation ")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
