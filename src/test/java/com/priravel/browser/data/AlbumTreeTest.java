@@ -132,6 +132,15 @@ public class AlbumTreeTest {
     }
 
     @Test
+    public void aMonthGivesOnlyTheCountAskedForOnceItsItemsAreBuilt() {
+        ItemSource time = app.getDatabase().getItemSource(ClusterAlbumSet.timeAlbumPath);
+        time.getLastModified();
+        ItemSource may = time.getItemAt(1);
+        assertEquals(2, may.getItems(0, -1).size());
+        assertEquals(1, may.getItems(0, 1).size());
+    }
+
+    @Test
     public void aPathComesBackFromAParcelAsTheSameInstance() {
         Path path = ClusterAlbumSet.timeAlbumPath.getChild(42);
         Parcel parcel = Parcel.obtain();
