@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 
 import com.priravel.browser.TestWait;
 import com.priravel.browser.app.CableBayAppImpl;
+import com.priravel.browser.util.DiskCacheFactory;
+import com.priravel.browser.util.DiskLruCache;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -95,6 +97,17 @@ public class ImageLoadTest {
         // kept in memory, and its bytes on disk
         assertSame(bitmap, loader.loadBitmap(item, null, 0));
         assertNotNull(app.getServiceList().get(thumb.getAbsolutePath(), 2, 0));
+    }
+
+    @Test
+    public void aDiskCacheEntryThatIsReadIsKeptOverOlderOnes() throws Exception {
+        DiskLruCache cache = DiskCacheFactory.createCache(app, "lru-test", 2, 1 << 20, 1);
+        cache.insert(1, new byte[] {1});
+        cache.insert(2, new byte[] {2});
+        assertNotNull(cache.lookup(1));
+        cache.insert(3, new byte[] {3});
+        assertNotNull(cache.lookup(1));
+        assertNull(cache.lookup(2));
     }
 
     @Test
