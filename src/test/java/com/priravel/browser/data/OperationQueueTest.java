@@ -131,6 +131,14 @@ public class OperationQueueTest {
     }
 
     @Test
+    public void theOperationServiceStopsWhenTheLastOperationFinishes() throws Exception {
+        run(firstItem(), 20);
+        final Intent[] stopped = new Intent[1];
+        ImageLoadTest.waitUntil(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        assertEquals(OperationService.class.getName(), stopped[0].getComponent().getClassName());
+    }
+
+    @Test
     public void favouriteIsSetOnTheServerAndStoredLocally() throws Exception {
         MediaItem item = firstItem();
         run(item, 30);
