@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.priravel.browser.app.CableBayAppImpl;
 
@@ -119,6 +120,16 @@ public class OperationQueueTest {
         ArrayList<Media> list = (ArrayList<Media>) download[0].getSerializableExtra("extra.download.medialist");
         assertEquals(4001, list.get(0).serverId);
         waitForHandedOnLoad();
+    }
+
+    @Test
+    public void theDownloadReceiverIsReleasedWhenTheDownloadIsDone() throws Exception {
+        run(firstItem(), 10);
+        waitForHandedOnLoad();
+        Intent done = new Intent("jp.co.milarix.jsbackupviewer.media.download.done");
+        app.sendBroadcast(done);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app).getReceiversForIntent(done).isEmpty());
     }
 
     @Test
