@@ -90,4 +90,19 @@ public class SubdivisionDialogTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(JsbvSchemaHelper.getInstance(activity)
                 .getReadableDatabase(), "subdivision_tag", "tag_result=?", new String[] {"Animal"}));
     }
+
+    @Test
+    public void aPlaceIsOfferedWhileTheAccountCannotBeReached() {
+        server.stop();
+        Cluster cluster = new Cluster();
+        cluster.clusterType = 1;
+        cluster.mode = 1;
+        cluster.clusterName = "Tokyo";
+        cluster.adminArea1 = "Tokyo";
+        cluster.adminArea2 = "Shibuya";
+        new SubdivisionDialog(cluster).show(activity.getSupportFragmentManager(), "subdivision");
+        shadowOf(Looper.getMainLooper()).idle();
+        RadioButton radio3 = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radio3);
+        assertEquals("Never for Shibuya", radio3.getText().toString());
+    }
 }
