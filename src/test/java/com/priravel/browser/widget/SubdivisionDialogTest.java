@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The account comes behind the licence check, with the companion's device ids (ShadowDeviceIds). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,21 @@ public class SubdivisionDialogTest {
         choose(R.id.radio1);
         assertEquals(1, DatabaseUtils.queryNumEntries(JsbvSchemaHelper.getInstance(activity)
                 .getReadableDatabase(), "subdivision_tag", "tag_result=?", new String[] {"Animal"}));
+    }
+
+    @Test
+    public void aTagKnownOnlyToTheServerReportsTheFailure() {
+        Cluster cluster = new Cluster();
+        cluster.clusterType = 2;
+        cluster.mode = 1;
+        cluster.clusterName = "Animal";
+        cluster.tagResult = "Animal";
+        cluster.estimationTarget = "Sea";
+        new SubdivisionDialog(cluster).show(activity.getSupportFragmentManager(), "subdivision");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.tag_subdivision_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
