@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.priravel.browser.R;
 import com.priravel.browser.app.CableBayAppImpl;
@@ -77,6 +78,10 @@ public class LocationDateViewActivityTest {
 
     /** Opens the cluster's set, made the way the slide show's tag bar makes it. */
     private LocationDateViewActivity open() {
+        return open(cluster);
+    }
+
+    private LocationDateViewActivity open(Cluster cluster) {
         Path path = ClusterAlbumSet.locationAlbumPath.getChild(MediaItem.sha1Hex(cluster.getClusterName() + cluster.localId));
         new ClusterAlbumSet(path, app, 5, ClusterAlbumSet.locationAlbumPath).setPayload(cluster);
         LocationDateViewActivity activity = Robolectric.buildActivity(LocationDateViewActivity.class,
@@ -113,6 +118,13 @@ public class LocationDateViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = show.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aClusterWithoutPhotosEndsTheLoadingPage() {
+        Cluster empty = JsbvTestData.cluster(app.getContentResolver(), true, 12, 1, null, 0);
+        LocationDateViewActivity activity = open(empty);
+        assertEquals(View.GONE, activity.findViewById(R.id.gif_image).getVisibility());
     }
 
     @Test
