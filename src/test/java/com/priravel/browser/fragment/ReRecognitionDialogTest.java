@@ -16,6 +16,8 @@ import com.priravel.browser.R;
 import com.priravel.browser.ShadowDeviceIds;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import jp.co.milarix.backup.provider.BackupAppInstaller;
 import jp.co.milarix.jsbv.JsbvTestData;
@@ -27,7 +29,9 @@ import jp.co.milarix.server.ReplacementServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +43,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceIds.class)
 public class ReRecognitionDialogTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private ReplacementServer server;
     private AppCompatActivity activity;
 
@@ -83,5 +90,30 @@ public class ReRecognitionDialogTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "media_tags_users_js3"));
         assertFalse(prefs.getBoolean("pref.key.need.re.recognize", true));
         assertNotNull(prefs.getString("pref.key.re.recognize.last.check.ver", null));
+    }
+
+    @Test
+    public void aFailedResetKeepsTheOldResults() throws Exception {
+        // the account server knows the account, the task server doesn't and refuses the reset
+        Files.write(folder.newFile("account.json").toPath(),
+                "{\"id\": 1001, \"chargeAccountId\": 2001}".getBytes(StandardCharsets.UTF_8));
+        File data = folder.newFile("server.json");
+        Files.write(data.toPath(), "{\"files\": {\"www.app-server.example/api/account/account\": \"account.json\"}}"
+                .getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = ReplacementServer.start(data, 0);
+        System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+        ContentResolver resolver = activity.getContentResolver();
+        JsbvTestData.media(resolver, true, 4001, 1589544000000L);
+        JsbvTestData.cluster(resolver, true, 11, 2, "tag1", 1);
+        JsbvTestData.tag(resolver, true, 11, 4001);
+
+        new ReRecognitionDialog().show(activity.getSupportFragmentManager(), "re");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SQLiteDatabase db = JsbvSchemaHelper.getInstance(activity).getReadableDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "media_tags_js3"));
     }
 }
