@@ -177,6 +177,23 @@ public class JsbvServerCallsTest {
     }
 
     @Test
+    public void faceClustersOfAPhotoComeFromItsOwnSide() {
+        android.database.sqlite.SQLiteDatabase db = JsbvSchemaHelper.getInstance(ctx).getWritableDatabase();
+        db.execSQL("insert into user_people (server_id, people_name) values (1, 'Hanako'), (2, 'Taro')");
+        // Taro is on the js3 photo 4001; Hanako is on manage file 4001, another photo
+        db.execSQL("insert into face_group_people (server_id, storage_type, file_id, face_number, user_people_id)"
+                + " values (20, 2, 4001, 0, 2), (10, 1, 7, 0, 1)");
+        db.execSQL("insert into reco_face_result (server_id, storage_type, file_id, face_number,"
+                + " face_group_people_id, v_sync_version) values (21, 2, 4001, 0, 20, 1), (11, 1, 4001, 0, 10, 1)");
+        Media media = new Media();
+        media.serverId = 4001;
+        media.chargeAccountId = 2001;
+        List<Cluster> faces = JsbvClient.listFaceClustersForMedia(ctx, media);
+        assertEquals(1, faces.size());
+        assertEquals("Taro", faces.get(0).clusterName);
+    }
+
+    @Test
     public void searchDataIsUploaded() throws Exception {
         File zip = File.createTempFile("search", ".zip");
         Files.write(zip.toPath(), new byte[] {'P', 'K', 3, 4});
