@@ -29,6 +29,7 @@ import jp.co.milarix.jsbv.geo.sync.GeoUtils;
 import jp.co.milarix.server.ReplacementServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelDistanceCalculatorTest {
@@ -93,6 +94,42 @@ public class TravelDistanceCalculatorTest {
 		}
 		assertEquals(20, countTags(cr, 2));
 		assertEquals(2, countTags(cr, 1));
+	}
+
+	@Test
+	public void aLongDayIsSavedWithoutPlaceWhenTheGeocoderAnswersNoXml() throws Exception {
+		// the reverse geocoder answers 200 with a plain-text page
+		File page = folder.newFile("busy.txt");
+		Files.write(page.toPath(), "Service busy".getBytes(StandardCharsets.UTF_8));
+		File data = folder.newFile("server.json");
+		Files.write(data.toPath(), "{\"files\":{\"map.yahooapis.jp/geoapi/V1/reverseGeoCoder\":\"busy.txt\"}}"
+				.getBytes(StandardCharsets.UTF_8));
+		server = ReplacementServer.start(data, 0);
+		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+		Context context = RuntimeEnvironment.getApplication();
+		ContentResolver cr = context.getContentResolver();
+		PreferenceAccessor.setBoolean(cr, "myHomeEnabled", true);
+		PreferenceAccessor.setDouble(cr, "myHomeLatitude", 35.681236);
+		PreferenceAccessor.setDouble(cr, "myHomeLongitude", 139.767125);
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		long now = noon.getTimeInMillis();
+		for (int i = 0; i < 20; i++) {
+			insertTiledTag(cr, 34.702485, 135.495951, now - 3 * DAY + i * 60000);
+		}
+
+		new TravelDistanceCalculator(context).calculateDayDistances(new Date(now));
+
+		Cursor c = cr.query(TravelRelationProvider.MovingDistanceTable.VIEW_URI, null, null, null, null);
+		try {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertNull(c.getString(c.getColumnIndex("country")));
+			assertNull(c.getString(c.getColumnIndex("prefecture")));
+		} finally {
+			c.close();
+		}
+		assertEquals(20, countTags(cr, 2));
 	}
 
 	private static void insertTiledTag(ContentResolver cr, double lat, double lon, long time) {
