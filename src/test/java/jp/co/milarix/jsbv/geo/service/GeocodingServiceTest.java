@@ -93,4 +93,34 @@ public class GeocodingServiceTest {
 			c.close();
 		}
 	}
+
+	@Test
+	public void aTileWithoutCountryIsCachedWithAnEmptyCountry() throws Exception {
+		// a tile out at sea has no country
+		File data = folder.newFile("server.json");
+		Files.write(data.toPath(), "{\"geo\":[{\"x\":14552,\"y\":6451,\"countryCode\":null,\"admin1\":null,\"admin2\":null}]}"
+				.getBytes(StandardCharsets.UTF_8));
+		server = ReplacementServer.start(data, 0);
+		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		PreferenceAccessor.setBoolean(app.getContentResolver(), "positioningEnabled", true);
+
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(35.681236);
+		fix.setLongitude(139.767125);
+		Intent intent = new Intent(app, GeocodingService.class)
+				.putExtra("jp.co.milarix.jsbv.EXTRA_GEO_MODE", "4")
+				.putExtra("jp.co.milarix.jsbv.EXTRA_GEO_POSITIONED_LOCATION", fix);
+		Robolectric.buildIntentService(GeocodingService.class, intent).create().handleIntent();
+
+		Cursor c = GeoDatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("select country from tile_cache", null);
+		try {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("", c.getString(0));
+		} finally {
+			c.close();
+		}
+	}
 }
