@@ -55,6 +55,9 @@ public class ClusterComparatorsTest {
 		assertEquals("[Favorites, Family, Pet, Sea, Park]", order(new PickupClusterComparator(app),
 				cluster("Park", 1, 1, null), cluster("Pet", 1, 1, null), cluster("Sea", 5, 1, null),
 				cluster("Family", 0, 2, null), cluster("Favorites", 0, 3, null)));
+		// two family clusters go by rank
+		assertEquals("[Family, 家族]", order(new PickupClusterComparator(app),
+				cluster("Family", 4, 1, null), cluster("家族", 1, 1, null)));
 		// home first, then prefectures by number, then other Japanese places, then abroad
 		assertEquals("[自宅, 北海道札幌市, 東京都, 東京都渋谷区, 軽井沢, France]", order(
 				new PlaceClusterComparator(app, "jp"),
