@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import jp.co.milarix.jsbv.JsbvTestData;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
@@ -77,6 +78,17 @@ public class PhotoBookSchedulerTest {
 		assertEquals(app.getString(jp.co.milarix.jsbv.R.string.photo_album_title_child),
 				c.getString(c.getColumnIndex("event_title")));
 		c.close();
+	}
+
+	@Test
+	public void aChildNotificationIsNotInsertedAgainOnTheNextRun() {
+		photos("Babies", 100);
+		PhotoBookScheduler.scheduleChildNotification(app);
+		PhotoBookScheduler.scheduleChildNotification(app);
+		PhotoBookScheduler.scheduleChildNotification(app);
+		assertEquals(1, DatabaseUtils.queryNumEntries(
+				JsbvSchemaHelper.getInstance(app).getReadableDatabase(), "photo_book_notification",
+				"photo_book_type=1"));
 	}
 
 	@Test
