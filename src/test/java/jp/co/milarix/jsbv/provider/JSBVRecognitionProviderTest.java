@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.List;
 import jp.co.milarix.jsbv.client.Cluster;
 import jp.co.milarix.jsbv.client.Media;
 import jp.co.milarix.jsbv.JsbvTestData;
+import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +144,17 @@ public class JSBVRecognitionProviderTest {
 		Cursor months = resolver.query(JSBVRecognitionProvider.FAVORITE_MONTHS_MANAGE, null,
 				"favorite_flag=1", null, null);
 		assertEquals("[2020.06]", names(months, "month").toString());
+	}
+
+	@Test
+	public void aMediaInTwoUserTagsIsListedOnce() {
+		SQLiteDatabase db = JsbvSchemaHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("insert into clusters_users (server_id, name, type) values (31, 'Sea', 2), (32, 'Trip', 2)");
+		db.execSQL("insert into media_tags_users_manage (tag_id, type, media_id) values (31, 2, 101), (32, 2, 101)");
+		Cursor c = resolver.query(JSBVRecognitionProvider.USER_CLUSTER_MEDIAS_MANAGE, null,
+				"clusters_users.server_id in (31,32)", null, "production_date desc");
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
