@@ -65,4 +65,20 @@ public class HDThumbnailDownloadServiceTest {
 		assertEquals(1, PreferenceAccessor.getInt(app.getContentResolver(), "hdImageRestoredStateFlag"));
 		assertTrue(PreferenceAccessor.getLong(app.getContentResolver(), "hdImageRestoredTime") > 0);
 	}
+
+	@Test
+	public void aSavedPictureStaysWhenTheServerCannotBeReached() throws Exception {
+		server = ReplacementServer.start(JSBVSynchronizeServiceTest.DATA, 0);
+		System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceAccessor.setBoolean(app.getContentResolver(), "jscloudProvEnabled", true);
+		JSBVSynchronizeServiceTest.sync(app, 1, 2);
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(HDThumbnailDownloadService.class, started).create().handleIntent();
+
+		server.stop();
+		Robolectric.buildIntentService(HDThumbnailDownloadService.class, started).create().handleIntent();
+		File file = new File(MediaFileHelper.getPictureDirectory("js3-device-1"), "DCIM/IMG_0001.jpg");
+		assertEquals(new File("stubs/server-files/photo.jpeg").length(), file.length());
+	}
 }
