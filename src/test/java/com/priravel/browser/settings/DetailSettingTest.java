@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.webkit.WebView;
 
@@ -152,5 +155,20 @@ public class DetailSettingTest {
         assertTrue(BrowserSettings.isEnableLocation(a));
         assertEquals(1, count(app.getContentResolver(), JSBVRecognitionProvider.PLACE_JS3));
         server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
+    }
+
+    @Test
+    public void theCountryComesFromTheFirstLocationFix() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DetailSetting a = Robolectric.buildActivity(DetailSetting.class).setup().get();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.6812);
+        fix.setLongitude(139.7671);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the geocoder places the fix in Japan
+        assertEquals("JP", BrowserSettings.getCountrySetting(a));
     }
 }
