@@ -1,10 +1,12 @@
 package com.priravel.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +15,16 @@ import android.widget.EditText;
 import java.io.File;
 import java.util.List;
 
+import com.priravel.browser.data.HomeStore;
+
 import jp.co.milarix.jsbv.client.HomeLocation;
 import jp.co.milarix.jsbv.client.JsbvClient;
+import jp.co.milarix.jsbv.client.PreHomeResult;
 import jp.co.milarix.jsbv.client.ServerUrl;
 import jp.co.milarix.jsbv.geo.GeoTestDb;
 import jp.co.milarix.server.ReplacementServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +86,29 @@ public class MyHomeActivityTest {
         HomeLocation tapped = homesAfter(a, 2).get(1);
         assertEquals(ShadowPlaceGeocoder.STATION_LAT, tapped.getLatitude(), 0.001);
         assertTrue(tapped.getLongitude() < ShadowPlaceGeocoder.STATION_LON - 0.005);
+    }
+
+    @Test
+    public void theSameHomeIsNotAddedTwice() throws Exception {
+        server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
+        System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
+        Context app = RuntimeEnvironment.getApplication();
+        // at this latitude sin² + cos² comes out a little above 1
+        Intent open = new Intent(app, MyHomeActivity.class).putExtra("com.priravel.browser.MyHomeActivity.EXTRA_PRE_HOME_RESULT",
+                PreHomeResult.fromJson(new JSONObject("{\"id\": 7001, \"lat\": 35.6053, \"lon\": 139.7671}")));
+        final MyHomeActivity first = Robolectric.buildActivity(MyHomeActivity.class, open).setup().get();
+        TestWait.until(() -> first.findViewById(R.id.add_button).isEnabled());
+        first.findViewById(R.id.add_button).performClick();
+        homesAfter(first, 1);
+        // the reload after the add ends by setting the home flag on the main thread
+        TestWait.until(() -> HomeStore.isHomeSet(app));
+
+        // the same place again: the screen lists the home, and a second add is refused
+        final MyHomeActivity second = Robolectric.buildActivity(MyHomeActivity.class, open).setup().get();
+        TestWait.until(() -> second.findViewById(R.id.plus_button).getVisibility() == View.VISIBLE);
+        second.findViewById(R.id.plus_button).performClick();
+        second.findViewById(R.id.add_button).performClick();
+        assertFalse(second.isFinishing());
+        assertEquals(1, JsbvClient.fetchUserHomes(second).size());
     }
 }
