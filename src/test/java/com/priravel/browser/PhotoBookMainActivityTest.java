@@ -230,6 +230,27 @@ public class PhotoBookMainActivityTest {
     }
 
     @Test
+    public void aPetAlbumWithoutAHomeShowsThePetPhotos() {
+        dogPhotos(20);
+        JsbvTestData.cluster(app.getContentResolver(), true, 51, 2, "Pet", 0);
+        for (int day : new int[] {3, 10}) {
+            JsbvTestData.media(app.getContentResolver(), true, day, new GregorianCalendar(2026, 10, day).getTimeInMillis());
+            JsbvTestData.tag(app.getContentResolver(), true, 51, day);
+        }
+        db.execSQL("update medias_js3 set local_path=file_name");
+        PhotoBookMainActivity activity = start(new Intent(app, PhotoBookMainActivity.class));
+        click(activity, R.id.btn_create);
+        click(activity, R.id.btn_pet);
+        // go on without a home
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        // month header, then the two pet photos
+        assertTrue(top(activity) instanceof PhotoBookPhotoSelectionFragment);
+        assertEquals(3, ((RecyclerView) top(activity).getView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aCustomAlbumIsMadeSavedToTheServerAndListed() throws Exception {
         dogPhotos(3, 10);
         PhotoBookMainActivity activity = start(new Intent(app, PhotoBookMainActivity.class));
