@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.priravel.browser.R;
 import com.priravel.browser.SyncRefresher;
 import com.priravel.browser.widget.ConfirmDialog;
@@ -106,7 +107,7 @@ public class CalendarSetting extends BaseSettingActivity {
                             JsbvClient.deleteGcalAccount(CalendarSetting.this);
                             return true;
                         } catch (Exception e) {
-                            com.google.a.a.a.a.a.a_2.a(e);
+                            ThrowableExtension.printStackTrace(e);
                             return false;
                         }
                     }

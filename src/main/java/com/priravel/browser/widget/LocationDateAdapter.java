@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.github.florent37.materialviewpager.e_2;
 import com.github.florent37.materialviewpager.header.b_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.priravel.browser.R;
 import com.priravel.browser.app.AppComponents;
 import com.priravel.browser.data.BitmapItem;
@@ -335,7 +336,7 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
         	try {
     			md = MessageDigest.getInstance("SHA-1");
     		} catch (NoSuchAlgorithmException e) {
-    			com.google.a.a.a.a.a.a_2.a(e);
+    			ThrowableExtension.printStackTrace(e);
     		}
         	LongSparseArray<MediaListItem> medias = new LongSparseArray<>();
         	// groupIndex starts at 1 on the first run and keeps counting across later runs. nextId

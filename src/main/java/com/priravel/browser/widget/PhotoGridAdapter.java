@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.priravel.browser.R;
 import com.priravel.browser.SearchActivity;
 import com.priravel.browser.app.AppComponents;
@@ -231,7 +232,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
             try {
                 md = MessageDigest.getInstance("SHA-1");
             } catch (NoSuchAlgorithmException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
             // One key set covers the whole run, so a duplicate is dropped even when its twin sits

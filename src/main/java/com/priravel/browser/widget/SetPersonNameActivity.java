@@ -39,6 +39,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.priravel.browser.BaseActivity;
 import com.priravel.browser.R;
 
@@ -326,7 +327,7 @@ public class SetPersonNameActivity extends BaseActivity {
             // not queue behind other AsyncTasks.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
             return true;
         }
         // Returns as soon as the task is started; the outcome is handled only in onSaveResult.

@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -1285,7 +1286,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 					throw new IllegalStateException("failed to get account");
 				}
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 				return null;
 			}
 			String country = LocaleUtils.countryOf(info.locale);
@@ -1341,7 +1342,7 @@ public class JSBVRecognitionProvider extends ContentProvider {
 					throw new IllegalStateException("failed to get account");
 				}
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				ThrowableExtension.printStackTrace(e);
 				return null;
 			}
 			String country = LocaleUtils.countryOf(info.locale);
