@@ -39,6 +39,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.annimon.stream.Stream;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.priravel.browser.BaseActivity;
 import com.priravel.browser.R;
@@ -241,7 +242,7 @@ public class SetPersonNameActivity extends BaseActivity {
                     Person finalPerson = person;
                     // Inside the lambda, faceGroupPeople is a single entry and hides the list
                     // field of the same name.
-                    com.a.a.b_2.a(faceGroupPeople).a(faceGroupPeople -> {
+                    Stream.of(faceGroupPeople).forEach(faceGroupPeople -> {
                         final long exServiceId;
                         final boolean isLocal;
                         // Storage type 2 finds the file in the local media table and uses its

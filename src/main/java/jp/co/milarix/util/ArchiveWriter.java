@@ -2,7 +2,10 @@ package jp.co.milarix.util;
 
 import android.support.annotation.NonNull;
 
-import c.a.a.e.i;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,10 +14,10 @@ import java.io.OutputStream;
 
 public class ArchiveWriter {
 
-    private final c.a.a.d.e_2 output;
-    private final i params;
+    private final ZipOutputStream output;
+    private final ZipParameters params;
 
-    private ArchiveWriter(c.a.a.d.e_2 output, i params) {
+    private ArchiveWriter(ZipOutputStream output, ZipParameters params) {
         this.output = output;
         this.params = params;
     }
@@ -25,36 +28,36 @@ public class ArchiveWriter {
 
     private static ArchiveWriter wrap(FileOutputStream output) {
         return new ArchiveWriter(
-                new c.a.a.d.e_2(output, null),
+                new ZipOutputStream(output, null),
                 defaultParams());
     }
 
-    private static i defaultParams() {
-        i params = new i();
-        params.a(8);
-        params.c(6);
+    private static ZipParameters defaultParams() {
+        ZipParameters params = new ZipParameters();
+        params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        params.setCompressionLevel(6);
         return params;
     }
 
-    public void finish() throws IOException, c.a.a.c.a_2 {
-        output.b();
+    public void finish() throws IOException, ZipException {
+        output.finish();
         output.close();
     }
 
-    public EntryStream beginEntry(String entryName) throws c.a.a.c.a_2 {
+    public EntryStream beginEntry(String entryName) throws ZipException {
         return new EntryStream(output, entryName, params);
     }
 
     public static class EntryStream extends OutputStream {
 
-        private final c.a.a.d.e_2 output;
+        private final ZipOutputStream output;
 
-        private EntryStream(c.a.a.d.e_2 output, String entryName, i params)
-                throws c.a.a.c.a_2 {
+        private EntryStream(ZipOutputStream output, String entryName, ZipParameters params)
+                throws ZipException {
             this.output = output;
-            params.b(true);
-            params.a(entryName);
-            output.a(null, params);
+            params.setSourceExternalStream(true);
+            params.setFileNameInZip(entryName);
+            output.putNextEntry(null, params);
         }
 
         @Override
@@ -65,8 +68,8 @@ public class ArchiveWriter {
         @Override
         public void close() throws IOException {
             try {
-                output.a();
-            } catch (c.a.a.c.a_2 e) {
+                output.closeEntry();
+            } catch (ZipException e) {
                 throw new IOException(e);
             }
         }

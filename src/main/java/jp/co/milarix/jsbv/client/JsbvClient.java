@@ -31,6 +31,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Consumer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -2233,10 +2235,10 @@ public class JsbvClient {
 	 * Removes stored thumbnail files and marks every media row of both sides as not downloaded.
 	 */
 	public static void clearThumbnailCache(Context ctx) {
-		com.a.a.b_2.a(AppUtils.getFilesDirectory(ctx).listFiles()).a(new com.a.a.a.a_2<File>() {
+		Stream.of(AppUtils.getFilesDirectory(ctx).listFiles()).forEach(new Consumer<File>() {
 			// The callback deletes each File it receives; the return value of delete is ignored.
 			@Override
-			public void a(File f) {
+			public void accept(File f) {
 				f.delete();
 			}
 		});

@@ -40,7 +40,7 @@ public class SearchUploadService extends NotifyingIntentService {
     // Failures are swallowed. The failed batch's rows are still in the table.
     try {
       uploadStats(userId);
-    } catch (IOException | c.a.a.c.a_2 e) {
+    } catch (IOException | net.lingala.zip4j.exception.ZipException e) {
     }
   }
 
@@ -50,7 +50,7 @@ public class SearchUploadService extends NotifyingIntentService {
     return serverAppInfo.id;
   }
 
-  private void uploadStats(long userId) throws IOException, c.a.a.c.a_2 {
+  private void uploadStats(long userId) throws IOException, net.lingala.zip4j.exception.ZipException {
     SQLiteDatabase db = JsbvSchemaHelper.getInstance(getApplicationContext()).getWritableDatabase();
     File outDir = new File(getFilesDir(), "search_stats");
     if (!outDir.exists()) outDir.mkdirs();
@@ -90,7 +90,7 @@ public class SearchUploadService extends NotifyingIntentService {
     }
   }
 
-  private void exportBatch(SQLiteDatabase db, File out, int size) throws IOException, c.a.a.c.a_2 {
+  private void exportBatch(SQLiteDatabase db, File out, int size) throws IOException, net.lingala.zip4j.exception.ZipException {
     // Reads the lowest size rows by _id. The DELETE picks the same lowest ids, so within the
     // transaction the exported rows and the deleted rows match.
     Cursor cursor = db.query("search_stats", null, null, null, null, null, "_id", Integer.toString(size));
@@ -110,9 +110,9 @@ public class SearchUploadService extends NotifyingIntentService {
   /**
    * カーソルの検索データをCSVファイルとしてzipに書き出します。
    * @throws IOException
-   * @throws c.a.a.c.a_2
+   * @throws net.lingala.zip4j.exception.ZipException
    */
-  private void writeCsvFile(Cursor cursor, File out) throws IOException, c.a.a.c.a_2 {
+  private void writeCsvFile(Cursor cursor, File out) throws IOException, net.lingala.zip4j.exception.ZipException {
     ArchiveWriter archiveWriter = ArchiveWriter.open(out);
     try {
       String outFileName = "SearchStats.csv";
@@ -129,9 +129,9 @@ public class SearchUploadService extends NotifyingIntentService {
    * @param archiveWriter
    * @param filename
    * @throws IOException
-   * @throws c.a.a.c.a_2
+   * @throws net.lingala.zip4j.exception.ZipException
    */
-  private void writeCsv(Cursor cursor, ArchiveWriter archiveWriter, String filename) throws IOException, c.a.a.c.a_2 {
+  private void writeCsv(Cursor cursor, ArchiveWriter archiveWriter, String filename) throws IOException, net.lingala.zip4j.exception.ZipException {
     OutputStream out = archiveWriter.beginEntry(filename);
     CSVWriter csvWriter = createCsvWriter(out);
     try {
