@@ -52,6 +52,11 @@ public final class GridSLM {
             slm = id;
         }
 
+        public void setNumColumns(int columns) {
+            numColumns = columns;
+            columnWidth = -1;
+        }
+
         public void setColumnWidth(int width) {
             columnWidth = width;
             numColumns = -1;

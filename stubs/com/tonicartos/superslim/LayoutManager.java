@@ -1,5 +1,5 @@
 // Stand-in for SuperSLiM's LayoutManager (sectioned RecyclerView layout). Lays the items out top to
-// bottom in sections: views with the same first position (GridSLM.LayoutParams / a_2.a_3) form a
+// bottom in sections: views with the same first position (GridSLM.LayoutParams) form a
 // section, a section's first view is its header when it is marked so, and the section's items fill
 // rows of its column count (a fixed count, or as many columns of the column width as fit; one column
 // when the section layout is not GridSLM.ID). An inline header is a row of its own; another header

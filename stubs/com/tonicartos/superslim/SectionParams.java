@@ -1,5 +1,5 @@
 // Part of the stand-in for SuperSLiM (sectioned RecyclerView layout): what LayoutManager reads from
-// the two layout-params classes the code uses, GridSLM.LayoutParams and its decompiled twin a_2.a_3.
+// GridSLM.LayoutParams.
 package com.tonicartos.superslim;
 
 import android.content.Context;

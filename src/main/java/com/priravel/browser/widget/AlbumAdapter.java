@@ -18,7 +18,7 @@ import com.priravel.browser.fragment.HeadImageFragment;
 import com.priravel.browser.fragment.HeadImageFragment.Callback;
 import com.priravel.browser.fragment.LocationDateViewActivity;
 import com.priravel.browser.fragment.LocationFragment;
-import com.tonicartos.superslim.a_2.a_3;
+import com.tonicartos.superslim.GridSLM;
 
 import java.util.ArrayList;
 
@@ -84,35 +84,35 @@ public class AlbumAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     public void onBindViewHolder(MediaViewHolder viewHolder, int position) {
         if (position < headerCount) {
         	View v = viewHolder.itemView;
-        	a_3 lp = a_3.a(v.getLayoutParams());
-        	lp.a = false;
+        	GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(v.getLayoutParams());
+        	lp.isHeader = false;
 			com.github.florent37.materialviewpager.a_2 headerConfig = c_2.b(fragment.getContext());
 			// Without a header config, the banner keeps the height of its inflated layout.
 			if (headerConfig != null) {
 				lp.height = Math.round(e_2.a(headerConfig.a() + 10, fragment.getContext()));
 			}
-        	lp.d(com.tonicartos.superslim.a_2.a);
-        	lp.c(position);
+        	lp.setSlm(GridSLM.ID);
+        	lp.setFirstPosition(position);
         	v.setLayoutParams(lp);
         	return;
         }
 
         final MediaListItem item = (MediaListItem) items.get(position - headerCount);
         View v = viewHolder.itemView;
-        a_3 lp = a_3.a(v.getLayoutParams());
+        GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(v.getLayoutParams());
 
         if (item.isHeader()) {
         	viewHolder.bindHeader(item.source);
             viewHolder.countText.setVisibility(View.VISIBLE);
-            if ((lp.f() || (selectMode && !lp.g()))) {
+            if ((lp.isHeaderInline() || (selectMode && !lp.isHeaderOverlay()))) {
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
                 lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
-            lp.b = headerStyle;
-            lp.f = !selectMode;
-            lp.e = !selectMode;
-            lp.d(com.tonicartos.superslim.a_2.a);
+            lp.headerDisplay = headerStyle;
+            lp.headerEndMarginIsAuto = !selectMode;
+            lp.headerStartMarginIsAuto = !selectMode;
+            lp.setSlm(GridSLM.ID);
             // Listeners are set on every bind because recycled holders would otherwise keep a
             // previous row's item.
             v.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     			}} );
         } else {
             viewHolder.bind(item, position, headerCount);
-            lp.d(com.tonicartos.superslim.a_2.a);
+            lp.setSlm(GridSLM.ID);
             v.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View view) {
@@ -155,9 +155,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<MediaViewHolder> {
     				fragment.startActivityForResult(intent, 0);
     			}} );
         }
-        lp.a = item.isHeader();
-        lp.b(6);
-        lp.c(item.position);
+        lp.isHeader = item.isHeader();
+        lp.setNumColumns(6);
+        lp.setFirstPosition(item.position);
         v.setLayoutParams(lp);
     }
     

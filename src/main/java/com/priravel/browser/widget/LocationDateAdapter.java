@@ -26,7 +26,7 @@ import com.priravel.browser.fragment.LocationDateViewActivity;
 import com.priravel.browser.util.LoadResult;
 import com.priravel.browser.util.ResultListener;
 import com.priravel.browser.util.ImageLoader;
-import com.tonicartos.superslim.a_2.a_3;
+import com.tonicartos.superslim.GridSLM;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -189,12 +189,12 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
 
         if (position < headerCount) {
         	View v = viewHolder.itemView;
-        	a_3 lp = a_3.a(v.getLayoutParams());
-        	lp.a = false;
+        	GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(v.getLayoutParams());
+        	lp.isHeader = false;
         	float headerHeight = 210;
     		lp.height = Math.round(e_2.a(headerHeight, activity));
-        	lp.d(com.tonicartos.superslim.a_2.a);
-        	lp.c(position);
+        	lp.setSlm(GridSLM.ID);
+        	lp.setFirstPosition(position);
         	v.setLayoutParams(lp);
         	ImageView logoView = v.findViewById(R.id.logo);
         	TextView titleText = v.findViewById(R.id.title);
@@ -228,26 +228,26 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
         // Rows after the banner index items shifted by headerCount.
         MediaListItem item = items.get(position - headerCount);
         View v = viewHolder.itemView;
-        a_3 lp = a_3.a(v.getLayoutParams());
+        GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(v.getLayoutParams());
 
         if (item.isHeader()) {
             viewHolder.bindHeader(item.source);
-            if ((lp.f() || (selectMode && !lp.g()))) {
+            if ((lp.isHeaderInline() || (selectMode && !lp.isHeaderOverlay()))) {
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
                 lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
-            lp.b = headerStyle;
-            lp.f = !selectMode;
-            lp.e = !selectMode;
-            lp.d(com.tonicartos.superslim.a_2.a);
+            lp.headerDisplay = headerStyle;
+            lp.headerEndMarginIsAuto = !selectMode;
+            lp.headerStartMarginIsAuto = !selectMode;
+            lp.setSlm(GridSLM.ID);
         } else {
             viewHolder.bindItem(item, position, headerCount);
-            lp.d(com.tonicartos.superslim.a_2.a);
+            lp.setSlm(GridSLM.ID);
         }
-        lp.a = item.isHeader();
-        lp.b(6);
-        lp.c(item.position);
+        lp.isHeader = item.isHeader();
+        lp.setNumColumns(6);
+        lp.setFirstPosition(item.position);
         v.setLayoutParams(lp);
     }
 

@@ -20,6 +20,7 @@ import com.priravel.browser.data.MediaItem;
 import com.priravel.browser.fragment.AlbumFragment;
 import com.priravel.browser.fragment.FragmentListener;
 
+import com.tonicartos.superslim.GridSLM;
 import jp.co.milarix.jsbv.helper.AppUtils;
 
 import java.io.File;
@@ -173,11 +174,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
         if (position < headerCount) {
             // Bind a placeholder to the Pager to make those items the correct size.
             final View v = holder.itemView;
-            final com.tonicartos.superslim.a_2.a_3 lp =
-                    com.tonicartos.superslim.a_2.a_3.a(v.getLayoutParams());
-            lp.a = false;
-            lp.d(com.tonicartos.superslim.a_2.a);
-            lp.c(position);
+            final GridSLM.LayoutParams lp =
+                    GridSLM.LayoutParams.from(v.getLayoutParams());
+            lp.isHeader = false;
+            lp.setSlm(GridSLM.ID);
+            lp.setFirstPosition(position);
 
             final com.github.florent37.materialviewpager.a_2 mvp =
                     com.github.florent37.materialviewpager.c_2.b(fragment.getContext());
@@ -193,20 +194,20 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
             // Positions past the placeholders map to items[position - headerCount].
             final MediaListItem listItem = items.get(position - headerCount);
             final View v = holder.itemView;
-            final com.tonicartos.superslim.a_2.a_3 lp =
-                    com.tonicartos.superslim.a_2.a_3.a(v.getLayoutParams());
+            final GridSLM.LayoutParams lp =
+                    GridSLM.LayoutParams.from(v.getLayoutParams());
             if (listItem.isHeader()) {
                 holder.bindHeader(listItem.source);
-                if (lp.f() ||  (selectMode && !lp.g())) {
+                if (lp.isHeaderInline() ||  (selectMode && !lp.isHeaderOverlay())) {
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 } else {
                     lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
-                lp.b = spanSize;
-                lp.f = !selectMode;
-                lp.e = !selectMode;
-                lp.d(com.tonicartos.superslim.a_2.a);
+                lp.headerDisplay = spanSize;
+                lp.headerEndMarginIsAuto = !selectMode;
+                lp.headerStartMarginIsAuto = !selectMode;
+                lp.setSlm(GridSLM.ID);
             } else {
                 // Media entries are expected to be MediaItem instances. Their backup flag picks
                 // which stored backup date the holder compares against.
@@ -215,11 +216,11 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
                 } else {
                     holder.bind(listItem, position, lastManageBackupDate, headerCount);
                 }
-                lp.d(com.tonicartos.superslim.a_2.a);
+                lp.setSlm(GridSLM.ID);
             }
-            lp.a = listItem.isHeader();
-            lp.b(6);
-            lp.c(listItem.position);
+            lp.isHeader = listItem.isHeader();
+            lp.setNumColumns(6);
+            lp.setFirstPosition(listItem.position);
             v.setLayoutParams(lp);
         }
     }

@@ -25,6 +25,7 @@ import com.priravel.browser.util.ImageLoader;
 import com.priravel.browser.util.LoadResult;
 import com.priravel.browser.util.ResultListener;
 
+import com.tonicartos.superslim.GridSLM;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -108,13 +109,13 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
 
         if(position < headerCount) {
             View v = holder.itemView;
-            com.tonicartos.superslim.a_2.a_3 layoutParams =
-                    com.tonicartos.superslim.a_2.a_3.a(v.getLayoutParams());
-            layoutParams.a = false;
+            GridSLM.LayoutParams layoutParams =
+                    GridSLM.LayoutParams.from(v.getLayoutParams());
+            layoutParams.isHeader = false;
 
             layoutParams.height=Math.round(com.github.florent37.materialviewpager.e_2.a(210.0F, activity));
-            layoutParams.d(com.tonicartos.superslim.a_2.a);
-            layoutParams.c(position);
+            layoutParams.setSlm(GridSLM.ID);
+            layoutParams.setFirstPosition(position);
             v.setLayoutParams(layoutParams);
 
             ImageView logo = (ImageView) v.findViewById(R.id.logo);
@@ -152,30 +153,30 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
             MediaListItem item = items.get(position - headerCount);
 
             View v = holder.itemView;
-            com.tonicartos.superslim.a_2.a_3 layoutParams =
-                    com.tonicartos.superslim.a_2.a_3.a(v.getLayoutParams());
+            GridSLM.LayoutParams layoutParams =
+                    GridSLM.LayoutParams.from(v.getLayoutParams());
 
             if (item.isHeader()) {
                 holder.bindHeader(item.source);
-                if (!layoutParams.f() && (!selectionMode || layoutParams.g())) {
+                if (!layoutParams.isHeaderInline() && (!selectionMode || layoutParams.isHeaderOverlay())) {
                     layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 } else {
                     layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
 
             /* set span size */
-                layoutParams.b = spanSize;
-                layoutParams.f = !selectionMode;
-                layoutParams.e = !selectionMode;
-                layoutParams.d(com.tonicartos.superslim.a_2.a);
+                layoutParams.headerDisplay = spanSize;
+                layoutParams.headerEndMarginIsAuto = !selectionMode;
+                layoutParams.headerStartMarginIsAuto = !selectionMode;
+                layoutParams.setSlm(GridSLM.ID);
             } else {
                 holder.bindPhoto(item, position, headerCount);
-                layoutParams.d(com.tonicartos.superslim.a_2.a);
+                layoutParams.setSlm(GridSLM.ID);
             }
 
-            layoutParams.a = item.isHeader();
-            layoutParams.b(6);
-            layoutParams.c(item.position);
+            layoutParams.isHeader = item.isHeader();
+            layoutParams.setNumColumns(6);
+            layoutParams.setFirstPosition(item.position);
             v.setLayoutParams(layoutParams);
         }
     }
