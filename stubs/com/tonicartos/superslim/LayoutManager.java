@@ -5,7 +5,6 @@
 // when the section layout is not GridSLM.ID). An inline header is a row of its own; another header
 // sits at the start (or, with the end bit, at the end) beside the section's rows, which leave room
 // for it when its margin is auto, and an overlay header lies over them. Headers scroll with the list.
-// b() and d() are the first and last visible positions.
 package com.tonicartos.superslim;
 
 import android.content.Context;
@@ -97,7 +96,7 @@ public class LayoutManager extends RecyclerView.LayoutManager
     }
 
     /** First visible adapter position, or RecyclerView.NO_POSITION. */
-    public int b() {
+    public int findFirstVisibleItemPosition() {
         int found = RecyclerView.NO_POSITION;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -112,7 +111,7 @@ public class LayoutManager extends RecyclerView.LayoutManager
     }
 
     /** Last visible adapter position, or RecyclerView.NO_POSITION. */
-    public int d() {
+    public int findLastVisibleItemPosition() {
         int found = RecyclerView.NO_POSITION;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);

@@ -304,8 +304,8 @@ public class SearchActivity extends BaseActivity {
                     if (resultAdapter == null || resultAdapter.getItemCount() == 0) {
                         break;
                     }
-                    int first = layoutManager.b();
-                    int last = layoutManager.d();
+                    int first = layoutManager.findFirstVisibleItemPosition();
+                    int last = layoutManager.findLastVisibleItemPosition();
                     // The two values read from the layout manager are passed to the application's
                     // shared thumbnail loader as the first and last bounds of its visible range.
                     AppComponents app = (AppComponents) getApplication();

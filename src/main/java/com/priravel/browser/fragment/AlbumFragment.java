@@ -221,10 +221,10 @@ public class AlbumFragment extends HeadImageFragment {
 
                     try {
                         int index;
-                        index = layoutManager.b();
+                        index = layoutManager.findFirstVisibleItemPosition();
 
                         int lastIndex;
-                        lastIndex = layoutManager.d();
+                        lastIndex = layoutManager.findLastVisibleItemPosition();
 
                         ((AppComponents) getActivity().getApplication()).getDataStore().setVisibleRange(index, lastIndex);
 
@@ -253,8 +253,8 @@ public class AlbumFragment extends HeadImageFragment {
                 return;
             }
 
-            int firstIndex = layoutManager.b();
-            int lastIndex = layoutManager.d();
+            int firstIndex = layoutManager.findFirstVisibleItemPosition();
+            int lastIndex = layoutManager.findLastVisibleItemPosition();
 
             MediaListItem item = adapter.getItem(firstIndex);
 

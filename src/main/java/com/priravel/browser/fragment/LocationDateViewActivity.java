@@ -102,8 +102,8 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 					return;
 				}
 
-				int startItem = layoutManager.b();
-				layoutManager.d();
+				int startItem = layoutManager.findFirstVisibleItemPosition();
+				layoutManager.findLastVisibleItemPosition();
 
 				MediaListItem newHeader = adapter.getItem(startItem);
 
@@ -132,8 +132,8 @@ import jp.co.milarix.jsbv.geo.provider.PreferenceAccessor;
 						return;
 					}
 
-					int startItem = layoutManager.b();
-					int endItem = layoutManager.d();
+					int startItem = layoutManager.findFirstVisibleItemPosition();
+					int endItem = layoutManager.findLastVisibleItemPosition();
 
 					((AppComponents) getApplication()).getDataStore().setVisibleRange(startItem, endItem);
 				}

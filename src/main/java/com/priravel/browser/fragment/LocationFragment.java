@@ -155,7 +155,7 @@ public class LocationFragment extends HeadImageFragment implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.b();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisiblePosition != 0) {
                     swipeRefreshLayout.setEnabled(false);
                 }
@@ -674,8 +674,8 @@ public class LocationFragment extends HeadImageFragment implements
                 return;
             }
 
-            final int anchorPosition = layoutManager.b();
-            layoutManager.d();
+            final int anchorPosition = layoutManager.findFirstVisibleItemPosition();
+            layoutManager.findLastVisibleItemPosition();
 
             final MediaListItem newHeader = adapter.getItem(anchorPosition);
             // The header object is unchanged, so there is nothing to report.

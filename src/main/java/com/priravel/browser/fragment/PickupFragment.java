@@ -166,7 +166,7 @@ public class PickupFragment extends HeadImageFragment implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.b();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisiblePosition != 0){
                     swipeRefreshLayout.setEnabled(false);
                 }
@@ -643,8 +643,8 @@ public class PickupFragment extends HeadImageFragment implements
                 return;
             }
 
-            int firstVisiblePosition = layoutManager.b();
-            layoutManager.d();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+            layoutManager.findLastVisibleItemPosition();
             // The listener hears of a change only when the item's source differs from the current
             // one, or either item is null; moving between items of one source stays silent, though
             // currentHeader is still replaced.

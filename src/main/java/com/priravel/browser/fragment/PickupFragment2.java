@@ -102,7 +102,7 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (adapter == null || adapter.getItemCount() == 0) return;
-            int pos = layoutManager.b();
+            int pos = layoutManager.findFirstVisibleItemPosition();
             MediaListItem item = adapter.getItem(pos);
             // Same item as last time, so there is nothing to report.
             if (item == currentHeader) return;
@@ -169,7 +169,7 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisiblePosition = layoutManager.b();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
                 if (firstVisiblePosition != 0) swipeRefreshLayout.setEnabled(false);
             }
