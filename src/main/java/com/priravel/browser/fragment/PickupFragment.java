@@ -31,7 +31,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.github.florent37.materialviewpager.MaterialViewPager;
-import com.github.florent37.materialviewpager.c_2;
+import com.github.florent37.materialviewpager.MaterialViewPagerHelper;
 import com.priravel.browser.MainActivity;
 import com.priravel.browser.R;
 import com.priravel.browser.SyncRefresher;
@@ -188,7 +188,7 @@ public class PickupFragment extends HeadImageFragment implements
         layoutManager = new LayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        c_2.a(getActivity(), recyclerView, scrollListener);
+        MaterialViewPagerHelper.registerRecyclerView(getActivity(), recyclerView, scrollListener);
 
         // setLayerType exists only from API 11; the transparent background set next lets the
         // layout behind the page show through.
@@ -633,7 +633,7 @@ public class PickupFragment extends HeadImageFragment implements
     }
 
     /**
-     * Registered through c_2.a in onViewCreated, alongside the list's own listener.
+     * Registered through MaterialViewPagerHelper.registerRecyclerView in onViewCreated, alongside the list's own listener.
      */
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.github.florent37.materialviewpager.MaterialViewPager;
+import com.github.florent37.materialviewpager.MaterialViewPagerHelper;
 import com.priravel.browser.MainActivity;
 import com.priravel.browser.R;
 import com.priravel.browser.SyncRefresher;
@@ -191,7 +192,7 @@ public class PickupFragment2 extends HeadImageFragment implements AdapterView.On
         layoutManager = new LayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        com.github.florent37.materialviewpager.c_2.a(getActivity(), recyclerView, headerScrollListener);
+        MaterialViewPagerHelper.registerRecyclerView(getActivity(), recyclerView, headerScrollListener);
 
         warningWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         warningWebView.setBackgroundColor(Color.TRANSPARENT);
