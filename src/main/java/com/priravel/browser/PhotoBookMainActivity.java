@@ -611,14 +611,14 @@ public class PhotoBookMainActivity extends BaseActivity
                         // The start date of the new period comes from the last album's end date:
                         // the result of c decides whether e(1L) applied to that date is used or
                         // the value from f_2.a() is used.
-                        org.b.a.f_2 latestStartDate = latestAlbumPeriod.getEndDate();
-                        org.b.a.f_2 newStartDate = latestStartDate.c(org.b.a.f_2.a())
-                                ? latestStartDate.e(1L)
-                                : org.b.a.f_2.a();
+                        org.threeten.bp.LocalDate latestStartDate = latestAlbumPeriod.getEndDate();
+                        org.threeten.bp.LocalDate newStartDate = latestStartDate.isBefore(org.threeten.bp.LocalDate.now())
+                                ? latestStartDate.plusDays(1L)
+                                : org.threeten.bp.LocalDate.now();
 
                         // The new period ends at the value from f_2.a(), the same value used as
                         // the fallback start, and the task below searches within it.
-                        final PhotoBookPeriod newPeriod = new PhotoBookPeriod(newStartDate, org.b.a.f_2.a());
+                        final PhotoBookPeriod newPeriod = new PhotoBookPeriod(newStartDate, org.threeten.bp.LocalDate.now());
 
                         // 写真一覧取得タスク。
                         pendingTask = (PhotoListLoadTask) new PhotoListLoadTask(newPeriod, null, tags, 0) {
@@ -674,7 +674,7 @@ public class PhotoBookMainActivity extends BaseActivity
                         // 期間を、写真一覧から計算。
                         PhotoBookPeriod calculatedPeriod = calculatePeriod(photos);
                         // 終点を今日にする。
-                        calculatedPeriod.setEndDate(org.b.a.f_2.a());
+                        calculatedPeriod.setEndDate(org.threeten.bp.LocalDate.now());
 
                         PhotoBookConditionFragment fragment = PhotoBookConditionFragment.newInstance(type, true,
                                 calculatedPeriod, peopleList, tagList, 0);
@@ -1541,12 +1541,12 @@ public class PhotoBookMainActivity extends BaseActivity
 
                     // As in onAlbumTypeSelected, the result of c picks between e(1L) applied to
                     // the last album's end date and the value from f_2.a().
-                    org.b.a.f_2 latestStartDate = latestAlbumPeriod.getEndDate();
-                    org.b.a.f_2 newStartDate = latestStartDate.c(org.b.a.f_2.a())
-                            ? latestStartDate.e(1L)
-                            : org.b.a.f_2.a();
+                    org.threeten.bp.LocalDate latestStartDate = latestAlbumPeriod.getEndDate();
+                    org.threeten.bp.LocalDate newStartDate = latestStartDate.isBefore(org.threeten.bp.LocalDate.now())
+                            ? latestStartDate.plusDays(1L)
+                            : org.threeten.bp.LocalDate.now();
 
-                    final PhotoBookPeriod newPeriod = new PhotoBookPeriod(newStartDate, org.b.a.f_2.a());
+                    final PhotoBookPeriod newPeriod = new PhotoBookPeriod(newStartDate, org.threeten.bp.LocalDate.now());
 
                     // 写真一覧取得タスク。
                     pendingTask = (PhotoListLoadTask) new PhotoListLoadTask(newPeriod, null, tags, 0) {
@@ -1615,24 +1615,24 @@ public class PhotoBookMainActivity extends BaseActivity
             // The start and end dates are each formatted with the "yyyy/M" pattern and placed into
             // format_from_a_to_b.
             case 1: {
-                org.b.a.b.b_2 formatter = org.b.a.b.b_2.a("yyyy/M");
+                org.threeten.bp.format.DateTimeFormatter formatter = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy/M");
                 String period2 = String.format(getString(
                                 R.string.format_from_a_to_b),
-                        period.getStartDate().a(formatter),
-                        period.getEndDate().a(formatter));
+                        period.getStartDate().format(formatter),
+                        period.getEndDate().format(formatter));
                 return getString(R.string.photo_album_title_prefix_child) + " " + period2;
             }
             // Travel titles use only the start date, formatted with its own pattern.
             case 2: {
-                org.b.a.b.b_2 formatter = org.b.a.b.b_2.a("yyyy年M月");
-                return period.getStartDate().a(formatter) + getString(R.string.label_travel);
+                org.threeten.bp.format.DateTimeFormatter formatter = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy年M月");
+                return period.getStartDate().format(formatter) + getString(R.string.label_travel);
             }
             case 3: {
-                org.b.a.b.b_2 formatter = org.b.a.b.b_2.a("yyyy/M");
+                org.threeten.bp.format.DateTimeFormatter formatter = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy/M");
                 String period2 = String.format(getString(
                                 R.string.format_from_a_to_b),
-                        period.getStartDate().a(formatter),
-                        period.getEndDate().a(formatter));
+                        period.getStartDate().format(formatter),
+                        period.getEndDate().format(formatter));
                 return getString(R.string.photo_album_title_prefix_pet) + " " + period2;
             }
             // Custom albums get the same title whatever the period.

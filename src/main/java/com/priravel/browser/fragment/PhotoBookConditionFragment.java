@@ -21,7 +21,7 @@ import java.util.List;
 
 import jp.co.milarix.jsbv.photobook.PhotoBookPeriod;
 
-import org.b.a.b.b_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Screen for choosing photo book conditions: period, people, a baby-tag option and tags. The host
@@ -182,12 +182,12 @@ public class PhotoBookConditionFragment extends BaseActionFragment {
     public void onResume() {
         super.onResume();
 
-        b_2 dateTimeFormatter = b_2.a("y/M/d");
+        DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ofPattern("y/M/d");
 
         // period must be non-null here, or resume fails.
         periodText.setText(getString(R.string.format_from_a_to_b,
-                period.getStartDate().a(dateTimeFormatter),
-                period.getEndDate().a(dateTimeFormatter)));
+                period.getStartDate().format(dateTimeFormatter),
+                period.getEndDate().format(dateTimeFormatter)));
 
         // A null people list leaves the people row as the layout defines it.
         if (people != null) {

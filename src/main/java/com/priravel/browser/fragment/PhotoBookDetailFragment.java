@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import jp.co.milarix.jsbv.photobook.PhotoBookPeriod;
 
-import org.b.a.b.b_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * 編集中ドキュメント画面。表紙・タイトル・期間の下に、選択された写真を4列で並べる。
@@ -331,9 +331,9 @@ public class PhotoBookDetailFragment extends BaseActionFragment
             if (position == 0) {
                 PhotoViewHolders.AlbumViewHolder albumHolder = (PhotoViewHolders.AlbumViewHolder) holder;
                 albumHolder.titleText.setText(title);
-                b_2 f = b_2.a("yyyy/M/d");
+                DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy/M/d");
                 albumHolder.periodText.setText(getString(R.string.format_from_a_to_b,
-                        period.getStartDate().a(f), period.getEndDate().a(f)));
+                        period.getStartDate().format(f), period.getEndDate().format(f)));
                 bindPhoto(albumHolder.frontImage, frontPhoto, position);
             } else {
                 bindPhoto(((PhotoViewHolders.PhotoViewHolder) holder).imageView, photos.get(position - 1), position);

@@ -21,7 +21,7 @@ import com.priravel.browser.R;
 
 import jp.co.milarix.jsbv.photobook.PhotoBookPeriod;
 
-import org.b.a.f_2;
+import org.threeten.bp.LocalDate;
 
 public class PhotoBookPeriodSettingFragment extends BaseActionFragment {
 	public interface PhotoBookPeriodSettingListener {
@@ -92,16 +92,16 @@ public class PhotoBookPeriodSettingFragment extends BaseActionFragment {
 				selectingStart = false;
 				messageView.setText(R.string.message_photo_book_period_selection_to);
 				confirmButton.setText(R.string.button_decision);
-				f_2 date = f_2.a(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
+				LocalDate date = LocalDate.of(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
 				period.setStartDate(date);
 				updateDatePicker();
 			} else {
-				f_2 date = f_2.a(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
+				LocalDate date = LocalDate.of(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth());
 				period.setEndDate(date);
 				// When this check on the two dates is true, the toast shows and the fragment stays
 				// in the end-date step. The rejected end date is already stored in period, and the
 				// next tap overwrites it.
-				if (period.getStartDate().b(period.getEndDate())) {
+				if (period.getStartDate().isAfter(period.getEndDate())) {
 					Toast.makeText(getContext(), R.string.message_photo_book_period_setting_toast, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -118,13 +118,13 @@ public class PhotoBookPeriodSettingFragment extends BaseActionFragment {
 
 	private void updateDatePicker() {
 		if (selectingStart) {
-			f_2 date = period.getStartDate();
+			LocalDate date = period.getStartDate();
 			// The -1 undoes the +1 applied when reading the picker. With a null listener, picker
 			// changes raise no callback, so values are read only when the button is tapped.
-			datePicker.init(date.d(), date.e() - 1, date.g(), null);
+			datePicker.init(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), null);
 		} else {
-			f_2 date = period.getEndDate();
-			datePicker.init(date.d(), date.e() - 1, date.g(), null);
+			LocalDate date = period.getEndDate();
+			datePicker.init(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth(), null);
 		}
 	}
 }

@@ -32,7 +32,7 @@ import java.util.List;
 
 import jp.co.milarix.jsbv.photobook.PhotoBookPeriod;
 
-import org.b.a.b.b_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 public class PhotoBookPhotoSelectionFragment extends BaseActionFragment {
 	public interface PhotoBookPhotoSelectionListener {
@@ -145,9 +145,9 @@ public class PhotoBookPhotoSelectionFragment extends BaseActionFragment {
 		sendAction(getString(R.string.title_photo_selection));
 		// Both ends of period go through a(f) with this pattern and fill the format_from_a_to_b
 		// string.
-		b_2 f = b_2.a("yyyy/M/d");
+		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy/M/d");
 		TextView periodView = (TextView) view.findViewById(R.id.txt_period);
-		periodView.setText(String.format(getString(R.string.format_from_a_to_b), period.getStartDate().a(f), period.getEndDate().a(f)));
+		periodView.setText(String.format(getString(R.string.format_from_a_to_b), period.getStartDate().format(f), period.getEndDate().format(f)));
 
 		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new PhotoBookPhotoSelectionLayoutManager(getContext(), adapter));

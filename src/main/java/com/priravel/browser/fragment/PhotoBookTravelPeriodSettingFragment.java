@@ -14,7 +14,7 @@ import com.priravel.browser.R;
 
 import jp.co.milarix.jsbv.photobook.PhotoBookPeriod;
 
-import org.b.a.b.b_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Lets the user choose a start and an end date through date pickers and reports them as a
@@ -27,13 +27,13 @@ public class PhotoBookTravelPeriodSettingFragment extends BaseActionFragment imp
      * Uses the same "y/M/d" pattern as the travel selection list, so dates read alike on both
      * screens.
      */
-    private static final b_2 DATE_FORMATTER =
-            b_2.a("y/M/d");
+    private static final DateTimeFormatter DATE_FORMATTER =
+            DateTimeFormatter.ofPattern("y/M/d");
 
     private OnPhotoBookTravelPeriodSettingListener listener;
 
-    private org.b.a.f_2 startDate;
-    private org.b.a.f_2 endDate;
+    private org.threeten.bp.LocalDate startDate;
+    private org.threeten.bp.LocalDate endDate;
 
     private TextView startDateView;
     private TextView endDateView;
@@ -71,11 +71,11 @@ public class PhotoBookTravelPeriodSettingFragment extends BaseActionFragment imp
         // First creation uses default dates. After recreation the picked dates come back under the
         // keys written in onSaveInstanceState, and those keys must match.
         if (savedInstanceState == null) {
-            startDate = org.b.a.f_2.a().g(1L);
-            endDate = org.b.a.f_2.a();
+            startDate = org.threeten.bp.LocalDate.now().minusMonths(1L);
+            endDate = org.threeten.bp.LocalDate.now();
         } else {
-            startDate = (org.b.a.f_2) savedInstanceState.getSerializable("start");
-            endDate = (org.b.a.f_2) savedInstanceState.getSerializable("end");
+            startDate = (org.threeten.bp.LocalDate) savedInstanceState.getSerializable("start");
+            endDate = (org.threeten.bp.LocalDate) savedInstanceState.getSerializable("end");
         }
     }
 
@@ -95,30 +95,30 @@ public class PhotoBookTravelPeriodSettingFragment extends BaseActionFragment imp
         endDateView = (TextView) view.findViewById(R.id.txt_to_when);
         Button setDateButton = (Button) view.findViewById(R.id.btn_create_album);
 
-        startDateView.setText(startDate.a(DATE_FORMATTER));
+        startDateView.setText(startDate.format(DATE_FORMATTER));
         // The -1 on the second picker argument undoes the +1 applied in onDatePicked. Change both
         // together.
         startDateView.setOnClickListener(v -> {
             DatePickerFragment fragment = DatePickerFragment
-                    .newInstance(startDate.d(),
-                            startDate.e() - 1, startDate.g());
+                    .newInstance(startDate.getYear(),
+                            startDate.getMonthValue() - 1, startDate.getDayOfMonth());
             // This dialog tag tells onDatePicked which date to update. It must match the string
             // checked there.
             fragment.show(getChildFragmentManager(), "TAG_DATE_PICKER_DIALOG_FROM");
         });
 
-        endDateView.setText(endDate.a(DATE_FORMATTER));
+        endDateView.setText(endDate.format(DATE_FORMATTER));
         endDateView.setOnClickListener(v -> {
             DatePickerFragment fragment = DatePickerFragment
-                    .newInstance(endDate.d(),
-                            endDate.e() - 1, endDate.g());
+                    .newInstance(endDate.getYear(),
+                            endDate.getMonthValue() - 1, endDate.getDayOfMonth());
             fragment.show(getChildFragmentManager(), "TAG_DATE_PICKER_DIALOG_TO");
         });
 
         setDateButton.setOnClickListener(v -> {
-            // When startDate.b(endDate) holds, only a toast is shown and the listener is not
+            // When startDate.isAfter(endDate) holds, only a toast is shown and the listener is not
             // called.
-            if (startDate.b(endDate)) {
+            if (startDate.isAfter(endDate)) {
                 Toast.makeText(getContext(), R.string.message_photo_book_period_setting_toast,
                         Toast.LENGTH_SHORT)
                         .show();
@@ -135,11 +135,11 @@ public class PhotoBookTravelPeriodSettingFragment extends BaseActionFragment imp
         String tag = dialog.getTag();
         if ("TAG_DATE_PICKER_DIALOG_FROM".equals(tag)) {
             // monthOfYear + 1 is the inverse of the - 1 used when the picker is opened.
-            startDate = org.b.a.f_2.a(year, monthOfYear + 1, dayOfMonth);
-            startDateView.setText(startDate.a(DATE_FORMATTER));
+            startDate = org.threeten.bp.LocalDate.of(year, monthOfYear + 1, dayOfMonth);
+            startDateView.setText(startDate.format(DATE_FORMATTER));
         } else if ("TAG_DATE_PICKER_DIALOG_TO".equals(tag)) {
-            endDate = org.b.a.f_2.a(year, monthOfYear + 1, dayOfMonth);
-            endDateView.setText(endDate.a(DATE_FORMATTER));
+            endDate = org.threeten.bp.LocalDate.of(year, monthOfYear + 1, dayOfMonth);
+            endDateView.setText(endDate.format(DATE_FORMATTER));
         }
     }
 

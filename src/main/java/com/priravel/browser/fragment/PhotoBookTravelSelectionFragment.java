@@ -19,7 +19,7 @@ import java.util.List;
 
 import jp.co.milarix.jsbv.photobook.PhotoBookPeriod;
 
-import org.b.a.b.b_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Lists the travels passed in the arguments and lets the user pick one to create an album from. It
@@ -112,8 +112,8 @@ public class PhotoBookTravelSelectionFragment extends BaseActionFragment {
      */
     private static class TravelAdapter extends BaseAdapter {
         private final List<Travel> travels;
-        private final b_2 dateFormatter =
-                b_2.a("y/M/d");
+        private final DateTimeFormatter dateFormatter =
+                DateTimeFormatter.ofPattern("y/M/d");
 
         private TravelAdapter(List<Travel> travels) {
             this.travels = travels;
@@ -157,8 +157,8 @@ public class PhotoBookTravelSelectionFragment extends BaseActionFragment {
                     (PhotoBookTravelSelectionItemLayout) convertView;
             itemView.setAlbumTitle(travel.name);
             itemView.setPeriod(context.getString(R.string.format_from_a_to_b,
-                    travel.period.getStartDate().a(dateFormatter),
-                    travel.period.getEndDate().a(dateFormatter)));
+                    travel.period.getStartDate().format(dateFormatter),
+                    travel.period.getEndDate().format(dateFormatter)));
 
             return convertView;
         }

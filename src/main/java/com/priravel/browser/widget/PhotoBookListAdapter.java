@@ -26,7 +26,7 @@ import java.util.List;
 import jp.co.milarix.jsbv.client.dto.PhotoAlbumDto;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.photobook.PhotoBookPeriod;
-import org.b.a.b.b_2;
+import org.threeten.bp.format.DateTimeFormatter;
 
 public class PhotoBookListAdapter extends ArrayAdapter<PhotoAlbumDto> {
     private final LayoutInflater inflater;
@@ -79,10 +79,10 @@ public class PhotoBookListAdapter extends ArrayAdapter<PhotoAlbumDto> {
             }));
             titleTextView.setText(photoAlbum.titleName);
 
-            b_2 dateFormatter = b_2.a("yyyy.M.d");
+            DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy.M.d");
             PhotoBookPeriod photoPeriod = new PhotoBookPeriod(photoAlbum.startDatetime, photoAlbum.endDatetime);
             periodTextView.setText(String.format(parent.getContext().getString(R.string.format_from_a_to_b),
-                    photoPeriod.getStartDate().a(dateFormatter), photoPeriod.getEndDate().a(dateFormatter)));
+                    photoPeriod.getStartDate().format(dateFormatter), photoPeriod.getEndDate().format(dateFormatter)));
 
             // The listener is read at click time, so setDeleteListener must be called before any
             // delete button is tapped.

@@ -65,17 +65,17 @@ public class PhotoSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public PhotoSelectionAdapter(List<PhotoListModel.Photo> photos) {
         List<ListItem> lilist = new ArrayList<>(photos.size());
-        org.b.a.e.f_2 timeZone = org.b.a.n.a().d();
-        org.b.a.f_2 curMonth = null;
+        org.threeten.bp.zone.ZoneRules timeZone = org.threeten.bp.ZoneId.systemDefault().getRules();
+        org.threeten.bp.LocalDate curMonth = null;
         for (int i = 0; i < photos.size(); i++) {
             PhotoListModel.Photo photo = photos.get(i);
             // local calendar day of the production date: (epoch seconds + zone offset) / seconds per day
-            org.b.a.e_2 instant = org.b.a.e_2.b(photo.productionDate);
-            org.b.a.f_2 pmonth = org.b.a.f_2.a(org.b.a.c.c_2.e(instant.b() + timeZone.a(instant).f(), 86400L));
+            org.threeten.bp.Instant instant = org.threeten.bp.Instant.ofEpochMilli(photo.productionDate);
+            org.threeten.bp.LocalDate pmonth = org.threeten.bp.LocalDate.ofEpochDay(org.threeten.bp.jdk8.Jdk8Methods.floorDiv(instant.getEpochSecond() + timeZone.getOffset(instant).getTotalSeconds(), 86400L));
             // A header is added only when pmonth differs from the previous photo's by d() or f().
             // Photos of one month share a header only if they are adjacent in the input.
-            if (curMonth == null || pmonth.d() != curMonth.d()
-                    || pmonth.f() != curMonth.f()) {
+            if (curMonth == null || pmonth.getYear() != curMonth.getYear()
+                    || pmonth.getMonth() != curMonth.getMonth()) {
                 lilist.add(new ListItem.MonthItem(pmonth));
                 curMonth = pmonth;
             }
@@ -181,15 +181,15 @@ public class PhotoSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         int viewType;
 
-        private static final org.b.a.b.b_2 monthFormatter = org.b.a.b.b_2.a("yyyy.M");
+        private static final org.threeten.bp.format.DateTimeFormatter monthFormatter = org.threeten.bp.format.DateTimeFormatter.ofPattern("yyyy.M");
 
         private static class MonthItem extends ListItem {
             final String title;
 
 
-            MonthItem(org.b.a.f_2 m) {
+            MonthItem(org.threeten.bp.LocalDate m) {
                 viewType = TYPE_MONTH;
-                title = m.a(monthFormatter);
+                title = m.format(monthFormatter);
             }
 
 

@@ -2,26 +2,26 @@ package jp.co.milarix.util;
 
 import android.support.annotation.NonNull;
 
-import org.b.a.n;
+import org.threeten.bp.ZoneId;
 
 public class DateUtils2 {
 
     @NonNull
-    public static String formatDateTime(@NonNull org.b.a.f_2 dateTime) {
-        return dateTime.a(org.b.a.b.b_2.n);
+    public static String formatDateTime(@NonNull org.threeten.bp.LocalDate dateTime) {
+        return dateTime.format(org.threeten.bp.format.DateTimeFormatter.BASIC_ISO_DATE);
     }
 
     @NonNull
-    public static org.b.a.f_2 parseDateTime(@NonNull String string) {
-        return org.b.a.f_2.a(string, org.b.a.b.b_2.n);
+    public static org.threeten.bp.LocalDate parseDateTime(@NonNull String string) {
+        return org.threeten.bp.LocalDate.parse(string, org.threeten.bp.format.DateTimeFormatter.BASIC_ISO_DATE);
     }
 
     @NonNull
     public static String formatMillis(long millis) {
-        return org.b.a.e_2.b(millis)
-                .a(n.a())
-                .f()
-                .a(org.b.a.b.b_2.n);
+        return org.threeten.bp.Instant.ofEpochMilli(millis)
+                .atZone(ZoneId.systemDefault())
+                .toLocalDate()
+                .format(org.threeten.bp.format.DateTimeFormatter.BASIC_ISO_DATE);
     }
 
 }

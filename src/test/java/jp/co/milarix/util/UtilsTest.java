@@ -53,7 +53,7 @@ public class UtilsTest {
 
     @Test
     public void datesAsYyyyMmDd() {
-        assertEquals("20190305", DateUtils2.formatDateTime(org.b.a.f_2.a(2019, 3, 5)));
+        assertEquals("20190305", DateUtils2.formatDateTime(org.threeten.bp.LocalDate.of(2019, 3, 5)));
         assertEquals("20201231", DateUtils2.formatDateTime(DateUtils2.parseDateTime("20201231")));
         TimeZone old = TimeZone.getDefault();
         try {

@@ -4,29 +4,29 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
-import org.b.a.e_2;
-import org.b.a.f_2;
-import org.b.a.h;
-import org.b.a.n;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.ZoneId;
 
 /**
  * フォトブックの期間 (開始日・終了日) を表すクラス
  */
 public class PhotoBookPeriod implements Parcelable {
     // 最小日
-    public static final f_2 MIN_DATE = f_2.a(1900, 1, 1);
+    public static final LocalDate MIN_DATE = LocalDate.of(1900, 1, 1);
 
     // 最大日
-    public static final f_2 MAX_DATE = f_2.a(2100, 12, 31);
+    public static final LocalDate MAX_DATE = LocalDate.of(2100, 12, 31);
 
-    private f_2 startDate; // 開始日
-    private f_2 endDate; // 終了日
+    private LocalDate startDate; // 開始日
+    private LocalDate endDate; // 終了日
 
     /**
      * Both setters clamp, so a period built here always lies within MIN_DATE..MAX_DATE. Start is
      * never checked against end, so start may be later than end.
      */
-    public PhotoBookPeriod(f_2 startDate, f_2 endDate) {
+    public PhotoBookPeriod(LocalDate startDate, LocalDate endDate) {
         setStartDate(startDate);
         setEndDate(endDate);
     }
@@ -37,29 +37,29 @@ public class PhotoBookPeriod implements Parcelable {
         setEndDate(fromMillis(endMillis));
     }
 
-    public f_2 getStartDate() {
+    public LocalDate getStartDate() {
         return startDate;
     }
 
-    public f_2 getEndDate() {
+    public LocalDate getEndDate() {
         return endDate;
     }
 
     // 開始日・終了日を端末のタイムゾーンでミリ秒に変換する
     public long getStartMillis() {
-        return startDate.a(h.a).a(n.a()).k().d();
+        return startDate.atTime(LocalTime.MIN).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     public long getEndMillis() {
-        return endDate.a(h.b).a(n.a()).k().d();
+        return endDate.atTime(LocalTime.MAX).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     // 最小日、最大日をオーバしないように Set する
-    public void setStartDate(f_2 startDate) {
+    public void setStartDate(LocalDate startDate) {
         this.startDate = clampToRange(startDate);
     }
 
-    public void setEndDate(f_2 endDate) {
+    public void setEndDate(LocalDate endDate) {
         this.endDate = clampToRange(endDate);
     }
 
@@ -72,11 +72,11 @@ public class PhotoBookPeriod implements Parcelable {
     }
 
     // 最小日、最大日の範囲に収める
-    private static f_2 clampToRange(f_2 date) {
+    private static LocalDate clampToRange(LocalDate date) {
         // A null date throws NullPointerException here, so callers must always pass a date.
-        if (date.c(MIN_DATE)) {
+        if (date.isBefore(MIN_DATE)) {
             return MIN_DATE;
-        } else if (date.b(MAX_DATE)) {
+        } else if (date.isAfter(MAX_DATE)) {
             return MAX_DATE;
         } else {
             return date;
@@ -85,8 +85,8 @@ public class PhotoBookPeriod implements Parcelable {
 
     // ミリ秒を端末のタイムゾーンで日付に変換する
     @NonNull
-    public static f_2 fromMillis(long millis) {
-        return clampToRange(e_2.b(millis).a(n.a()).f());
+    public static LocalDate fromMillis(long millis) {
+        return clampToRange(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class PhotoBookPeriod implements Parcelable {
      * setters already clamped.
      */
     private PhotoBookPeriod(Parcel in) {
-        startDate = (f_2) in.readSerializable();
-        endDate = (f_2) in.readSerializable();
+        startDate = (LocalDate) in.readSerializable();
+        endDate = (LocalDate) in.readSerializable();
     }
 }

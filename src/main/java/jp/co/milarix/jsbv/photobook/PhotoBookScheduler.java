@@ -20,10 +20,10 @@ import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 import jp.co.milarix.jsbv.dao.PhotoAlbumDao;
 import jp.co.milarix.jsbv.helper.AppUtils;
 
-import org.b.a.e_2;
-import org.b.a.f_2;
-import org.b.a.m;
-import org.b.a.n;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.YearMonth;
+import org.threeten.bp.ZoneId;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,8 +68,8 @@ public class PhotoBookScheduler {
         // 一度でも実行されたフラグを立てておく
         pref.edit().putBoolean("pref.key.already.executed.child.event.detection", true).apply();
 
-        m birthDate = m.a(birthDateYear, birthDateMonth);
-        e_2 currentTime = e_2.a();
+        YearMonth birthDate = YearMonth.of(birthDateYear, birthDateMonth);
+        Instant currentTime = Instant.now();
         // This flag is set only after a valid year and month were read.
         SQLiteDatabase db = JsbvSchemaHelper.getInstance(context).getReadableDatabase();
 
@@ -83,9 +83,9 @@ public class PhotoBookScheduler {
         // the first notification depends on the photo count.
         if (!albumList.isEmpty() || notification != null) {
             // 直近の対象期間より後から開始するため+1
-            final f_2 targetPeriodStartDate = notification != null ?
-                    DateUtils2.parseDateTime(Integer.toString(notification.createDate)).e(1L)
-                    : e_2.b(albumList.get(albumList.size() - 1).endDatetime).a(n.a()).f().e(1L);
+            final LocalDate targetPeriodStartDate = notification != null ?
+                    DateUtils2.parseDateTime(Integer.toString(notification.createDate)).plusDays(1L)
+                    : Instant.ofEpochMilli(albumList.get(albumList.size() - 1).endDatetime).atZone(ZoneId.systemDefault()).toLocalDate().plusDays(1L);
             // The loop has no bound. It ends only when a period reaches the current time or a
             // period overlaps no album. An earlier notification's date takes precedence over the
             // last album's end.
@@ -93,15 +93,15 @@ public class PhotoBookScheduler {
                 // i 番目の対象期間を取得
                 PhotoBookPeriod p = buildChildPeriod(birthDate, i);
                 // 対象期間が現在に達した場合は終了
-                if (p.getEndMillis() >= currentTime.d()) return;
+                if (p.getEndMillis() >= currentTime.toEpochMilli()) return;
                 // 直近の対象期間より前に終わる期間は対象外
-                if (p.getEndMillis() < targetPeriodStartDate.a(n.a()).k().d()) continue;
+                if (p.getEndMillis() < targetPeriodStartDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()) continue;
 
                 // 既存アルバムと重なる間は次の期間へ進む
                 if (!hasOverlappingAlbum(albumList, p)) {
                     // The inserted period is not p. It runs from the day after the previous target
                     // up to today, clamped by PhotoBookPeriod.
-                    final PhotoBookPeriod targetPeriod = new PhotoBookPeriod(targetPeriodStartDate, PhotoBookPeriod.fromMillis(currentTime.d()));
+                    final PhotoBookPeriod targetPeriod = new PhotoBookPeriod(targetPeriodStartDate, PhotoBookPeriod.fromMillis(currentTime.toEpochMilli()));
                     // 通知挿入
                     insertChildNotification(context, context.getString(R.string.photo_album_title_child_grow_up), targetPeriod);
                     return;
@@ -112,7 +112,7 @@ public class PhotoBookScheduler {
             if (childMinCount <= countChildMedia(context, birthDate, currentTime)) {
                 // This start uses the same birthDate expression as the lower bound in
                 // countChildMedia, so the counted range and the notified range begin together.
-                final PhotoBookPeriod targetPeriod = new PhotoBookPeriod(birthDate.c(1), PhotoBookPeriod.fromMillis(currentTime.d()));
+                final PhotoBookPeriod targetPeriod = new PhotoBookPeriod(birthDate.atDay(1), PhotoBookPeriod.fromMillis(currentTime.toEpochMilli()));
                 insertChildNotification(context, context.getString(R.string.photo_album_title_child), targetPeriod);
                 return;
             }
@@ -145,23 +145,23 @@ public class PhotoBookScheduler {
     }
 
     // 子供通知の対象期間算出
-    private static PhotoBookPeriod buildChildPeriod(m birthDate, int timeOffset) {
-        final f_2 analyzedTargetPeriodStartDate;
-        final f_2 analyzedTargetPeriodEndDate;
+    private static PhotoBookPeriod buildChildPeriod(YearMonth birthDate, int timeOffset) {
+        final LocalDate analyzedTargetPeriodStartDate;
+        final LocalDate analyzedTargetPeriodEndDate;
         // When the flag is on, start and end use the same expression, so each period has equal
         // start and end dates.
         if (FeatureFlags.ENABLED) {
-            analyzedTargetPeriodStartDate = birthDate.c(1).e((long) timeOffset);
-            analyzedTargetPeriodEndDate = birthDate.c(1).e((long) timeOffset);
+            analyzedTargetPeriodStartDate = birthDate.atDay(1).plusDays((long) timeOffset);
+            analyzedTargetPeriodEndDate = birthDate.atDay(1).plusDays((long) timeOffset);
         } else {
-            analyzedTargetPeriodStartDate = birthDate.a((long) timeOffset).b(1L).c(1);
-            analyzedTargetPeriodEndDate = birthDate.a((long) (timeOffset + 1)).e();
+            analyzedTargetPeriodStartDate = birthDate.plusYears((long) timeOffset).plusMonths(1L).atDay(1);
+            analyzedTargetPeriodEndDate = birthDate.plusYears((long) (timeOffset + 1)).atEndOfMonth();
         }
         return new PhotoBookPeriod(analyzedTargetPeriodStartDate, analyzedTargetPeriodEndDate);
     }
 
     // 対象期間の子供写りのタグを持つ写真数をカウント
-    private static long countChildMedia(Context context, m birthDate, e_2 currentTime) {
+    private static long countChildMedia(Context context, YearMonth birthDate, Instant currentTime) {
         SQLiteDatabase db = JsbvSchemaHelper.getInstance(context).getReadableDatabase();
         // Counts are per tag link, not per distinct photo. "union all" is required: a plain union
         // would merge the two rows when both counts are equal and drop one from the sum.
@@ -179,10 +179,10 @@ public class PhotoBookScheduler {
         return DatabaseUtils.longForQuery(
                 db, "select sum(count) from " + ef,
                 new String[]{
-                        Long.toString(birthDate.c(1).a(n.a()).k().d()),
-                        Long.toString(currentTime.d()),
-                        Long.toString(birthDate.c(1).a(n.a()).k().d()),
-                        Long.toString(currentTime.d())
+                        Long.toString(birthDate.atDay(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()),
+                        Long.toString(currentTime.toEpochMilli()),
+                        Long.toString(birthDate.atDay(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()),
+                        Long.toString(currentTime.toEpochMilli())
                 });
     }
 
@@ -217,7 +217,7 @@ public class PhotoBookScheduler {
         cv.put("app_version_code", 54);
         cv.put("delete_flag", 0);
         // The next call starts its target period on the day after this create_date.
-        cv.put("create_date", Integer.parseInt(DateUtils2.formatDateTime(f_2.a())));
+        cv.put("create_date", Integer.parseInt(DateUtils2.formatDateTime(LocalDate.now())));
 
         db.insertOrThrow("photo_book_notification", null, cv);
     }
@@ -294,8 +294,8 @@ public class PhotoBookScheduler {
             return;
         }
 
-        f_2 targetPeriodStartDate = null;
-        final e_2 currentTime = e_2.a();
+        LocalDate targetPeriodStartDate = null;
+        final Instant currentTime = Instant.now();
         SQLiteDatabase db = JsbvSchemaHelper.getInstance(context).getReadableDatabase();
         List<PhotoAlbumDto> albumList = PhotoAlbumDao.findByAlbumTypeAndDeleteFlag(db, 3, 0);
         PhotoBookNotification notification = queryLatestNotification(db, 3);
@@ -314,17 +314,17 @@ public class PhotoBookScheduler {
             if (notification != null) {
                 targetPeriodStartDate = DateUtils2.parseDateTime(Integer.toString(notification.createDate));
             } else {
-                targetPeriodStartDate = e_2.b(albumList.get(albumList.size() - 1).endDatetime).a(n.a()).f();
+                targetPeriodStartDate = Instant.ofEpochMilli(albumList.get(albumList.size() - 1).endDatetime).atZone(ZoneId.systemDefault()).toLocalDate();
             }
 
             // Nothing is scheduled until enough time has passed after the start date. How long
             // that is depends on FeatureFlags.ENABLED in isStartBefore.
             if (isStartBefore(targetPeriodStartDate, currentTime)) {
                 // 直近の対象期間より後から開始するため+1
-                targetPeriodStartDate = targetPeriodStartDate.e(1L);
+                targetPeriodStartDate = targetPeriodStartDate.plusDays(1L);
                 // Both the count and the query use the advanced start date, so photos from the
                 // previous target day are excluded.
-                if (petMinCount <= countPetMedia(context, targetPeriodStartDate.a(n.a()).k(), currentTime)) {
+                if (petMinCount <= countPetMedia(context, targetPeriodStartDate.atStartOfDay(ZoneId.systemDefault()).toInstant(), currentTime)) {
                     petPeriod = queryPetPeriod(context, targetPeriodStartDate, currentTime);
                     if (petPeriod != null) {
                         insertPetNotification(context, petPeriod.first, petPeriod.second);
@@ -334,7 +334,7 @@ public class PhotoBookScheduler {
         }
     }
 
-    private static long countPetMedia(Context context, @Nullable e_2 startTime, e_2 currentTime) {
+    private static long countPetMedia(Context context, @Nullable Instant startTime, Instant currentTime) {
         SQLiteDatabase db = JsbvSchemaHelper.getInstance(context).getReadableDatabase();
         String ef = "("
                 + "select count(*) as count from ("
@@ -350,21 +350,21 @@ public class PhotoBookScheduler {
         return DatabaseUtils.longForQuery(
                 db, "select sum(count) from " + ef,
                 new String[]{
-                        Long.toString(startTime == null ? Long.MIN_VALUE : startTime.d()),
-                        Long.toString(currentTime.d()),
-                        Long.toString(startTime == null ? Long.MIN_VALUE : startTime.d()),
-                        Long.toString(currentTime.d()),
+                        Long.toString(startTime == null ? Long.MIN_VALUE : startTime.toEpochMilli()),
+                        Long.toString(currentTime.toEpochMilli()),
+                        Long.toString(startTime == null ? Long.MIN_VALUE : startTime.toEpochMilli()),
+                        Long.toString(currentTime.toEpochMilli()),
                 });
     }
 
     // 開始日に一定期間を足した日時が現在以前か判定
-    private static boolean isStartBefore(f_2 targetPeriodStartDate, e_2 currentTime) {
-        final f_2 analyzedTargetPeriodStartDate = FeatureFlags.ENABLED? targetPeriodStartDate.e(1L) : targetPeriodStartDate.b(1L);
-        return analyzedTargetPeriodStartDate.a(n.a()).k().d() <= currentTime.d();
+    private static boolean isStartBefore(LocalDate targetPeriodStartDate, Instant currentTime) {
+        final LocalDate analyzedTargetPeriodStartDate = FeatureFlags.ENABLED? targetPeriodStartDate.plusDays(1L) : targetPeriodStartDate.plusYears(1L);
+        return analyzedTargetPeriodStartDate.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() <= currentTime.toEpochMilli();
     }
 
     @Nullable
-    private static Pair<PhotoBookPeriod, String> queryPetPeriod(Context context, f_2 startTime, e_2 currentTime) {
+    private static Pair<PhotoBookPeriod, String> queryPetPeriod(Context context, LocalDate startTime, Instant currentTime) {
         SQLiteDatabase db = JsbvSchemaHelper.getInstance(context).getReadableDatabase();
 
         String ef = "("
@@ -385,8 +385,8 @@ public class PhotoBookScheduler {
                 },
                 "pd between ? and ?",
                 new String[]{
-                        Long.toString(startTime == null ? Long.MIN_VALUE : startTime.a(n.a()).k().d()),
-                        Long.toString(currentTime.d())
+                        Long.toString(startTime == null ? Long.MIN_VALUE : startTime.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()),
+                        Long.toString(currentTime.toEpochMilli())
                 },
                 null,
                 null,
@@ -448,7 +448,7 @@ public class PhotoBookScheduler {
         cv.put("priority", 20);
         cv.put("app_version_code", 54);
         cv.put("delete_flag", 0);
-        cv.put("create_date", Integer.parseInt(DateUtils2.formatDateTime(f_2.a())));
+        cv.put("create_date", Integer.parseInt(DateUtils2.formatDateTime(LocalDate.now())));
 
         db.insertOrThrow("photo_book_notification", null, cv);
     }

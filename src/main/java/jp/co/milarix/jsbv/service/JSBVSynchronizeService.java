@@ -266,20 +266,20 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			// they run on every such pass; otherwise only according to the schedule kept in
 			// pref.key.next.schedule.of.baby.birth.and.pet.detection.
 			if (batchType == 1) {
-				org.b.a.f_2 today = org.b.a.f_2.a();
+				org.threeten.bp.LocalDate today = org.threeten.bp.LocalDate.now();
 				if (FeatureFlags.ENABLED){
 					PhotoBookScheduler.detectBabyBirthDate(this);
 					PhotoBookScheduler.detectPetFlag(this);
 					
 				} else {
-					if (today.i() == org.b.a.c_2.WEDNESDAY) {
+					if (today.getDayOfWeek() == org.threeten.bp.DayOfWeek.WEDNESDAY) {
 						PhotoBookScheduler.detectBabyBirthDate(this);
 						PhotoBookScheduler.detectPetFlag(this);
 
 						// 次回実行予定日を設定する
-						org.b.a.f_2 nextWeekday = today.d(1L);
+						org.threeten.bp.LocalDate nextWeekday = today.plusWeeks(1L);
 						prefs.edit().putLong("pref.key.next.schedule.of.baby.birth.and.pet.detection",
-								nextWeekday.a(org.b.a.h.a).a(org.b.a.n.a()).k().d()).apply();
+								nextWeekday.atTime(org.threeten.bp.LocalTime.MIN).atZone(org.threeten.bp.ZoneId.systemDefault()).toInstant().toEpochMilli()).apply();
 
 					} else {
 						long nextScheduleInMillis =
@@ -289,18 +289,18 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 						// Long.MIN_VALUE means no schedule has been stored yet. This pass only
 						// stores one and does not run detection.
 						if (nextScheduleInMillis == Long.MIN_VALUE) {
-							org.b.a.f_2 nextWeekday = today.a(org.b.a.d.g.a(org.b.a.c_2.WEDNESDAY));
+							org.threeten.bp.LocalDate nextWeekday = today.with(org.threeten.bp.temporal.TemporalAdjusters.next(org.threeten.bp.DayOfWeek.WEDNESDAY));
 							prefs.edit().putLong("pref.key.next.schedule.of.baby.birth.and.pet.detection",
-									nextWeekday.a(org.b.a.h.a).a(org.b.a.n.a()).k().d()).apply();
+									nextWeekday.atTime(org.threeten.bp.LocalTime.MIN).atZone(org.threeten.bp.ZoneId.systemDefault()).toInstant().toEpochMilli()).apply();
 
 						} else if (nextScheduleInMillis <= System.currentTimeMillis()) {
 							PhotoBookScheduler.detectBabyBirthDate(this);
 							PhotoBookScheduler.detectPetFlag(this);
 
-							org.b.a.f_2 nextWeekday = today.a(org.b.a.d.g.a(org.b.a.c_2.WEDNESDAY))
-									.a(org.b.a.d.g.a(org.b.a.c_2.WEDNESDAY));
+							org.threeten.bp.LocalDate nextWeekday = today.with(org.threeten.bp.temporal.TemporalAdjusters.next(org.threeten.bp.DayOfWeek.WEDNESDAY))
+									.with(org.threeten.bp.temporal.TemporalAdjusters.next(org.threeten.bp.DayOfWeek.WEDNESDAY));
 							prefs.edit().putLong("pref.key.next.schedule.of.baby.birth.and.pet.detection",
-									nextWeekday.a(org.b.a.h.a).a(org.b.a.n.a()).k().d()).apply();
+									nextWeekday.atTime(org.threeten.bp.LocalTime.MIN).atZone(org.threeten.bp.ZoneId.systemDefault()).toInstant().toEpochMilli()).apply();
 						}
 					}
 				}

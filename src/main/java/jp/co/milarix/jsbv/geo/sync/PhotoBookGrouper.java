@@ -13,9 +13,9 @@ import jp.co.milarix.jsbv.photobook.PhotoBookNotification;
 import jp.co.milarix.jsbv.provider.PhotoBookContentProvider;
 import jp.co.milarix.util.DateUtils2;
 
-import org.b.a.f_2;
-import org.b.a.h;
-import org.b.a.n;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.ZoneId;
 
 public class PhotoBookGrouper {
 	
@@ -83,7 +83,7 @@ public class PhotoBookGrouper {
 		notification.priority = 10;
 		notification.appVersionCode = 54;
 		notification.deleteFlag = 0;
-		notification.createDate = Integer.parseInt(DateUtils2.formatDateTime(f_2.a()));
+		notification.createDate = Integer.parseInt(DateUtils2.formatDateTime(LocalDate.now()));
 		notifications.add(notification);
 	}
 	
@@ -127,9 +127,9 @@ public class PhotoBookGrouper {
 	}
 
 	private static boolean isWithinOneDay(long lastTime, long productionDate) {
-		f_2 time1 = org.b.a.e_2.b(lastTime).a(n.a()).f();
-		f_2 time2 = org.b.a.e_2.b(productionDate).a(n.a()).f();
-		return time1.d(time2) || time1.e(1).d(time2);
+		LocalDate time1 = org.threeten.bp.Instant.ofEpochMilli(lastTime).atZone(ZoneId.systemDefault()).toLocalDate();
+		LocalDate time2 = org.threeten.bp.Instant.ofEpochMilli(productionDate).atZone(ZoneId.systemDefault()).toLocalDate();
+		return time1.isEqual(time2) || time1.plusDays(1).isEqual(time2);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public class PhotoBookGrouper {
 			values.put("priority", 10);
 			values.put("app_version_code", 54);
 			values.put("delete_flag", 0);
-			values.put("create_date", Integer.parseInt(DateUtils2.formatDateTime(f_2.a())));
+			values.put("create_date", Integer.parseInt(DateUtils2.formatDateTime(LocalDate.now())));
 			// Inserted without a duplicate check; hasPhotoBook matches on start_date and type 2.
 			// Errors are swallowed.
 			context.getContentResolver().insert(PhotoBookContentProvider.insertNotificationUri, values);
@@ -183,16 +183,16 @@ public class PhotoBookGrouper {
 		try {
 			ContentResolver resolver = context.getContentResolver();
 			
-			f_2 start = DateUtils2.parseDateTime(Integer.toString(startDate));
-			f_2 end = DateUtils2.parseDateTime(Integer.toString(endDate));
+			LocalDate start = DateUtils2.parseDateTime(Integer.toString(startDate));
+			LocalDate end = DateUtils2.parseDateTime(Integer.toString(endDate));
 			
 			// Counts media rows with production_date inclusive of both bounds under SQL BETWEEN.
 			// Returns 0 both for no rows and for any error.
 			cursor = resolver.query(PhotoBookContentProvider.mediasUri, null, 
 					"production_date between ? and ?", 
 					new String[] {
-						Long.toString(start.a(h.a).a(n.a()).k().d()),
-						Long.toString(end.a(h.b).a(n.a()).k().d()),
+						Long.toString(start.atTime(LocalTime.MIN).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()),
+						Long.toString(end.atTime(LocalTime.MAX).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()),
 					}, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				return cursor.getCount();
