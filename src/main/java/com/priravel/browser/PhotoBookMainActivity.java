@@ -610,13 +610,13 @@ public class PhotoBookMainActivity extends BaseActivity
 
                         // The start date of the new period comes from the last album's end date:
                         // the result of c decides whether e(1L) applied to that date is used or
-                        // the value from f_2.a() is used.
+                        // the value from LocalDate.now() is used.
                         org.threeten.bp.LocalDate latestStartDate = latestAlbumPeriod.getEndDate();
                         org.threeten.bp.LocalDate newStartDate = latestStartDate.isBefore(org.threeten.bp.LocalDate.now())
                                 ? latestStartDate.plusDays(1L)
                                 : org.threeten.bp.LocalDate.now();
 
-                        // The new period ends at the value from f_2.a(), the same value used as
+                        // The new period ends at the value from LocalDate.now(), the same value used as
                         // the fallback start, and the task below searches within it.
                         final PhotoBookPeriod newPeriod = new PhotoBookPeriod(newStartDate, org.threeten.bp.LocalDate.now());
 
@@ -1540,7 +1540,7 @@ public class PhotoBookMainActivity extends BaseActivity
                             latestAlbumDto.endDatetime);
 
                     // As in onAlbumTypeSelected, the result of c picks between e(1L) applied to
-                    // the last album's end date and the value from f_2.a().
+                    // the last album's end date and the value from LocalDate.now().
                     org.threeten.bp.LocalDate latestStartDate = latestAlbumPeriod.getEndDate();
                     org.threeten.bp.LocalDate newStartDate = latestStartDate.isBefore(org.threeten.bp.LocalDate.now())
                             ? latestStartDate.plusDays(1L)

@@ -72,7 +72,7 @@ public class PhotoSelectionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // local calendar day of the production date: (epoch seconds + zone offset) / seconds per day
             org.threeten.bp.Instant instant = org.threeten.bp.Instant.ofEpochMilli(photo.productionDate);
             org.threeten.bp.LocalDate pmonth = org.threeten.bp.LocalDate.ofEpochDay(org.threeten.bp.jdk8.Jdk8Methods.floorDiv(instant.getEpochSecond() + timeZone.getOffset(instant).getTotalSeconds(), 86400L));
-            // A header is added only when pmonth differs from the previous photo's by d() or f().
+            // A header is added only when pmonth differs from the previous photo's by year or month.
             // Photos of one month share a header only if they are adjacent in the input.
             if (curMonth == null || pmonth.getYear() != curMonth.getYear()
                     || pmonth.getMonth() != curMonth.getMonth()) {
