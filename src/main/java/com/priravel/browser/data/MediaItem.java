@@ -284,7 +284,7 @@ public static int thumbnailSize(int type) {
 
     @Override
     public boolean setFavorite(boolean isFavorite) {
-        if (this.media.sourceType == 2 && this.media.setThumbDownloaded(appHolder.getAppContext(), isFavorite)) {
+        if (this.media.sourceType == 2 && this.media.setFavorite(appHolder.getAppContext(), isFavorite)) {
             this.favorite = isFavorite;
             return true;
         }

@@ -271,8 +271,8 @@ public class Media implements Parcelable {
         dest.writeInt(sourceType);
 	}
 
-	public boolean setThumbDownloaded(Context context, boolean thumbDownloaded) {
-		return JsbvClient.updateFavorite(context, isJs3() ? 2 : 1, serverId, thumbDownloaded);
+	public boolean setFavorite(Context context, boolean favorite) {
+		return JsbvClient.updateFavorite(context, isJs3() ? 2 : 1, serverId, favorite);
 	}
 	
 	/**
