@@ -88,8 +88,8 @@ public class TravelRelationService extends NotifyingIntentService {
         	if (PhotoBookGrouper.hasPhotoBook(getApplicationContext(), startDate)) {
         		continue;
         	}
-        	if (PhotoBookGrouper.maxGroupSize >
-        		PhotoBookGrouper.countPhotoBooks(getApplicationContext(), startDate, endDate)) {
+        	if (PhotoBookGrouper.minGroupSize >
+        		PhotoBookGrouper.countPhotos(getApplicationContext(), startDate, endDate)) {
         		continue;
         	}
         	

@@ -23,7 +23,7 @@ public class PhotoBookGrouper {
 	 * Minimum run length for a notification. With 10, a run of 12 matching events gives one
 	 * notification from the first event's time to the 12th's, while a run of 9 gives none.
 	 */
-	public static final int maxGroupSize = FeatureFlags.ENABLED ? 10 : 50;
+	public static final int minGroupSize = FeatureFlags.ENABLED ? 10 : 50;
 	
 	public static List<PhotoBookNotification> groupPhotoBooks(Context context) {
 		List<EventRow> events = loadProductionEvents(context);
@@ -44,7 +44,7 @@ public class PhotoBookGrouper {
 					&& (!isWithinOneDay(lastTime, event.productionDate)
 					|| !event.title.equals(lastTitleName))) {
 				// 条件を満たさないのでグループの終了
-				if (maxGroupSize <= groupSize) {
+				if (minGroupSize <= groupSize) {
 					insertPhotoBook(notifications, lastTime, lastTitleName, startTime);
 				}
 				groupSize = 1;
@@ -61,7 +61,7 @@ public class PhotoBookGrouper {
 			}
 		}
 		// 最後のグループ
-		if (maxGroupSize <= groupSize) {
+		if (minGroupSize <= groupSize) {
 			// The loop closes a group only when the next event breaks it, so the final run is
 			// checked here.
 			insertPhotoBook(notifications, lastTime, lastTitleName, startTime);
@@ -178,7 +178,7 @@ public class PhotoBookGrouper {
 	/**
 	 * 対象期間内の写真の枚数をカウントする。
 	 */
-	public static int countPhotoBooks(Context context, int startDate, int endDate) {
+	public static int countPhotos(Context context, int startDate, int endDate) {
 		Cursor cursor = null;
 		try {
 			ContentResolver resolver = context.getContentResolver();

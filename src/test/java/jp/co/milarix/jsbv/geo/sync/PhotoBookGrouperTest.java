@@ -65,6 +65,6 @@ public class PhotoBookGrouperTest {
 		assertEquals("Kyoto", books.get(0).eventTitle);
 		PhotoBookGrouper.insertEvent(app, "Kyoto", startDate, books.get(0).endDate);
 		assertTrue(PhotoBookGrouper.hasPhotoBook(app, startDate));
-		assertEquals(50, PhotoBookGrouper.countPhotoBooks(app, startDate, books.get(0).endDate));
+		assertEquals(50, PhotoBookGrouper.countPhotos(app, startDate, books.get(0).endDate));
 	}
 }
