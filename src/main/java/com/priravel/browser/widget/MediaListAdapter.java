@@ -44,7 +44,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
      */
     private int headerCount = 1;
     private ItemSource dataSet;
-    private int spanSize;
+    private int headerStyle;
     /**
      * Adapter position of the next section header. It advances by 1 plus the media count for each
      * section. Example: with headerCount 1 and a first source of 5 media, the header sits at 1 and
@@ -79,7 +79,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
         context = this.fragment.getContext();
         uiHandler = new RefreshHandler();
 
-        spanSize = 1;
+        headerStyle = 1;
         itemPosition = headerCount;
         items = new ArrayList<MediaListItem>();
 
@@ -204,7 +204,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
                     lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
-                lp.headerDisplay = spanSize;
+                lp.headerDisplay = headerStyle;
                 lp.headerEndMarginIsAuto = !selectMode;
                 lp.headerStartMarginIsAuto = !selectMode;
                 lp.setSlm(GridSLM.ID);

@@ -47,7 +47,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
     private HeaderImageHandler headerHandler;
     private int headerCount = 0;
     private int photoIndex;
-    private int spanSize;
+    private int headerStyle;
     private GroupingTask loadTask;
     private Handler refreshHandler;
     private int groupCounter = -1;
@@ -68,7 +68,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
             this.headerItem = (BitmapItem) (item.getItems(index, 1).get(0));
         }
 
-        this.spanSize = 1;
+        this.headerStyle = 1;
         this.photoIndex = this.headerCount;
         items = new ArrayList<MediaListItem>();
         refreshHandler = new DataChangeHandler();
@@ -165,7 +165,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
                 }
 
             /* set span size */
-                layoutParams.headerDisplay = spanSize;
+                layoutParams.headerDisplay = headerStyle;
                 layoutParams.headerEndMarginIsAuto = !selectionMode;
                 layoutParams.headerStartMarginIsAuto = !selectionMode;
                 layoutParams.setSlm(GridSLM.ID);

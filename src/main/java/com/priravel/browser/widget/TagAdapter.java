@@ -24,7 +24,7 @@ public class TagAdapter extends RecyclerView.Adapter {
 
   private Activity activity;
   private AppComponents app;
-  private int columnCount;
+  private int headerStyle;
   private List<ListItem> items;
   private boolean fullWidth = true;
 
@@ -55,10 +55,10 @@ public class TagAdapter extends RecyclerView.Adapter {
     }
   }
 
-  public TagAdapter(Activity activity, int columnCount, List<ItemSource> tags) {
+  public TagAdapter(Activity activity, int headerStyle, List<ItemSource> tags) {
     this.activity = activity;
     app = (AppComponents) this.activity.getApplication();
-    this.columnCount = columnCount;
+    this.headerStyle = headerStyle;
     items = new ArrayList<>();
     items.addAll(buildItems(tags));
   }
@@ -127,8 +127,8 @@ public class TagAdapter extends RecyclerView.Adapter {
     }
     GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(view.getLayoutParams());
     if (item.header) {
-      // A header spans all columnCount columns.
-      lp.headerDisplay = columnCount;
+      // A header takes the display style the adapter was made with.
+      lp.headerDisplay = headerStyle;
       if (lp.isHeaderInline() || (fullWidth && !lp.isHeaderOverlay())) {
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
       } else {
