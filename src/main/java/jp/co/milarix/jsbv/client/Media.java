@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.milarix.jsbv.res.StringRes2;
+import jp.co.milarix.jsbv.res.StringRes;
 import jp.co.milarix.jsbv.database2.PeopleDao;
 import jp.co.milarix.jsbv.helper.AppUtils;
 import jp.co.milarix.jsbv.provider.BackupViewerUris;
@@ -476,15 +476,15 @@ public class Media implements Parcelable {
 
 	private String getServiceName(Context context, String serviceType) {
 		if (serviceType.equals("com.dropbox")) {
-			return context.getString(StringRes2.storage_name_dropbox);
+			return context.getString(StringRes.storage_name_dropbox);
 		} else if (serviceType.equals("com.google.drive")) {
-			return context.getString(StringRes2.storage_name_googledrive);
+			return context.getString(StringRes.storage_name_googledrive);
 		} else if (serviceType.equals("com.sugarsync")) {
-			return context.getString(StringRes2.storage_name_sugarsync);
+			return context.getString(StringRes.storage_name_sugarsync);
 		} else if (serviceType.equals("com.databox")) {
-			return context.getString(StringRes2.storage_name_datasavebox);
+			return context.getString(StringRes.storage_name_datasavebox);
 		} else if (serviceType.equals("js3")) {
-			return context.getString(StringRes2.storage_name_js3);
+			return context.getString(StringRes.storage_name_js3);
 		} else {
 			return null;
 		}

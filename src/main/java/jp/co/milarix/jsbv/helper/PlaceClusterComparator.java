@@ -8,7 +8,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.milarix.jsbv.res.StringRes2;
+import jp.co.milarix.jsbv.res.StringRes;
 import jp.co.milarix.jsbv.client.Cluster;
 import jp.co.milarix.jsbv.database.JsbvSchemaHelper;
 
@@ -140,8 +140,8 @@ public class PlaceClusterComparator implements Comparator {
         final String rhname = rh.clusterName;
         // Home is matched by either localized name, so it is found whichever language the cluster
         // was named in.
-        String homeEn = context.getString(StringRes2.place_home_en);
-        String homeJp = context.getString(StringRes2.place_home_jp);
+        String homeEn = context.getString(StringRes.place_home_en);
+        String homeJp = context.getString(StringRes.place_home_jp);
         // 自宅は常に先頭
         if (TextUtils.equals(homeEn, lhname) || TextUtils.equals(homeJp, lhname)) {
             return -1;

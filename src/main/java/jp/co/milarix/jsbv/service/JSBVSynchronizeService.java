@@ -72,7 +72,7 @@ import jp.co.milarix.jsbv.photo.PhotoAlbumRepository;
 import jp.co.milarix.jsbv.photobook.PhotoBookScheduler;
 import jp.co.milarix.jsbv.provider.JSBVRecognitionProvider;
 import jp.co.milarix.jsbv.res.DrawableResources;
-import jp.co.milarix.jsbv.res.StringRes2;
+import jp.co.milarix.jsbv.res.StringRes;
 import jp.co.milarix.jsbv.service.json.JsonFields;
 import jp.co.milarix.util.CollectionUtils;
 import jp.co.milarix.util.LocaleUtils;
@@ -2634,19 +2634,19 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		PendingIntent pi = PendingIntent.getActivity(this, 1, showIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		SimpleDateFormat dateFormat = new SimpleDateFormat(getString(StringRes2.notification_ticker_date_format));
-		String title = getString(StringRes2.app_name);
+		SimpleDateFormat dateFormat = new SimpleDateFormat(getString(StringRes.notification_ticker_date_format));
+		String title = getString(StringRes.app_name);
 		String bigText = null;
 		switch (syncType) {
 		case 1:
-			bigText = getString(StringRes2.notification_updated_all_ticker);
+			bigText = getString(StringRes.notification_updated_all_ticker);
 			break;
 		case 2:
 			String locationName = cluster.getClusterName();
 			if (createdAt <= 0L || locationName == null) {
-				bigText = getString(StringRes2.notification_updated_all_ticker);
+				bigText = getString(StringRes.notification_updated_all_ticker);
 			} else {
-				bigText = getString(StringRes2.notification_updated_tag_ticker,
+				bigText = getString(StringRes.notification_updated_tag_ticker,
 					dateFormat.format(new Date(createdAt)), locationName);
 			}
 			break;
@@ -2657,14 +2657,14 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 				clusterName = cluster.tagResult;
 			}
 			if (createdAt <= 0L || clusterName == null) {
-				bigText = getString(StringRes2.notification_updated_all_ticker);
+				bigText = getString(StringRes.notification_updated_all_ticker);
 			} else {
-				bigText = getString(StringRes2.notification_updated_tag_ticker,
+				bigText = getString(StringRes.notification_updated_tag_ticker,
 					dateFormat.format(new Date(createdAt)), clusterName);
 			}
 			break;
 		case 4:
-			bigText = getString(StringRes2.notification_updated_people_ticker);
+			bigText = getString(StringRes.notification_updated_people_ticker);
 			break;
 		}
 		if (bigText == null) {
@@ -2681,10 +2681,10 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 
 		final NotificationManagerCompat nm = NotificationManagerCompat.from(this);
 		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
-		style.setBigContentTitle(getString(StringRes2.app_name));
+		style.setBigContentTitle(getString(StringRes.app_name));
 		style.bigText(bigText);
 		if (alreadyExists) {
-			style.setSummaryText(getString(StringRes2.notification_updated_with_others));
+			style.setSummaryText(getString(StringRes.notification_updated_with_others));
 		} else {
 			style.setSummaryText(bigText);
 		}
@@ -2740,9 +2740,9 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id_default")
 				.setSmallIcon(DrawableResources.ic_stat_jsbv_icon)
-				.setContentTitle(getString(StringRes2.app_name))
-				.setContentText(getString(StringRes2.notification_update_notice))
-				.setTicker(getString(StringRes2.notification_update_notice))
+				.setContentTitle(getString(StringRes.app_name))
+				.setContentText(getString(StringRes.notification_update_notice))
+				.setTicker(getString(StringRes.notification_update_notice))
 				.setContentIntent(pi)
 				.setAutoCancel(true);
 		NotificationManagerCompat.from(this).notify(2, builder.build());
