@@ -1854,18 +1854,18 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 		
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		
-		List<Cluster> list0 = new ArrayList<Cluster>();
-		list0.addAll(clusters);
-		List<Cluster> addList = findUnmatchedClusters(existClusters, list0);
+		List<Cluster> remainingClusters = new ArrayList<Cluster>();
+		remainingClusters.addAll(clusters);
+		List<Cluster> addList = findUnmatchedClusters(existClusters, remainingClusters);
 		for (Cluster cluster : addList) {
 			// Additions are removed first so that findMatchedClusters does not see them.
-			list0.remove(cluster);
+			remainingClusters.remove(cluster);
 			ContentValues values = cluster.toContentValues();
 			ContentProviderOperation o = ContentProviderOperation.newInsert(itemUri)
 					.withValues(values).build();
 			ops.add(o);
 		}
-		List<Cluster> updateList = findMatchedClusters(existClusters, list0);
+		List<Cluster> updateList = findMatchedClusters(existClusters, remainingClusters);
 		for (Cluster cluster : updateList) {
 			ContentValues values = cluster.toContentValues();
 			// Updates select the row by the existing server_id copied in findMatchedClusters, not
@@ -1882,11 +1882,11 @@ public class JSBVSynchronizeService extends NotifyingIntentService {
 			throw e;
 		}
 		
-		List<Cluster> list2 = new ArrayList<Cluster>();
-		list2.addAll(addList);
-		list2.addAll(updateList);
+		List<Cluster> results = new ArrayList<Cluster>();
+		results.addAll(addList);
+		results.addAll(updateList);
 		
-		return list2;
+		return results;
 	}
 	
 	/**
