@@ -45,27 +45,27 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 		List<Media> medias = loadMedias();
 
 		// notification
-		String message = getString(R.string.notification_downloading_hd_image);
-		String subtext = getString(R.string.notification_saving_hd_image,
+		String downloadingMessage = getString(R.string.notification_downloading_hd_image);
+		String savingSubtext = getString(R.string.notification_saving_hd_image,
 				"JSBViewer_picture");
 
-		final String message2 = getString(R.string.notification_downloaded_hd_image);
-		final String subtext2 = getString(R.string.notification_saved_hd_image,
+		final String downloadedMessage = getString(R.string.notification_downloaded_hd_image);
+		final String savedSubtext = getString(R.string.notification_saved_hd_image,
 				"JSBViewer_picture");
-		final String message3 = getString(R.string.notification_restored_hd_image);
+		final String restoredMessage = getString(R.string.notification_restored_hd_image);
 
 		for (Media media : medias) {
-			File direcotry = MediaFileHelper.getPictureDirectory(media.deviceId);
-			if (direcotry == null) {
+			File directory = MediaFileHelper.getPictureDirectory(media.deviceId);
+			if (directory == null) {
 				// A missing picture directory ends the whole run, so no final notification is
 				// shown and no state flag is set.
 				return;
 			}
-			File file = new File(direcotry, media.localPath);
+			File file = new File(directory, media.localPath);
 			// notification
 			final String path = file.getAbsolutePath();
 			try {
-				MediaFileHelper.showProgressNotification(this, path, 0, 0, message, subtext, true);
+				MediaFileHelper.showProgressNotification(this, path, 0, 0, downloadingMessage, savingSubtext, true);
 				// A new notifier per file restarts throttling, so each file's first progress
 				// update is shown.
 				final ThrottledProgressNotifier notifier = new ThrottledProgressNotifier(1000);
@@ -75,7 +75,7 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 						notifier.notifyProgress(
 								getApplicationContext(), path,
 								calculatePercent(current, total),
-								100, message, subtext, false);
+								100, downloadingMessage, savingSubtext, false);
 					}
 				});
 				// scan
@@ -87,7 +87,7 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 					pendingIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
 				}
 
-				MediaFileHelper.showCompletedNotification(this, path, message2, subtext2,
+				MediaFileHelper.showCompletedNotification(this, path, downloadedMessage, savedSubtext,
 						pendingIntent);
 				//成功したので保存
 				PreferenceAccessor.setLong(getContentResolver(),
@@ -110,7 +110,7 @@ public class HDThumbnailDownloadService extends NotifyingIntentService {
 		Intent activity = new Intent();
 		activity.setClassName(this, "com.priravel.browser.MainActivity");
 		activity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		MediaFileHelper.showCompletedNotification(this, null, message3, subtext2,
+		MediaFileHelper.showCompletedNotification(this, null, restoredMessage, savedSubtext,
 				PendingIntent.getActivity(this, 0, activity, 0));
 
 		// The flag is set to 1 only after the loop completes, never after a failed or cut-short
