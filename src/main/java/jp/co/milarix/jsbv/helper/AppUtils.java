@@ -105,9 +105,8 @@ public class AppUtils {
      * null.
      */
     public static String getHoursOffsetText(TimeZone timeZone) {
-        long rawOffset = timeZone.getRawOffset() / 3600000L;
-        int hours;
-        if ((hours = (int) rawOffset) == 0) {
+        int hours = (int) (timeZone.getRawOffset() / 3600000L);
+        if (hours == 0) {
             return null;
         }
         StringBuilder builder = new StringBuilder();
