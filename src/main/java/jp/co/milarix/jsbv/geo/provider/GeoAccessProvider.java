@@ -186,7 +186,7 @@ public class GeoAccessProvider extends ContentProvider {
      * acquisition is 0 when the coordinates came from EXIF or gps_tag. With no coordinates, it is
      * 1 if positioning is enabled and 2 otherwise. Every column is written as a string.
      */
-    private Cursor buildLocationCursor(String  driveFileId, double lat, double lon, boolean isAccurate, boolean positioningEnabled) {
+    private Cursor buildLocationCursor(String photoId, double lat, double lon, boolean isAccurate, boolean positioningEnabled) {
 
         int acquisition = 0;
         if (isAccurate) {
@@ -205,7 +205,7 @@ public class GeoAccessProvider extends ContentProvider {
         });
 
         csr.addRow(new String[] {
-                driveFileId,
+                photoId,
                 String.valueOf(lat),
                 String.valueOf(lon),
                 String.valueOf(acquisition),
