@@ -352,18 +352,18 @@ public final class LocationFetcher {
             locationRequest.a(priority);
 
             // 位置情報設定チェック。設定状況すでに取得している場合でもリクエストをおこなう
-            int[] status1 = new int[1];
+            int[] settingsStatus = new int[1];
             // The check is sent every time, even when a result is already known, and waits up to
             // 30 s.
-            if(checkLocationSettings(context, googleApiClient, locationRequest, handler, 30000L, status1)==false) {
+            if(checkLocationSettings(context, googleApiClient, locationRequest, handler, 30000L, settingsStatus)==false) {
                 // The status that the log marks as RESOLUTION_REQUIRED is only a warning here;
                 // every other failing code aborts.
-                if(status1[0]==6) {
+                if(settingsStatus[0]==6) {
                     // このレスポンスは推奨設定のためエラー扱いにせず強制的に取得を試みる
                     Log.d(LOG_TAG, "This setting is not recommended. Forcibly search location.");
                 } else {
                     // NG設定
-                    throw new LocationException("not configured is location setting. [" + status1[0] + "]");
+                    throw new LocationException("not configured is location setting. [" + settingsStatus[0] + "]");
                 }
             }
 
