@@ -40,11 +40,18 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
             public void onClick(View view) {
                 // The checkbox is found through the button's grandparent, so the layout must keep
                 // ok and ng two levels below a view that contains doNotAskAgain.
-                boolean doNotAskAgain = ((CheckBox) ((View) ((View) view.getParent()).getParent()).findViewById(R.id.doNotAskAgain)).isChecked();
+                final boolean doNotAskAgain = ((CheckBox) ((View) ((View) view.getParent()).getParent()).findViewById(R.id.doNotAskAgain)).isChecked();
                 AppUtils.getDefaultPrefs(getContext()).edit().putBoolean("pref.key.do.not.ask.re.recognize", doNotAskAgain).apply();
                 // OK sends a reset. Temporary data is removed only when "do not ask again" is left
-                // unticked.
-                applyRecognitionChoice(view, true, !doNotAskAgain);
+                // unticked. The requests are waited for off the UI thread.
+                final View button = view;
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+                        applyRecognitionChoice(button, true, !doNotAskAgain);
+                        return null;
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         view.findViewById(R.id.ng).setOnClickListener(new View.OnClickListener() {
@@ -53,7 +60,14 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
                 boolean doNotAskAgain = ((CheckBox) ((View) ((View) view.getParent()).getParent()).findViewById(R.id.doNotAskAgain)).isChecked();
                 AppUtils.getDefaultPrefs(getContext()).edit().putBoolean("pref.key.do.not.ask.re.recognize", doNotAskAgain).apply();
                 // NG sends no reset and keeps temporary data.
-                applyRecognitionChoice(view, false, false);
+                final View button = view;
+                new AsyncTask<Void, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(Void... voids) {
+                        applyRecognitionChoice(button, false, false);
+                        return null;
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
         return new AlertDialog.Builder(getContext())
@@ -72,8 +86,9 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * If the account cannot be loaded, this returns before the try block and the dialog stays
-     * open. Every later path, including an account with neither field, dismisses it in finally.
+     * Runs off the UI thread. If the account cannot be loaded, this returns before the try block
+     * and the dialog stays open. Every later path, including an account with neither field,
+     * dismisses it in finally.
      */
     private void applyRecognitionChoice(final View view, final boolean reset, final boolean removeTemp) {
         // The parent is captured here so onPostExecute can tell whether the OK button started the
@@ -141,7 +156,11 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            getDialog().dismiss();
+            // Dismissed from the worker thread; the dialog may be gone if it was cancelled meanwhile.
+            Dialog dialog = getDialog();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -14,10 +15,16 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.priravel.browser.R;
 import com.priravel.browser.ShadowDeviceIds;
+import com.priravel.browser.TestWait;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.milarix.backup.provider.BackupAppInstaller;
 import jp.co.milarix.jsbv.JsbvTestData;
@@ -90,6 +97,47 @@ public class ReRecognitionDialogTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "media_tags_users_js3"));
         assertFalse(prefs.getBoolean("pref.key.need.re.recognize", true));
         assertNotNull(prefs.getString("pref.key.re.recognize.last.check.ver", null));
+    }
+
+    @Test
+    public void theButtonLeavesTheServerRequestsToAWorkerThread() throws Exception {
+        // each task runs on its own thread once the click has returned, or after five seconds
+        final CountDownLatch clickReturned = new CountDownLatch(1);
+        final AtomicBoolean clickWaited = new AtomicBoolean();
+        final List<Thread> workers = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(() -> {
+                try {
+                    if (!clickReturned.await(5, TimeUnit.SECONDS)) {
+                        clickWaited.set(true);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                task.run();
+            });
+            workers.add(worker);
+            worker.start();
+        });
+        ContentResolver resolver = activity.getContentResolver();
+        JsbvTestData.media(resolver, true, 4001, 1589544000000L);
+        JsbvTestData.cluster(resolver, true, 11, 2, "tag1", 1);
+        JsbvTestData.tag(resolver, true, 11, 4001);
+
+        new ReRecognitionDialog().show(activity.getSupportFragmentManager(), "re");
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ok).performClick();
+        clickReturned.countDown();
+        TestWait.until(() -> !dialog.isShowing());
+        for (Thread worker : workers) {
+            worker.join();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(clickWaited.get());
+        SQLiteDatabase db = JsbvSchemaHelper.getInstance(activity).getReadableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "media_tags_js3"));
     }
 
     @Test
