@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.priravel.browser.app.CableBayAppImpl;
 import com.priravel.browser.data.ClusterAlbumSet;
 import com.priravel.browser.widget.PhotoGridAdapter;
+import com.priravel.browser.widget.PhotoViewHolder;
 
 import java.io.File;
 
@@ -77,5 +78,25 @@ public class SearchActivityTest {
         assertEquals(2, search(activity, "Festival"));
         // May 2020 with two photos
         assertEquals(3, search(activity, "2020年5月"));
+    }
+
+    @Test
+    public void aSkippedDuplicateLeavesTheNextGroupAtItsOwnPosition() {
+        // two June photos taken at the same time: the second counts as a duplicate
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        JsbvTestData.media(resolver, false, 104, JUNE_2021);
+        JsbvTestData.media(resolver, false, 105, JUNE_2021);
+        JsbvTestData.tag(resolver, false, 11, 104);
+        JsbvTestData.tag(resolver, false, 11, 105);
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("STORAGE_TYPE", 1)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // June with one photo kept, May 2020 with two
+        assertEquals(5, search(activity, "Family"));
+        RecyclerView results = activity.findViewById(R.id.searchResultView);
+        results.measure(0, 0);
+        results.layout(0, 0, 480, 1600);
+        // the first May photo belongs to the header at position 2
+        assertEquals(2, ((PhotoViewHolder) results.findViewHolderForAdapterPosition(3)).listItem.position);
     }
 }

@@ -89,12 +89,15 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
     }
     
     /**
-     * A Handler built with no Looper binds to the thread that creates the adapter.
-     * notifyDataSetChanged therefore runs there, never on the grouping thread.
+     * A Handler built with no Looper binds to the thread that creates the adapter. A group's rows
+     * are added and notifyDataSetChanged runs there, never on the grouping thread.
      */
     class RefreshHandler extends Handler {
         @Override  
         public void handleMessage(Message msg) {  
+        	if (msg.obj != null) {
+        		items.addAll((ArrayList<MediaListItem>) msg.obj);
+        	}
         	notifyDataSetChanged();
             super.handleMessage(msg);  
         }  
@@ -314,8 +317,8 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
 
 	private GroupingTask groupTask;
     /**
-     * buildIndex runs off the main thread and appends to items group by group. onPostExecute runs
-     * on the main thread.
+     * buildIndex runs off the main thread and hands its rows to RefreshHandler group by group.
+     * onPostExecute runs on the main thread.
      */
     private class GroupingTask extends AsyncTask<ItemSource,Object,ItemSource> {
     	@Override
@@ -375,17 +378,21 @@ public class LocationDateAdapter extends RecyclerView.Adapter<PhotoViewHolder2> 
 	        		}
 	        	}
 	        	// A group whose entries were all duplicates adds no header row.
+	        	ArrayList<MediaListItem> rows = new ArrayList<MediaListItem>();
 	        	if (sublist.size() > 0) {
-		        	items.add(item);
-		        	items.addAll(sublist);
+		        	rows.add(item);
+		        	rows.addAll(sublist);
 	        	}
-	        	// One refresh per group lets rows appear while grouping continues.
-	        	refreshHandler.sendEmptyMessage(0);
+	        	// One refresh per group lets rows appear while grouping continues. The rows join
+	        	// items in RefreshHandler, on the thread that reads them.
+	        	refreshHandler.sendMessage(refreshHandler.obtainMessage(0, rows));
 	        	groupIndex++;
-	        	nextId++;
-	        	// Ids advance by one for the header plus every entry, skipped duplicates included.
-	        	// For example, nextId 1 and 4 entries make the next group start at 6.
-	        	nextId += its.size();
+	        	// Ids advance by one for the header plus every entry kept, so that each id is its
+	        	// header's adapter position. For example, nextId 1 and 4 entries kept make the next
+	        	// group start at 6.
+	        	if (sublist.size() > 0) {
+	        		nextId += 1 + sublist.size();
+	        	}
 	        }
 	        return mediaSet;
     	}

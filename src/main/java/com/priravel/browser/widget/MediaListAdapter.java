@@ -323,11 +323,16 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
 
     /**
      * Bound to the looper of the thread that built the adapter. The loader posts here so that
-     * notifyDataSetChanged does not run on the background thread.
+     * neither the rows' addition nor notifyDataSetChanged runs on the background thread.
      */
     class RefreshHandler extends Handler {
         @Override
         public void handleMessage(final Message msg) {
+            synchronized (lock) {
+                if (msg.obj != null && !rebuilding) {
+                    items.addAll((ArrayList<MediaListItem>) msg.obj);
+                }
+            }
             notifyDataSetChanged();
             super.handleMessage(msg);
         }
@@ -392,20 +397,21 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaViewHolder> {
                 source = dataSet.getItemAt(nextLoadIndex);
                 medias = source.getItems(0, source.getCount());
                 //判断rebuilding时候不能填入item
+                ArrayList<MediaListItem> rows = new ArrayList<MediaListItem>();
                 synchronized (lock) {
                     if (!rebuilding) {
                         headItem = new MediaListItem(source, itemPosition);
-                        items.add(headItem);
+                        rows.add(headItem);
                         for (int j = 0; j < medias.size(); j++) {
                             MediaListItem item = new MediaListItem(source, medias.get(j),
                                     itemPosition, sectionIndex);
-                            items.add(item);
+                            rows.add(item);
                         }
                     }
                 }
-                // Sends one refresh message per source. RefreshHandler then calls
-                // notifyDataSetChanged on its own thread.
-                uiHandler.sendEmptyMessage(0);
+                // Sends one refresh message per source. RefreshHandler then adds the rows and
+                // calls notifyDataSetChanged on its own thread.
+                uiHandler.sendMessage(uiHandler.obtainMessage(0, rows));
                 sectionIndex++;
                 itemPosition++;
                 itemPosition += medias.size();

@@ -199,11 +199,15 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
 
     /**
      * Created with the no-argument Handler constructor, so it uses the looper of the thread that
-     * built the adapter. notifyDataSetChanged therefore runs there, not on the grouping thread.
+     * built the adapter. A group's rows are added and notifyDataSetChanged runs there, not on the
+     * grouping thread.
      */
     class DataChangeHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.obj != null) {
+                items.addAll((ArrayList<MediaListItem>) msg.obj);
+            }
             notifyDataSetChanged();
             super.handleMessage(msg);
         }
@@ -284,18 +288,20 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
                 }
                 // A group header is added only when at least one of its photos survived duplicate
                 // filtering.
+                ArrayList<MediaListItem> rows = new ArrayList<MediaListItem>();
                 if(items.size() > 0) {
-                    PhotoGridAdapter.this.items.add(header);
-                    PhotoGridAdapter.this.items.addAll(items);
+                    rows.add(header);
+                    rows.addAll(items);
                 }
                 // A refresh is posted after each group, so the grid fills in group by group while
-                // loading continues.
-                refreshHandler.sendEmptyMessage(0);
+                // loading continues. DataChangeHandler adds the rows on the thread that reads them.
+                refreshHandler.sendMessage(refreshHandler.obtainMessage(0, rows));
                 groupCounter++;
-                // photoIndex advances by one for the header plus the full group size, duplicates
-                // included. A group of 10 with 2 dropped still advances it by 11.
-                photoIndex++;
-                photoIndex += bitmapItems.size();
+                // photoIndex advances by one for the header plus the photos kept, so it stays the
+                // adapter position of the next header. A group of 10 with 2 dropped advances it by 9.
+                if(items.size() > 0) {
+                    photoIndex += 1 + items.size();
+                }
             }
             return album;
         }

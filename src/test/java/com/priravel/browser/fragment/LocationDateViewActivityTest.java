@@ -121,6 +121,20 @@ public class LocationDateViewActivityTest {
     }
 
     @Test
+    public void aSkippedDuplicateLeavesTheNextGroupAtItsOwnPosition() {
+        // a second June photo taken at the same time counts as a duplicate of the first
+        JsbvTestData.media(app.getContentResolver(), true, 104, JUNE);
+        JsbvTestData.tag(app.getContentResolver(), true, 11, 104);
+        LocationDateAdapter adapter = (LocationDateAdapter) ((RecyclerView) open()
+                .findViewById(R.id.recyclerView)).getAdapter();
+        // header, June with one photo kept, May with two
+        assertEquals(6, adapter.getItemCount());
+        assertTrue(adapter.getItem(3).isHeader());
+        assertEquals(3, adapter.getItem(3).position);
+        assertEquals(3, adapter.getItem(5).position);
+    }
+
+    @Test
     public void aClusterWithoutPhotosEndsTheLoadingPage() {
         Cluster empty = JsbvTestData.cluster(app.getContentResolver(), true, 12, 1, null, 0);
         LocationDateViewActivity activity = open(empty);
