@@ -247,13 +247,6 @@ public class DetailSetting extends BaseSettingActivity {
 						public void onClick(View v) {
 							checkBox.setChecked(false);
 							confirmDialog.dismiss();
-							final Context applicationContext = getApplicationContext();
-							// Album rows are deleted only when pickup is also off, so turning off
-							// one feature keeps them while the other is still on.
-							if (!BrowserSettings.isEnablePickup(applicationContext)) {
-								PhotoAlbumWriter.deleteAll(JsbvSchemaHelper.getInstance(applicationContext).getWritableDatabase());
-							}
-
 							new SettingSyncTask(1).execute();
 							LoadingDialog.show(DetailSetting.this);
 						}
@@ -308,13 +301,6 @@ public class DetailSetting extends BaseSettingActivity {
 						public void onClick(View v) {
 							checkBox.setChecked(false);
 							confirmDialog.dismiss();
-							final Context applicationContext = getApplicationContext();
-							// Same rule as for location: album rows are deleted only when location
-							// is also off.
-							if (!BrowserSettings.isEnableLocation(applicationContext)) {
-								PhotoAlbumWriter.deleteAll(JsbvSchemaHelper.getInstance(applicationContext).getWritableDatabase());
-							}
-
 							new SettingSyncTask(2).execute();
 							LoadingDialog.show(DetailSetting.this);
 						}
@@ -731,6 +717,11 @@ public class DetailSetting extends BaseSettingActivity {
 					}
 					if (switchedReco) {
 						removeRecognitionClusters(getApplicationContext());
+					}
+					// Album rows are deleted only when both features are off, so turning off one
+					// feature keeps them while the other is still on.
+					if (!geoEnabled && !recoEnabled) {
+						PhotoAlbumWriter.deleteAll(JsbvSchemaHelper.getInstance(context).getWritableDatabase());
 					}
 
 					// The local provider preferences change only after the server has accepted the

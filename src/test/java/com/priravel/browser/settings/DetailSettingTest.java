@@ -86,6 +86,25 @@ public class DetailSettingTest {
         return box;
     }
 
+    private static SQLiteDatabase addPhotoAlbum(Context app) {
+        SQLiteDatabase db = JsbvSchemaHelper.getInstance(app).getWritableDatabase();
+        ContentValues album = new ContentValues();
+        for (String col : new String[] {"server_id", "data_type", "album_type", "baby_flag", "front_file_id",
+                "start_datetime", "end_datetime", "print_flag", "delete_flag", "v_sync_version"}) {
+            album.put(col, 0);
+        }
+        album.put("title_name", "Trip");
+        db.insert("photo_album", null, album);
+        return db;
+    }
+
+    private static int deleteFlag(SQLiteDatabase db) {
+        try (Cursor c = db.rawQuery("SELECT delete_flag FROM photo_album", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
     @Test
     public void switchesChangeTheAccountAndClearTheLocalData() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -99,14 +118,7 @@ public class DetailSettingTest {
         JsbvTestData.media(r, true, 101, System.currentTimeMillis());
         JsbvTestData.tag(r, true, 11, 101);
         JsbvTestData.tag(r, true, 21, 101);
-        SQLiteDatabase db = JsbvSchemaHelper.getInstance(app).getWritableDatabase();
-        ContentValues album = new ContentValues();
-        for (String col : new String[] {"server_id", "data_type", "album_type", "baby_flag", "front_file_id",
-                "start_datetime", "end_datetime", "print_flag", "delete_flag", "v_sync_version"}) {
-            album.put(col, 0);
-        }
-        album.put("title_name", "Trip");
-        db.insert("photo_album", null, album);
+        SQLiteDatabase db = addPhotoAlbum(app);
 
         DetailSetting a = Robolectric.buildActivity(DetailSetting.class).setup().get();
         TestWait.until(() -> !LoadingDialog.isShowing());
@@ -128,10 +140,7 @@ public class DetailSettingTest {
         assertEquals(0, account.getInt("setReco"));
         assertEquals(0, count(r, JSBVRecognitionProvider.TAG_JS3));
         // both features off: the photo albums go too
-        try (Cursor c = db.rawQuery("SELECT delete_flag FROM photo_album", null)) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-        }
+        assertEquals(1, deleteFlag(db));
 
         // a terms entry opens its page
         a.findPreference("geo_term").performClick(a.getPreferenceScreen());
@@ -147,13 +156,17 @@ public class DetailSettingTest {
         BrowserSettings.setJsbvAccount(app, true);
         BrowserSettings.setEnableLocation(app, true);
         JsbvTestData.cluster(app.getContentResolver(), true, 11, 1, null, 0);
+        SQLiteDatabase db = addPhotoAlbum(app);
         DetailSetting a = Robolectric.buildActivity(DetailSetting.class).setup().get();
         TestWait.until(() -> !LoadingDialog.isShowing());
+        // pickup is off, so a sync that turned location off would delete the photo albums too
+        BrowserSettings.setEnablePickup(app, false);
 
         server.stop();
         assertTrue(switchOff(a, "enable_location").isChecked());
         assertTrue(BrowserSettings.isEnableLocation(a));
         assertEquals(1, count(app.getContentResolver(), JSBVRecognitionProvider.PLACE_JS3));
+        assertEquals(0, deleteFlag(db));
         server = ReplacementServer.start(new File("stubs/server-data.json"), 0);
     }
 
