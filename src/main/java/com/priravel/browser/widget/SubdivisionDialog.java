@@ -46,14 +46,26 @@ public class SubdivisionDialog extends DialogFragment implements DialogInterface
     private Context dbContext;
 
 
+    /**
+     * Used when the fragment is made again after its activity was recreated; the cluster comes
+     * back from the arguments.
+     */
+    public SubdivisionDialog() {
+        super();
+    }
+
     public SubdivisionDialog(Cluster cluster){
         super();
         this.cluster = cluster;
+        Bundle args = new Bundle();
+        args.putParcelable("cluster", cluster);
+        setArguments(args);
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        cluster = getArguments().getParcelable("cluster");
         String title;
         String button1;
         String button2;

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -60,16 +61,25 @@ public class SubdivisionDialogTest {
         JsbvTestData.resetDatabase();
     }
 
-    /** Shows the dialog for a tag cluster "Dog" and confirms the given choice. */
-    private void choose(int radio) {
+    /** A tag cluster "Animal" with the subdivision "Dog". */
+    private static Cluster dog() {
         Cluster cluster = new Cluster();
         cluster.clusterType = 2;
         cluster.mode = 1;
         cluster.clusterName = "Animal";
         cluster.tagResult = "Animal";
         cluster.estimationTarget = "Dog";
-        new SubdivisionDialog(cluster).show(activity.getSupportFragmentManager(), "subdivision");
+        return cluster;
+    }
+
+    /** Shows the dialog for a tag cluster "Dog" and confirms the given choice. */
+    private void choose(int radio) {
+        new SubdivisionDialog(dog()).show(activity.getSupportFragmentManager(), "subdivision");
         shadowOf(Looper.getMainLooper()).idle();
+        confirm(radio);
+    }
+
+    private static void confirm(int radio) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((RadioButton) dialog.findViewById(radio)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,6 +100,17 @@ public class SubdivisionDialogTest {
         choose(R.id.radio1);
         assertEquals(1, DatabaseUtils.queryNumEntries(JsbvSchemaHelper.getInstance(activity)
                 .getReadableDatabase(), "subdivision_tag", "tag_result=?", new String[] {"Animal"}));
+    }
+
+    @Test
+    public void theDialogKeepsItsClusterWhenTheScreenIsMadeAgain() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        new SubdivisionDialog(dog()).show(controller.get().getSupportFragmentManager(), "subdivision");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(R.id.radio3);
+        assertEquals(Long.MAX_VALUE, AppUtils.getDefaultPrefs(activity).getLong(KEY, 0));
     }
 
     @Test
