@@ -156,7 +156,8 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            // Dismissed from the worker thread; the dialog may be gone if it was cancelled meanwhile.
+            // Dismissed from the worker thread; the dialog may be gone if it was cancelled
+            // meanwhile.
             Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.dismiss();

@@ -298,7 +298,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
                 refreshHandler.sendMessage(refreshHandler.obtainMessage(0, rows));
                 groupCounter++;
                 // photoIndex advances by one for the header plus the photos kept, so it stays the
-                // adapter position of the next header. A group of 10 with 2 dropped advances it by 9.
+                // adapter position of the next header. A group of 10 with 2 dropped advances it
+                // by 9.
                 if(items.size() > 0) {
                     photoIndex += 1 + items.size();
                 }
