@@ -40,18 +40,11 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
             public void onClick(View view) {
                 // The checkbox is found through the button's grandparent, so the layout must keep
                 // ok and ng two levels below a view that contains doNotAskAgain.
-                final boolean doNotAskAgain = ((CheckBox) ((View) ((View) view.getParent()).getParent()).findViewById(R.id.doNotAskAgain)).isChecked();
+                boolean doNotAskAgain = ((CheckBox) ((View) ((View) view.getParent()).getParent()).findViewById(R.id.doNotAskAgain)).isChecked();
                 AppUtils.getDefaultPrefs(getContext()).edit().putBoolean("pref.key.do.not.ask.re.recognize", doNotAskAgain).apply();
                 // OK sends a reset. Temporary data is removed only when "do not ask again" is left
-                // unticked. The requests are waited for off the UI thread.
-                final View button = view;
-                new AsyncTask<Void, Void, Void>() {
-                    @Override
-                    protected Void doInBackground(Void... voids) {
-                        applyRecognitionChoice(button, true, !doNotAskAgain);
-                        return null;
-                    }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // unticked.
+                applyRecognitionChoiceInBackground(view, true, !doNotAskAgain);
             }
         });
         view.findViewById(R.id.ng).setOnClickListener(new View.OnClickListener() {
@@ -60,14 +53,7 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
                 boolean doNotAskAgain = ((CheckBox) ((View) ((View) view.getParent()).getParent()).findViewById(R.id.doNotAskAgain)).isChecked();
                 AppUtils.getDefaultPrefs(getContext()).edit().putBoolean("pref.key.do.not.ask.re.recognize", doNotAskAgain).apply();
                 // NG sends no reset and keeps temporary data.
-                final View button = view;
-                new AsyncTask<Void, Void, Void>() {
-                    @Override
-                    protected Void doInBackground(Void... voids) {
-                        applyRecognitionChoice(button, false, false);
-                        return null;
-                    }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                applyRecognitionChoiceInBackground(view, false, false);
             }
         });
         return new AlertDialog.Builder(getContext())
@@ -83,6 +69,19 @@ public class ReRecognitionDialog extends AppCompatDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         AppUtils.getDefaultPrefs(getContext()).edit().putBoolean("pref.key.need.re.recognize", false).commit();
+    }
+
+    /**
+     * The requests are waited for off the UI thread.
+     */
+    private void applyRecognitionChoiceInBackground(final View view, final boolean reset, final boolean removeTemp) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                applyRecognitionChoice(view, reset, removeTemp);
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

@@ -73,6 +73,18 @@ public class ReRecognitionDialogTest {
         JsbvTestData.resetDatabase();
     }
 
+    /** Shows the dialog over one result of tag type 1. */
+    private Dialog showOverOneResult() {
+        ContentResolver resolver = activity.getContentResolver();
+        JsbvTestData.media(resolver, true, 4001, 1589544000000L);
+        JsbvTestData.cluster(resolver, true, 11, 2, "tag1", 1);
+        JsbvTestData.tag(resolver, true, 11, 4001);
+
+        new ReRecognitionDialog().show(activity.getSupportFragmentManager(), "re");
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void recognizingAgainClearsTheOldResults() {
         ContentResolver resolver = activity.getContentResolver();
@@ -119,14 +131,7 @@ public class ReRecognitionDialogTest {
             workers.add(worker);
             worker.start();
         });
-        ContentResolver resolver = activity.getContentResolver();
-        JsbvTestData.media(resolver, true, 4001, 1589544000000L);
-        JsbvTestData.cluster(resolver, true, 11, 2, "tag1", 1);
-        JsbvTestData.tag(resolver, true, 11, 4001);
-
-        new ReRecognitionDialog().show(activity.getSupportFragmentManager(), "re");
-        shadowOf(Looper.getMainLooper()).idle();
-        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final Dialog dialog = showOverOneResult();
         dialog.findViewById(R.id.ok).performClick();
         clickReturned.countDown();
         TestWait.until(() -> !dialog.isShowing());
@@ -151,14 +156,7 @@ public class ReRecognitionDialogTest {
         server.stop();
         server = ReplacementServer.start(data, 0);
         System.setProperty(ServerUrl.PROPERTY, server.baseUrl());
-        ContentResolver resolver = activity.getContentResolver();
-        JsbvTestData.media(resolver, true, 4001, 1589544000000L);
-        JsbvTestData.cluster(resolver, true, 11, 2, "tag1", 1);
-        JsbvTestData.tag(resolver, true, 11, 4001);
-
-        new ReRecognitionDialog().show(activity.getSupportFragmentManager(), "re");
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        showOverOneResult().findViewById(R.id.ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         SQLiteDatabase db = JsbvSchemaHelper.getInstance(activity).getReadableDatabase();
